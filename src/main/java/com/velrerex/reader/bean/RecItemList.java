@@ -1,0 +1,10 @@
+package com.velrerex.reader.bean;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class RecItemList implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	public List<RecItemBean> recItemBeans = null;
+}

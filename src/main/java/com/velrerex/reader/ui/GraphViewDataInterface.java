@@ -1,0 +1,6 @@
+package com.velrerex.reader.ui;
+
+public interface GraphViewDataInterface {
+	double getX();
+	double getY();
+}
