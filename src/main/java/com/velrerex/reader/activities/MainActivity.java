@@ -292,6 +292,7 @@ public class MainActivity extends BaseActivity {
 				beginTransaction.hide(personalFragment);
 				beginTransaction.commit();
 			}
+			break;
 		case SEARCH:
 			if (searchFragment != null) {
 				beginTransaction.hide(searchFragment);

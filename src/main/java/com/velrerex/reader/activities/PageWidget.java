@@ -124,7 +124,6 @@ public class PageWidget extends View {
 
     private void drawSelectorOriginShadow(Canvas canvas) {
         Log.d(TAG, "clear!");
-        canvas.restore();
     }
 
     private void drawSelectorShadow(Canvas canvas) {

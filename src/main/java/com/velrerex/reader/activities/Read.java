@@ -245,7 +245,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 	}
 
 	private void getSize() {
-		size = sp.getInt("size", size);
+		size = sp.getInt("size", defaultSize);
 	}
 
 	public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1168,6 +1168,8 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 
 			mContextMenu = new QuickAction(mContext);
 			mContextMenu.setBackgroundDrawable(null);
+			mContextMenu.addActionItem(buttonOne);
+			mContextMenu.addActionItem(buttonTwo);
 			mContextMenu
 					.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 
@@ -1478,6 +1480,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 
 					pageMap = pagefactory.getPageMap();
 					savePageInfo();
+					break;
 				case FLAG_LOADING_CONTENT:
 					int totalSize = msg.arg1;
 					pb_read_progress.setMax(totalSize);

@@ -633,7 +633,7 @@ public class ThirdEpubActivity extends BaseActivity{
 			int scrollHeight1 = curWebView.getScrollHeight();
 			int scrollHeight = scrollHeight1;
 			int endTop = endToPosition[endToPosition.length - 1];
-			if (curPage == totalPage && totalPage != 1) {
+			if (curPage == curChapterPage && curChapterPage != 1) {
 				if (endTop <= scrollHeight) {
 					int tag = 0;
 					for (int i = 1; i < curPage; i++) {
@@ -1070,7 +1070,7 @@ public class ThirdEpubActivity extends BaseActivity{
 		cutPageHandler.removeMessages(0);
         
 		clearData();
-		if (bitmap!=null||!bitmap.isRecycled()) {
+		if (bitmap!=null&&!bitmap.isRecycled()) {
 			bitmap.recycle();
 			bitmap = null;
 		}

@@ -481,7 +481,7 @@ public class SyncAdapter extends BaseAdapter{
     		
     	}
     	
-    	File file = new File(CommonUtil.getBooksDir()+"/"+mBookId);
+    	File file = new File(CommonUtil.getBooksDir()+mBookId+".zip");
     
     	if(file.exists())
     	{

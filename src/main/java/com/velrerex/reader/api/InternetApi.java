@@ -388,6 +388,7 @@ public class InternetApi {
             books.add(book);
         }
         bookList.setBooks(books);
+        bookList.setTotal(jsonObject.getLong("total"));
         return bookList;
     }
 

@@ -490,7 +490,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 				bean.mImageView = (ImageView) view.findViewById(R.id.bookshelf_item_bookcover);
 				bean.bookState = (TextView) view.findViewById(R.id.bookshelf_item_progress);
 				
-				bean.bookId = items.get(position).getBookId();
+				bean.bookId = items.get(position + 1).getBookId();
 				long bookId = book.getBookId();
 				tests.put(Integer.parseInt(String.valueOf(bookId)), "aaaaa");
 				

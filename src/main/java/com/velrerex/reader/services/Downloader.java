@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
@@ -164,6 +165,7 @@ public class Downloader {
                                 saveCompleteSize();
                             }
                             if (completeSize == fileSize) {
+                                bos.flush();
                                 downloadState = DOWNLOADED;
                                 progress = 100;
                                 Intent intent = new Intent();
@@ -180,7 +182,7 @@ public class Downloader {
                                     db = null;
                                 }
                                 context.sendBroadcast(intent);
-                                ((Activity) context).runOnUiThread(new Runnable() {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
                                         UIHelper.showFriendlyMsg(context, book.getTitle() + " 下载完成!");
                                     }
@@ -262,7 +264,7 @@ public class Downloader {
 
     private void downloadFailed(File file) {
         Log.e(TAG, "下载书籍失败!!");
-        ((Activity) context).runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (errorMessage == null) {
                     UIHelper.showFriendlyMsg(context, "下载失败!");
@@ -273,7 +275,7 @@ public class Downloader {
         });
         clearDownloadedCache(file);
         sendErrorBroadcast();
-        if (db.isOpen() || db != null) {
+        if (db != null && db.isOpen()) {
             db.close();
             db = null;
         }

@@ -62,8 +62,8 @@ public class CircleBar extends View {
 		// Load attributes
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.PercentCircle);
-		mTextSize = (int) a.getDimension(R.styleable.PercentCircle_txtsize, 40);
-		wheelColor = a.getColor(R.styleable.PercentCircle_mcolor, 0x0FF00000);
+		mTextSize = (int) a.getDimension(R.styleable.PercentCircle_circleTextSize, 40);
+		wheelColor = a.getColor(R.styleable.PercentCircle_circleColor, 0x0FF00000);
 		dash = context.getResources().getDimension(R.dimen.circleBar_dash);
 
 		// 色轮画笔1

@@ -145,7 +145,7 @@ public class UserUtils {
             values.put("accountName",user.accountName);
             values.put("sessionId", user.sessionId);
             values.put("inTime", System.currentTimeMillis());
-            int res = db.update("user", values, null, null);
+            int res = db.update("user", values, "accountId=?", new String[] { String.valueOf(accountId) });
             if(res !=-1){
                 if(!cursor.isClosed()){
                     cursor.close();

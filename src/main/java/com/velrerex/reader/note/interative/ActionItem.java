@@ -1,0 +1,24 @@
+package com.velrerex.reader.note.interative;
+
+import android.graphics.drawable.Drawable;
+
+public class ActionItem {
+	private int actionId = -1;
+	private Drawable icon;
+
+	public int getActionId() {
+		return actionId;
+	}
+
+	public void setActionId(int actionId) {
+		this.actionId = actionId;
+	}
+
+	public Drawable getIcon() {
+		return icon;
+	}
+
+	public void setIcon(Drawable icon) {
+		this.icon = icon;
+	}
+}
