@@ -135,6 +135,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 		int count = mAdapter == null ? 0 : mAdapter.getCount();
 		if (position < 0 || position >= count)
 			position = mCurrent;
+		computeScroll();
 		int w = getWidth(), oldFirst = mFirst, x = getScrollX();
 		mCurrent = position;
 		fill();
