@@ -160,8 +160,8 @@ public class ExperienceActivity extends BaseActivity {
 					//换算成百分制
 					int zhTime = Integer.parseInt(zhReadingTime);//中文时间
 					int enTime = Integer.parseInt(enReadingTime);//英文时间
-					percent_ch = (int) ((zhTime * 100) / (zhTime + enTime));//中文比例
-					percent_en = 100 - percent_ch;//英文比例
+					percent_ch = zhTime + enTime == 0 ? 0 : (int) ((zhTime * 100) / (zhTime + enTime));//中文比例
+					percent_en = zhTime + enTime == 0 ? 0 : 100 - percent_ch;//英文比例
 					//设置圈圈动态显示
 					circleBar_ch.setPercent(percent_ch);
 					circleBar_en.setPercent(percent_en);

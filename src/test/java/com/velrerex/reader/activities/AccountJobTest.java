@@ -1,0 +1,312 @@
+package com.velrerex.reader.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velrerex.reader.R;
+import com.velrerex.reader.api.InternetApi;
+import com.velrerex.reader.app.AppContext;
+import com.velrerex.reader.bean.Book;
+import com.velrerex.reader.database.BookDBHelper;
+import com.velrerex.server.BookServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobTest {
+	static final String EMAIL = "reader@velrerex.example";
+	AppContext app;
+
+	@Before
+	public void setUp() throws Exception {
+		BookServer.start();
+		app = (AppContext) RuntimeEnvironment.getApplication();
+	}
+
+	static void until(BooleanSupplier c) throws Exception {
+		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
+			Thread.sleep(30);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(c.getAsBoolean());
+	}
+
+	static String toast() {
+		return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView(), R.id.new_data_toast_message);
+	}
+
+	static String text(Object o, int id) {
+		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((View) o).findViewById(id);
+		return ((TextView) v).getText().toString();
+	}
+
+	static void set(Object o, int id, String s) {
+		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : ((Dialog) o).findViewById(id);
+		((TextView) v).setText(s);
+	}
+
+	static void click(Object o, int id) {
+		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : ((Dialog) o).findViewById(id);
+		assertTrue(v.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static <T extends Activity> T next(Activity from, Class<T> c) {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(c, i).setup().get();
+	}
+
+	/** fills LoginActivity and waits for its answer */
+	static void login(LoginActivity a, String email, String pwd) throws Exception {
+		set(a, R.id.et_login_email, email);
+		set(a, R.id.et_login_pwd, pwd);
+		ShadowToast.reset();
+		click(a, R.id.btn_login);
+		until(() -> toast() != null);
+	}
+
+	@Test
+	public void registerFromLogin() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.btn_register);
+		RegisterActivity r = next(login, RegisterActivity.class);
+		String[] in = { "new@velrerex.example", "新读者", "abc123", "abc123" };
+		int[] ids = { R.id.et_user_email, R.id.et_nick_name, R.id.et_first_pwd, R.id.et_second_pwd };
+		for (int i = 0; i < 4; i++)
+			set(r, ids[i], in[i]);
+		click(r, R.id.btn_sure_register);
+		until(() -> "注册成功".equals(toast()));
+		assertTrue(r.isFinishing());
+		login(login, "new@velrerex.example", "abc123");
+		assertEquals("新读者", app.user.accountName);
+	}
+
+	@Test
+	public void registerRefusesBadInputAndTakenNames() throws Exception {
+		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		String[][] cases = { { "bad-mail", "甲", "abc123", "邮箱不合法，请输入正确邮箱！" },
+				{ "a@velrerex.example", "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一", "abc123", "昵称过长，请限制在20位以内！" },
+				{ "a@velrerex.example", "甲", "ab", "密码不能少于6位" }, { "a@velrerex.example", "甲", "abc-123", "密码只能由字母和数字组成" } };
+		for (String[] c : cases) {
+			register(r, c[0], c[1], c[2]);
+			assertEquals(c[3], toast());
+			assertFalse(r.isFinishing());
+		}
+		register(r, EMAIL, "甲", "abc123");
+		until(() -> "抱歉,邮箱已经被注册".equals(toast()));
+		assertEquals("", text(r, R.id.et_user_email));
+		register(r, "a@velrerex.example", "书虫", "abc123");
+		until(() -> "抱歉,昵称已经被注册".equals(toast()));
+		assertFalse(r.isFinishing());
+	}
+
+	static void register(RegisterActivity r, String email, String nick, String pwd) {
+		int[] ids = { R.id.et_user_email, R.id.et_nick_name, R.id.et_first_pwd, R.id.et_second_pwd };
+		String[] in = { email, nick, pwd, pwd };
+		for (int i = 0; i < 4; i++)
+			set(r, ids[i], in[i]);
+		ShadowToast.reset();
+		click(r, R.id.btn_sure_register);
+	}
+
+	static MainActivity personal() {
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(m, R.id.radio_personal);
+		return m;
+	}
+
+	/** the personal page's login button -> LoginActivity (type 2) -> its result back to the page */
+	static void loginFrom(Activity page, int button) throws Exception {
+		click(page, button);
+		Intent i = shadowOf(page).peekNextStartedActivityForResult().intent;
+		LoginActivity l = next(page, LoginActivity.class);
+		login(l, EMAIL, "123456");
+		assertTrue(l.isFinishing());
+		shadowOf(page).receiveResult(i, shadowOf(l).getResultCode(), shadowOf(l).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void loginFromPersonalPageKeptForNextStart() throws Exception {
+		MainActivity m = personal();
+		loginFrom(m, R.id.btn_login_out);
+		assertEquals("书虫", text(m, R.id.tex_user_name));
+		assertEquals(m.getString(R.string.setting_ligin_out), text(m, R.id.btn_login_out));
+		assertEquals(View.VISIBLE, m.findViewById(R.id.img_user_head).getVisibility());
+		assertEquals(View.INVISIBLE, m.findViewById(R.id.icon_default_user_bg).getVisibility());
+		String session = app.user.sessionId;
+		BookServer.start();
+		app.user = null;
+		app.isLogin = false;
+		app.onCreate();
+		assertTrue(app.isLogin);
+		app.getSharedPreferences("isfirstin", 0).edit().putBoolean("isfirstin", false).commit();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		until(() -> app.user.photo != null);
+		assertNotEquals(session, app.user.sessionId);
+		assertEquals("书虫", app.user.accountName);
+	}
+
+	@Test
+	public void loginRefusesWrongPassword() throws Exception {
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		set(l, R.id.et_login_email, "no-mail");
+		click(l, R.id.btn_login);
+		assertEquals(l.getString(R.string.msg_login_email_error), toast());
+		login(l, EMAIL, "654321");
+		assertEquals(l.getString(R.string.msg_login_fail), toast());
+		assertFalse(l.isFinishing());
+		assertFalse(app.isLogin);
+	}
+
+	@Test
+	public void thirdPartyLoginSinaAndQq() throws Exception {
+		String[] names = { "新浪微博用户", "腾讯微博用户" };
+		int[] buttons = { R.id.btn_login_sina, R.id.btn_login_qq };
+		for (int k = 0; k < 2; k++) {
+			LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			click(l, buttons[k]);
+			until(l::isFinishing);
+			assertTrue(app.isLogin);
+			assertEquals(names[k], app.user.accountName);
+			assertTrue(app.getSharedPreferences("userlogin", 0).getBoolean("isThirdLogin", false));
+		}
+		BookServer.stop();
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ShadowToast.reset();
+		click(l, R.id.btn_login_sina);
+		until(() -> toast() != null);
+		assertEquals(l.getString(R.string.thirdlogin_failed), toast());
+		assertFalse(l.isFinishing());
+	}
+
+	static void loginDemo() throws Exception {
+		login(Robolectric.buildActivity(LoginActivity.class).setup().get(), EMAIL, "123456");
+	}
+
+	@Test
+	public void logoutFromPersonalPage() throws Exception {
+		loginDemo();
+		MainActivity m = personal();
+		assertEquals("书虫", text(m, R.id.tex_user_name));
+		click(m, R.id.btn_login_out);
+		click(ShadowDialog.getLatestDialog(), R.id.button_certain);
+		assertFalse(app.isLogin);
+		assertEquals(m.getString(R.string.setting_login), text(m, R.id.btn_login_out));
+		assertEquals("", text(m, R.id.tex_user_name));
+		android.database.Cursor c = new BookDBHelper(app).getReadableDatabase().rawQuery("select * from user", null);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+
+	/** the exchange dialog of the personal page with a code; returns the toast */
+	static String exchange(Dialog d, String code) throws Exception {
+		set(d, R.id.edit_exchange_code, code);
+		ShadowToast.reset();
+		click(d, R.id.button_certain);
+		until(() -> toast() != null);
+		return toast();
+	}
+
+	static long granted(Activity from) throws Exception {
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("兑换成功,是否跳转", shadowOf(a).getTitle().toString());
+		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((Book) next(from, BookDetailActivity2.class).getIntent().getSerializableExtra("book")).getBookId();
+	}
+
+	@Test
+	public void exchangeCodeFromPersonalPage() throws Exception {
+		loginDemo();
+		MainActivity m = personal();
+		click(m, R.id.exchange_book_relativelayout);
+		assertEquals("兑换成功", exchange(ShadowDialog.getLatestDialog(), "VRX-0001"));
+		assertEquals(54, granted(m));
+	}
+
+	@Test
+	public void exchangeCodeUsedUnknownOrLoggedOut() throws Exception {
+		MainActivity m = personal();
+		click(m, R.id.exchange_book_relativelayout);
+		Dialog d = ShadowDialog.getLatestDialog();
+		set(d, R.id.edit_exchange_code, "VRX-0002");
+		click(d, R.id.button_certain);
+		assertEquals("请先登录", toast());
+		loginDemo();
+		assertEquals("兑换成功", exchange(d, "VRX-0002"));
+		assertEquals("兑换码已使用", exchange(d, "VRX-0002"));
+		assertEquals("兑换码不存在", exchange(d, "VRX-9999"));
+	}
+
+	/** what the reader sends after reading (EpubReadActivity: SendExperienceData) */
+	static void read(long accountId, String start, long seconds, int language, long bookId) throws Exception {
+		JSONObject o = new JSONObject().put("startTime", start).put("readingLong", seconds).put("language", language)
+				.put("accountId", accountId).put("bookId", bookId).put("deviceType", 3);
+		InternetApi.readJson("http://reader-service.example:8080/mobileback/ExperienceService.svc/SendExperienceData", o, null);
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+	}
+
+	@Test
+	public void experienceAfterLoginFromPersonalPage() throws Exception {
+		read(1001, "2024-05-01 21:10:00", 1800, 1, 54);
+		read(1001, "2024-05-02 08:05:00", 600, 2, 53);
+		MainActivity m = personal();
+		loginFrom(m, R.id.see_experience_relativelayout);
+		ExperienceActivity e = next(m, ExperienceActivity.class);
+		until(() -> text(e, R.id.act_experience_tv_books).length() > 0);
+		assertEquals("100%", text(e, R.id.act_experience_tv_percent));
+		assertEquals("2", text(e, R.id.act_experience_tv_books));
+		assertEquals("0.7", text(e, R.id.act_experience_tv_hours));
+		assertEquals("2", text(e, R.id.act_experience_tv_days));
+		assertEquals("75", field(e.findViewById(R.id.act_experience_circlebar_ch), "mText"));
+		assertEquals("25", field(e.findViewById(R.id.act_experience_circlebar_en), "mText"));
+		assertArrayEquals(new String[] { "30", "24", "18", "12", "6", "0" }, (String[]) field(e.findViewById(R.id.act_readhistory_linechart), "verLabels"));
+		click(e, R.id.act_experience_share_btn);
+		Intent share = shadowOf(e).getNextStartedActivity();
+		assertEquals(3, share.getIntExtra("flag", 0));
+		assertTrue(new java.io.File(share.getStringExtra("path")).length() > 0);
+	}
+
+	@Test
+	public void experienceWithoutReadingShowsZeros() throws Exception {
+		loginDemo();
+		ExperienceActivity e = Robolectric.buildActivity(ExperienceActivity.class).setup().get();
+		until(() -> text(e, R.id.act_experience_tv_books).length() > 0);
+		assertEquals("0", text(e, R.id.act_experience_tv_books));
+		assertEquals("0.0", text(e, R.id.act_experience_tv_hours));
+		assertEquals("0", field(e.findViewById(R.id.act_experience_circlebar_ch), "mText"));
+		assertEquals("0", field(e.findViewById(R.id.act_experience_circlebar_en), "mText"));
+		assertArrayEquals(new String[] { "0" }, (String[]) field(e.findViewById(R.id.act_readhistory_linechart), "verLabels"));
+	}
+}
