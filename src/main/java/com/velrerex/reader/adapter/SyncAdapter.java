@@ -302,7 +302,7 @@ public class SyncAdapter extends BaseAdapter{
      * 下载书籍 
      */  
     private void startDownloadBook(long mBookId,boolean priviewMode,int position){    
-    	Intent mIntent =  new Intent("com.velrerex.reader.download.IDownloadService"); 
+    	Intent mIntent =  new Intent("com.velrerex.reader.download.IDownloadService").setPackage(context.getPackageName());
     	mIntent.putExtra("type", 6);   
     	mIntent.putExtra("bookId", String.valueOf(mBookId)); 
     	mIntent.putExtra("previewmode", priviewMode);

@@ -17,6 +17,7 @@ import com.velrerex.reader.app.AppContext;
 import com.velrerex.reader.bean.Book;
 import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.server.BookServer;
+import com.umeng.fb.FeedbackAgent;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,22 +52,24 @@ public class AccountJobTest {
 	}
 
 	static String toast() {
-		return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView(), R.id.new_data_toast_message);
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView(), R.id.new_data_toast_message);
+	}
+
+	static View find(Object o, int id) {
+		return o instanceof Activity ? ((Activity) o).findViewById(id) : o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((View) o).findViewById(id);
 	}
 
 	static String text(Object o, int id) {
-		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : o instanceof Dialog ? ((Dialog) o).findViewById(id) : ((View) o).findViewById(id);
-		return ((TextView) v).getText().toString();
+		return ((TextView) find(o, id)).getText().toString();
 	}
 
 	static void set(Object o, int id, String s) {
-		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : ((Dialog) o).findViewById(id);
-		((TextView) v).setText(s);
+		((TextView) find(o, id)).setText(s);
 	}
 
 	static void click(Object o, int id) {
-		View v = o instanceof Activity ? ((Activity) o).findViewById(id) : ((Dialog) o).findViewById(id);
-		assertTrue(v.performClick());
+		assertTrue(find(o, id).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -90,11 +93,7 @@ public class AccountJobTest {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		click(login, R.id.btn_register);
 		RegisterActivity r = next(login, RegisterActivity.class);
-		String[] in = { "new@velrerex.example", "新读者", "abc123", "abc123" };
-		int[] ids = { R.id.et_user_email, R.id.et_nick_name, R.id.et_first_pwd, R.id.et_second_pwd };
-		for (int i = 0; i < 4; i++)
-			set(r, ids[i], in[i]);
-		click(r, R.id.btn_sure_register);
+		register(r, "new@velrerex.example", "新读者", "abc123");
 		until(() -> "注册成功".equals(toast()));
 		assertTrue(r.isFinishing());
 		login(login, "new@velrerex.example", "abc123");
@@ -209,14 +208,13 @@ public class AccountJobTest {
 		loginDemo();
 		MainActivity m = personal();
 		assertEquals("书虫", text(m, R.id.tex_user_name));
+		assertEquals("1", cell("select count(*) from user"));
 		click(m, R.id.btn_login_out);
 		click(ShadowDialog.getLatestDialog(), R.id.button_certain);
 		assertFalse(app.isLogin);
 		assertEquals(m.getString(R.string.setting_login), text(m, R.id.btn_login_out));
 		assertEquals("", text(m, R.id.tex_user_name));
-		android.database.Cursor c = new BookDBHelper(app).getReadableDatabase().rawQuery("select * from user", null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals("0", cell("select count(*) from user"));
 	}
 
 	/** the exchange dialog of the personal page with a code; returns the toast */
@@ -229,9 +227,9 @@ public class AccountJobTest {
 	}
 
 	static long granted(Activity from) throws Exception {
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "兑换成功,是否跳转".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("兑换成功,是否跳转", shadowOf(a).getTitle().toString());
 		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return ((Book) next(from, BookDetailActivity2.class).getIntent().getSerializableExtra("book")).getBookId();
@@ -308,5 +306,164 @@ public class AccountJobTest {
 		assertEquals("0", field(e.findViewById(R.id.act_experience_circlebar_ch), "mText"));
 		assertEquals("0", field(e.findViewById(R.id.act_experience_circlebar_en), "mText"));
 		assertArrayEquals(new String[] { "0" }, (String[]) field(e.findViewById(R.id.act_readhistory_linechart), "verLabels"));
+	}
+
+	static void post(String path, String json) throws Exception {
+		InternetApi.readJson("http://reader.example:8080/mobileback/" + path, new JSONObject(json), null);
+	}
+
+	static String cell(String sql) {
+		android.database.Cursor c = new BookDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null);
+		String r = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return r;
+	}
+
+	static void filter(SyncActivity s, int which) throws Exception {
+		click(s, R.id.btn_syc_show_pop);
+		android.widget.ListView lv = (android.widget.ListView) ((android.widget.PopupWindow) field(s, "pop")).getContentView();
+		lv.performItemClick(null, which, which);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void syncPurchasedAfterLoginFromPersonalPage() throws Exception {
+		post("ExchangeCode/Exchange", "{excode:'VRX-0001',accountId:1001}");
+		post("Congradient.svc/UplodadUserInfo", "{accountId:1001,bookList:[{bookId:53,readSchedule:'0.1',chapterNo:1,paragraphNo:3,timestamp:'2024/05/01 21:10:00'},"
+				+ "{bookId:54,readSchedule:'0.25',chapterNo:2,paragraphNo:5,timestamp:'2024/05/01 21:20:00'}]}");
+		MainActivity m = personal();
+		click(m, R.id.sync_purchased_relativelayout);
+		LoginActivity l = next(m, LoginActivity.class);
+		login(l, EMAIL, "123456");
+		SyncActivity s = next(l, SyncActivity.class);
+		android.widget.GridView g = (android.widget.GridView) s.findViewById(R.id.sync_grid_view);
+		until(() -> g.getAdapter() != null && g.getAdapter().getCount() == 2 && g.getChildCount() == 2);
+		assertEquals("灯塔守护人", text(g.getChildAt(1), R.id.tv_usersync_booktitle0));
+		assertEquals("0.25", cell("select readSchedule from usersync where bookId=54 and accountId=1001"));
+		assertEquals("2", cell("select count(*) from usersync"));
+		filter(s, 1);
+		assertEquals(2, g.getAdapter().getCount());
+		click(g.getChildAt(1), R.id.btn_isDownload0);
+		Intent i = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(com.velrerex.reader.download.DownloadService.class, i).create().startCommand(0, 1);
+		until(() -> g.getChildAt(1).findViewById(R.id.btn_isDownload0).getVisibility() == View.INVISIBLE);
+		assertTrue(text(g.getChildAt(1), R.id.btn_isDownload0).matches("\\d+%"));
+		assertEquals("4", cell("select isDownload from download where bookId=54"));
+		filter(s, 2);
+		assertEquals(1, g.getAdapter().getCount());
+		until(() -> g.getChildCount() == 1);
+		assertEquals("已阅读25%", text(g.getChildAt(0), R.id.tv_usersync_buy0));
+		g.performItemClick(g.getChildAt(0), 0, 0);
+		Intent read = shadowOf(s).getNextStartedActivity();
+		assertEquals(EpubReadActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(54, ((Book) read.getSerializableExtra("book")).getBookId());
+		assertFalse(read.getBooleanExtra("isPreview", true));
+	}
+
+	@Test
+	public void syncLoggedOutEmptyOrDownloading() throws Exception {
+		android.database.sqlite.SQLiteDatabase db = new BookDBHelper(app).getWritableDatabase();
+		db.execSQL("insert into usersync (accountId, bookId) values (1001, 53)");
+		SyncActivity s = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		assertEquals("0", cell("select count(*) from usersync"));
+		click(s, R.id.btn_sync_sync);
+		assertEquals("请您先登录!", toast());
+		assertEquals(1, next(s, LoginActivity.class).getIntent().getIntExtra("LOGINTYPE", 0));
+		loginDemo();
+		ShadowToast.reset();
+		click(s, R.id.btn_sync_sync);
+		until(() -> "你没有收藏图书！".equals(toast()));
+		post("Congradient.svc/UplodadUserInfo", "{accountId:1001,bookList:[{bookId:53,readSchedule:'0.1',chapterNo:1,paragraphNo:3,timestamp:'2024/05/01 21:10:00'},"
+				+ "{bookId:54,readSchedule:'0',chapterNo:1,paragraphNo:1,timestamp:'2024/05/01 21:20:00'}]}");
+		db.execSQL("insert into download (bookId, isDownload) values (53, '2')");
+		click(s, R.id.btn_sync_sync);
+		android.widget.GridView g = (android.widget.GridView) s.findViewById(R.id.sync_grid_view);
+		until(() -> g.getAdapter() != null && g.getAdapter().getCount() == 2);
+		g.performItemClick(null, 0, 0);
+		assertEquals("图书下载中，请稍候", toast());
+		g.performItemClick(null, 1, 1);
+		assertEquals(54, ((Book) next(s, BookDetailActivity2.class).getIntent().getSerializableExtra("book")).getBookId());
+	}
+
+	@Test
+	public void personalPageFeedbackVersionTurnPageAndShareBinding() throws Exception {
+		MainActivity m = personal();
+		assertEquals("      (当前版本为1.0)", text(m, R.id.current_versioninfo_textview));
+		int fb = FeedbackAgent.started;
+		click(m, R.id.advice_reply_relativelayout);
+		assertEquals(fb + 1, FeedbackAgent.started);
+		click(m, R.id.check_version_relativelayout);
+		until(() -> "您当前已经是最新版本".equals(toast()));
+		click(m, R.id.turn_page_relativelayout);
+		click(next(m, TurnPageActivity.class), R.id.layout_none);
+		assertEquals(0, app.getSharedPreferences("read_settings", 0).getInt("turnPageStyle", -1));
+		click(m, R.id.share_link_relativelayout);
+		ShareRelativeActivity r = next(m, ShareRelativeActivity.class);
+		assertEquals("绑定新浪微博", text(r, R.id.tv_sina_weibo_account));
+		click(r, R.id.layout_relative_sina);
+		click(r, R.id.layout_relative_tencent);
+		assertEquals("新浪微博用户", text(r, R.id.tv_sina_weibo_account));
+		assertEquals("腾讯微博用户", text(r, R.id.tv_sina_tencent_account));
+		click(r, R.id.layout_relative_sina);
+		click(ShadowAlertDialog.getLatestAlertDialog(), R.id.dlg_btn_postive);
+		assertEquals("绑定新浪微博", text(r, R.id.tv_sina_weibo_account));
+		r = Robolectric.buildActivity(ShareRelativeActivity.class).setup().get();
+		assertEquals("绑定新浪微博", text(r, R.id.tv_sina_weibo_account));
+		assertEquals("腾讯微博用户", text(r, R.id.tv_sina_tencent_account));
+	}
+
+	@Test
+	public void settingsLoginExchangeItemsAutoSyncLogout() throws Exception {
+		org.robolectric.android.controller.ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
+		SettingActivity st = c.get();
+		assertEquals("检查新版本（当前版本为1.0）", text(st, R.id.version));
+		loginFrom(st, R.id.ll_setting_login);
+		assertEquals("书虫", text(st, R.id.tv_user_name));
+		assertEquals("点击注销", text(st, R.id.tv_login_out));
+		click(st, R.id.fl_convertion_num);
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(a).getView()).setText("VRX-0002");
+		a.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(58, granted(st));
+		int[] items = { R.id.layout_turnpager, R.id.settings_relative_weibo, R.id.settings_check_experience };
+		Class<?>[] opens = { TurnPageActivity.class, ShareRelativeActivity.class, ExperienceActivity.class };
+		for (int i = 0; i < 3; i++) {
+			click(st, items[i]);
+			assertEquals(opens[i].getName(), shadowOf(st).getNextStartedActivity().getComponent().getClassName());
+		}
+		click(st, R.id.settings_relative_checkVersion);
+		until(() -> "您当前已经是最新版本".equals(toast()));
+		int fb = FeedbackAgent.started;
+		click(st, R.id.settings_user_reply);
+		assertEquals(fb + 1, FeedbackAgent.started);
+		click(st, R.id.im_btn_auto_sync_read);
+		c.pause();
+		assertFalse(app.getSharedPreferences("read_settings", 0).getBoolean("isAutoSync", true));
+		click(st, R.id.ll_setting_login);
+		click(ShadowAlertDialog.getLatestAlertDialog(), R.id.dlg_btn_postive);
+		assertFalse(app.isLogin);
+		assertEquals("点击登录", text(st, R.id.tv_user_name));
+	}
+
+	@Test
+	public void offlineAccountItemsSaySo() throws Exception {
+		loginDemo();
+		MainActivity m = personal();
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		for (int id : new int[] { R.id.check_version_relativelayout, R.id.see_experience_relativelayout, R.id.advice_reply_relativelayout }) {
+			ShadowToast.reset();
+			click(m, id);
+			assertEquals("无法连接网络，请稍后再试", toast());
+		}
+		click(m, R.id.exchange_book_relativelayout);
+		ShadowToast.reset();
+		click(ShadowDialog.getLatestDialog(), R.id.button_certain);
+		assertEquals("无法连接网络，请稍后再试", toast());
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		set(l, R.id.et_login_email, EMAIL);
+		set(l, R.id.et_login_pwd, "123456");
+		click(l, R.id.btn_login);
+		assertEquals("无法连接网络，请稍后再试", toast());
+		assertNull(shadowOf(m).getNextStartedActivity());
 	}
 }
