@@ -291,9 +291,11 @@ public class AccountJobTest {
 		assertEquals("25", field(e.findViewById(R.id.act_experience_circlebar_en), "mText"));
 		assertArrayEquals(new String[] { "30", "24", "18", "12", "6", "0" }, (String[]) field(e.findViewById(R.id.act_readhistory_linechart), "verLabels"));
 		click(e, R.id.act_experience_share_btn);
-		Intent share = shadowOf(e).getNextStartedActivity();
-		assertEquals(3, share.getIntExtra("flag", 0));
-		assertTrue(new java.io.File(share.getStringExtra("path")).length() > 0);
+		ShareActivity sa = next(e, ShareActivity.class);
+		assertEquals(3, sa.flag);
+		assertTrue(new java.io.File(sa.getIntent().getStringExtra("path")).length() > 0);
+		assertEquals("分享我的成就", text(sa, R.id.tv_select_text));
+		assertNotNull(((android.widget.ImageView) sa.findViewById(R.id.iv_share)).getDrawable());
 	}
 
 	@Test
