@@ -203,7 +203,7 @@ public class BookServer {
 				if (me == null)
 					return err(3);
 				if (!me.owned.contains(id))
-					return err(4, "尚未购买此书");
+					return err(18, "尚未购买此书");
 			} else if (!preview && me != null)
 				me.owned.add(id);
 			return zip(b, key(q), preview);

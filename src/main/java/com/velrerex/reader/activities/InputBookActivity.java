@@ -3,14 +3,23 @@ package com.velrerex.reader.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.oauth.BaiduOAuth;
 import com.velrerex.reader.R;
+import com.velrerex.reader.database.BookShelfUtil;
+import com.velrerex.reader.utils.CommonUtil;
+import com.velrerex.reader.utils.FileHelper;
 import com.velrerex.reader.utils.UIHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class InputBookActivity extends BaseActivity {
 
@@ -64,6 +73,7 @@ public class InputBookActivity extends BaseActivity {
 		findViewById(R.id.fill_localbook).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
+				startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), 1);
 			}
 		});
 		
@@ -110,6 +120,34 @@ public class InputBookActivity extends BaseActivity {
 		Intent intent = new Intent(context, BaiduCloudListActivity.class);
 		intent.putExtra("oauth", baidu_oauth);
 		startActivity(intent);
+	}
+
+	/** 选中的本地txt/epub文件复制到书籍目录并加入书架 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null)
+			return;
+		String name = data.getData().getLastPathSegment();
+		Cursor c = getContentResolver().query(data.getData(), new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+		if (c != null && c.moveToFirst())
+			name = c.getString(0);
+		if (c != null)
+			c.close();
+		String path = CommonUtil.getBooksDir() + name.substring(name.lastIndexOf('/') + 1);
+		boolean epub = path.toLowerCase().endsWith(".epub"), added = false;
+		if (epub || path.toLowerCase().endsWith(".txt")) {
+			try {
+				new File(CommonUtil.getBooksDir()).mkdirs();
+				FileOutputStream out = new FileOutputStream(path);
+				out.write(FileHelper.inputToByte(getContentResolver().openInputStream(data.getData())));
+				out.close();
+				added = epub ? BookShelfUtil.addEpubToShelf(context, path) : BookShelfUtil.addTxtToShelf(context, path);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		UIHelper.showFriendlyMsg(context, "《" + new File(path).getName() + (added ? "》已加入书架" : "》导入失败"));
 	}
 
 	private void saveOauth(){

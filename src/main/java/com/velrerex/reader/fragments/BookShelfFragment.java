@@ -234,7 +234,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			tv_name.setText(book.getTitle());
 			tv_name_en.setText(book.getEnglishTitle());
-
+			tv_state.setText("");
 			if (Integer.parseInt(book.getReadOrDown()) == 4) {
 				if(book.getEnBookReadProgress() == 0.0f && book.getZhBookReadProgress() == 0.0f){
 					tv_state.setText("未读");
