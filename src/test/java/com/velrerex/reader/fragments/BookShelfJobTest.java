@@ -41,17 +41,17 @@ import com.velrerex.reader.utils.CommonUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfJobTest {
-	String TXT = CommonUtil.getBooksDir() + "notes.txt";
+	String txt = CommonUtil.getBooksDir() + "notes.txt";
 
 	/** The download table as the sample, the downloader and the importers leave it: {bookId, time, isDownload, bookType, downloadType, curReadBookType, en, zh}. */
 	Activity shelf() throws Exception {
 		SQLiteDatabase db = new BookDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		Object[][] rows = { { 0, "01", 4, 0, 1, 0, null, null }, { 53, "05", 4, 0, 2, 1, "0.2", "0.37" }, { 54, "04", 2, 0, 1, 0, null, null },
-				{ 7, "03", 4, 1, 1, 0, "1.0", null }, { TXT.hashCode(), "02", 4, 2, 1, 1, null, "1" } };
+				{ 7, "03", 4, 1, 1, 0, "1.0", null }, { txt.hashCode(), "02", 4, 2, 1, 1, null, "1" } };
 		for (Object[] r : rows)
 			db.execSQL("insert into download(bookId, zhname, downloadTime, isDownload, bookType, downloadType, curReadBookType, enBookReadProgress, zhBookReadProgress, filePath)"
 					+ " values(?, ?, '2015-01-01 00:00:' || ?, ?, ?, ?, ?, ?, ?, ?)",
-					new Object[] { r[0], "书" + r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[3].equals(1) ? "/sd/a.epub" : TXT });
+					new Object[] { r[0], "书" + r[0], r[1], r[2], r[3], r[4], r[5], r[6], r[7], r[3].equals(1) ? "/sd/a.epub" : txt });
 		db.close();
 		Activity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.findViewById(R.id.radio_bookshelf).performClick();
@@ -73,9 +73,9 @@ public class BookShelfJobTest {
 		assertEquals(4, g.getChildCount());
 		assertEquals("书54:", item(g, 0));
 		assertEquals("书7:已读完", item(g, 1));
-		assertEquals("书" + TXT.hashCode() + ":已读完", item(g, 2));
+		assertEquals("书" + txt.hashCode() + ":已读完", item(g, 2));
 		assertEquals("书0:未读", item(g, 3));
-		assertEquals("书" + TXT.hashCode(), ((TextView) g.getChildAt(2).findViewById(R.id.tv_bookshelf_txt_name)).getText());
+		assertEquals("书" + txt.hashCode(), ((TextView) g.getChildAt(2).findViewById(R.id.tv_bookshelf_txt_name)).getText());
 		assertTrue(((ImageView) g.getChildAt(3).findViewById(R.id.bookshelf_item_bookcover)).getDrawable() instanceof BitmapDrawable);
 
 		m.findViewById(R.id.fragment_bookshelf_firstbook_rl).performClick();
@@ -92,7 +92,7 @@ public class BookShelfJobTest {
 		g.performItemClick(g.getChildAt(2), 2, 3);
 		i = next();
 		assertEquals(Read.class.getName(), i.getComponent().getClassName());
-		assertEquals(TXT, ((FileInfo) i.getSerializableExtra("fileInfo")).path);
+		assertEquals(txt, ((FileInfo) i.getSerializableExtra("fileInfo")).path);
 		g.performItemClick(g.getChildAt(3), 3, 4);
 		i = next();
 		assertEquals(0, ((Book) i.getSerializableExtra("book")).getBookId());
@@ -102,9 +102,9 @@ public class BookShelfJobTest {
 	@Test
 	public void deleteRemovesTheRowsMarksAndFileButNotTheSampleBook() throws Exception {
 		new File(CommonUtil.getBooksDir()).mkdirs();
-		new File(TXT).createNewFile();
+		new File(txt).createNewFile();
 		new File(CommonUtil.getBooksDir() + "53.zip").createNewFile();
-		new MarkHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("insert into markhelper(path, word, time) values(?, 'w', 't')", new Object[] { TXT });
+		new MarkHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("insert into markhelper(path, word, time) values(?, 'w', 't')", new Object[] { txt });
 		new BookmarkDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("insert into bookmark(book_id, chapter) values(53, 1)");
 		SQLiteDatabase db = new BookDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		db.execSQL("insert into note(BookID, AccountID) values(53, 'a')");
@@ -117,7 +117,7 @@ public class BookShelfJobTest {
 		assertEquals("该书不能删除", lastToast());
 		g.getOnItemLongClickListener().onItemLongClick(g, g.getChildAt(2), 2, 3);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bookshelf_long_delete_delete).performClick();
-		assertFalse(new File(TXT).exists());
+		assertFalse(new File(txt).exists());
 		m.findViewById(R.id.fragment_bookshelf_firstbook_rl).performLongClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bookshelf_long_delete_delete).performClick();
 		assertFalse(new File(CommonUtil.getBooksDir() + "53.zip").exists());
