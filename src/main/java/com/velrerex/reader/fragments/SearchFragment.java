@@ -149,8 +149,7 @@ public class SearchFragment extends BaseFragment {
                             tv_result_tips.setText(activity.getString(R.string.search_no_book_find));
                             tv_result_tips.setVisibility(View.VISIBLE);
                         } else {
-                            tv_result_tips.setText("");
-                            tv_result_tips.setVisibility(View.INVISIBLE);
+                            tv_result_tips.setVisibility(View.GONE);
                             books.clear();
                             books.addAll(data);
                             adapter = new BookSearchFragmentAdapter(activity, books);
