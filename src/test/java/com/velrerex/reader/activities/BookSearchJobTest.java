@@ -45,9 +45,12 @@ public class BookSearchJobTest {
 		key.setText("小");
 		go.performClick();
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 19);
-		for (int i = 0; i < 30 && text(list, "已加载全部") == null; i++)
+		for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++)
 			dragUp(list);
-		waitFor(() -> list.getCount() == 21 && text(list, "已加载全部") != null);
+		waitFor(() -> list.getCount() == 21);
+		dragUp(list);
+		dragUp(list);
+		assertNotNull(text(list, "已加载全部"));
 		tap(list, "The Teahouse Cat");
 		assertEquals(55, ((Book) shadowOf(a).getNextStartedActivity().getSerializableExtra("book")).getBookId());
 		key.setText("xyz");

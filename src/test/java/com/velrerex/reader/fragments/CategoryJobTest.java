@@ -55,9 +55,12 @@ public class CategoryJobTest {
 		waitFor(() -> grid.getAdapter().getCount() == 20 && text(footer, "已加载全部") != null);
 
 		search(c, "cat");
-		waitFor(() -> grid.getAdapter().getCount() == 10);
-		assertNotNull(text(screen, "The Teahouse Cat"));
+		waitFor(() -> grid.getAdapter().getCount() == 10 && text(footer, "已加载全部") != null);
 		assertNull(text(screen, "雨中的城市"));
+		search(c, "e");
+		waitFor(() -> grid.getAdapter().getCount() == 18 && text(footer, "已加载全部") == null);
+		footer.performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 20 && text(footer, "已加载全部") != null);
 		tap(screen, "茶馆里的猫");
 		Intent i = shadowOf(c).getNextStartedActivity();
 		assertEquals(BookDetailActivity2.class.getName(), i.getComponent().getClassName());
