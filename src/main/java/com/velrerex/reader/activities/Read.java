@@ -169,7 +169,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 		count = sp.getLong(bookPath + "count", 1);
 		lp = getWindow().getAttributes();
 
-		lp.screenBrightness = light / 10.0f < 0.01f ? 0.01f : light / 10.0f;
+		lp.screenBrightness = light / 255f < 0.01f ? 0.01f : light / 255f;
 		getWindow().setAttributes(lp);
 		// 绘制背景
 		Bitmap bitmap = BitmapUtil.createColorBitmap(screenWidth, screenHeight,
@@ -241,7 +241,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 	}
 
 	private void getLight() {
-		light = sp.getInt("light", 5);
+		curSeek = light = sp.getInt("light", 127);
 	}
 
 	private void getSize() {
@@ -542,7 +542,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 							curPage = totalPage;
 							return false;
 						}
-						if (curPageTurnStyle == 1) {
+						if (curPageTurnStyle != 0) {
 							if (animView.getVisibility() == View.GONE) {
 								convertViewToBitmap(viewContainor);
 								animView.setImageBitmap(bitmap);
@@ -764,7 +764,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 						} else {
 							tv_page_progress.setText("Page  " + seekProgress
 									+ "/" + totalPage);
-							begin = pageMap.get(seekProgress);
+							begin = pageMap.get(seekProgress - 1);
 						}
 
 						editor.putInt(bookPath + "begin", begin).commit();
@@ -1094,6 +1094,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 
 			}
 			getWindow().setAttributes(lp);
+			editor.putInt("light", curSeek).commit();
 		}
 	};
 
@@ -1285,12 +1286,11 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 						R.anim.pageturner_fade_out);
 				break;
 			default:
-				break;
-		}
 		leftOutAnimation = AnimationUtils.loadAnimation(mContext,
 				R.anim.pageturner_left_out);
 		rightOutAnimation = AnimationUtils.loadAnimation(mContext,
 				R.anim.pageturner_right_out);
+		}
 
 		leftOutAnimation.setAnimationListener(new AnimationListener() {
 
