@@ -229,8 +229,6 @@ public class BookPageFactory {
 			info.endY = y + m_fontSize / 4;
 			info.wordAreas = new ArrayList<WordArea>();
 			char[] data = line.toCharArray();
-			float[] widths = new float[data.length];
-			mPaint.getTextWidths(line, widths);
 			float x = marginWidth;
 			for (int i = 0; i < data.length; i++) {
 				WordArea w = new WordArea();
@@ -238,7 +236,7 @@ public class BookPageFactory {
 				w.start = i;
 				w.length = 1;
 				w.startX = (int) x;
-				x += widths[i];
+				x = marginWidth + mPaint.measureText(line, 0, i + 1);
 				w.endX = (int) x;
 				w.startY = info.startY;
 				w.endY = info.endY;

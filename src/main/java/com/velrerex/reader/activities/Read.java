@@ -860,6 +860,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 								.show();
 
 						pagefactory.drawMark();
+						markIndex = begin;
 						menu_mark.setVisibility(View.GONE);
 						menu_mark_added.setVisibility(View.VISIBLE);
 						menu_relative.setVisibility(View.INVISIBLE);
@@ -1227,14 +1228,14 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 	protected void onNewIntent(Intent intent) {
 		switch (intent.getIntExtra("flag", 0)) {
 			case FLAG_INTENT_CONTENT:
-				begin = intent.getIntExtra("begin", 0);
+				markIndex = begin = intent.getIntExtra("begin", 0);
 				pagefactory.setM_mbBufBegin(begin);
 				pagefactory.setM_mbBufEnd(begin);
 				if (isDone) {
 					for (int i = 0; i < pageMap.size(); i++) {
 						int a = pageMap.get(i);
 						Integer next = pageMap.get(i + 1);
-						if (begin >= a && (next == null || begin <= next)) {
+						if (begin >= a && (next == null || begin < next)) {
 							curPage = i + 1;
 							markInit();
 							break;

@@ -352,7 +352,7 @@ public class ShareActivity extends BaseActivity {
                                     EpubReadActivity.class);
                             Book book = appContext.getBookInfo().getBook();
                             intent.putExtra("book", book);
-                            startActivity(intent);
+                            setResult(0, intent);
                         }
                         ShareActivity.this.finish();
                     }

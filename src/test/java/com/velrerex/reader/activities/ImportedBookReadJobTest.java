@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -14,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,13 +76,36 @@ public class ImportedBookReadJobTest {
 		touch(a, MotionEvent.ACTION_UP, x2, 200, t, t + 30);
 	}
 
+	private static void longPress(Activity a, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, x, y, t, t);
+		idle(1000);
+		touch(a, MotionEvent.ACTION_UP, x, y, t, SystemClock.uptimeMillis());
+	}
+
 	private static String toast() {
 		Toast t = ShadowToast.getLatestToast();
-		return ((TextView) t.getView().findViewById(R.id.new_data_toast_message)).getText().toString();
+		return t.getView() == null ? ShadowToast.getTextOfLatestToast() : text(t.getView(), R.id.new_data_toast_message);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private int marks() {
+		Cursor cur = new MarkHelper(app).getReadableDatabase().rawQuery("select word from markhelper", null);
+		int n = cur.getCount();
+		cur.close();
+		return n;
+	}
+
+	private ListView markList(Intent in) {
+		assertEquals(TxtBookmarkActivity.class.getName(), in.getComponent().getClassName());
+		return (ListView) Robolectric.buildActivity(TxtBookmarkActivity.class, in).setup().get().findViewById(R.id.listview_bookmarks);
 	}
 
 	/** the book lying first on the shelf, opened as the user taps it */
@@ -160,5 +188,75 @@ public class ImportedBookReadJobTest {
 		tap(r2, 10, 10);
 		tap(r2, 310, 10);
 		assertEquals(saved, pref(path, "begin"));
+	}
+
+	@Test
+	public void txtBookmarkAddedListedReopensReadAtTheMarkAndDeleted() throws Exception {
+		txt("utf8.txt", "UTF-8");
+		ActivityController<Read> c = openTxt(fromShelf());
+		Read r = c.get();
+		int total = Integer.parseInt(text(r, R.id.page_progress));
+		tap(r, 310, 10);
+		tap(r, 160, 235);
+		r.findViewById(R.id.img_menu_mark).performClick();
+		assertEquals("书签添加成功", toast());
+		assertEquals(View.VISIBLE, r.findViewById(R.id.img_menu_mark_added).getVisibility());
+		tap(r, 310, 10);
+		assertEquals(View.VISIBLE, r.findViewById(R.id.img_menu_mark).getVisibility());
+		r.findViewById(R.id.img_menu_contents).performClick();
+		ListView list = markList(shadowOf(r).getNextStartedActivity());
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("第19段春眠不觉晓处处闻啼鸟", text(row, R.id.tv_bookmark_content));
+		list.performItemClick(row, 0, 0);
+		c.newIntent(shadowOf((Activity) list.getContext()).getNextStartedActivity());
+		assertEquals(View.VISIBLE, r.findViewById(R.id.img_menu_mark_added).getVisibility());
+		r.findViewById(R.id.img_menu_progress).performClick();
+		assertEquals("Page  2/" + total, text(r, R.id.page_progress));
+		r.findViewById(R.id.img_menu_mark_added).performClick();
+		assertEquals(0, marks());
+		tap(r, 310, 10);
+		r.findViewById(R.id.img_menu_mark).performClick();
+		r.findViewById(R.id.img_menu_mark_added).performClick();
+		assertEquals(0, marks());
+		r.findViewById(R.id.img_menu_contents).performClick();
+		assertEquals(0, markList(shadowOf(r).getNextStartedActivity()).getAdapter().getCount());
+	}
+
+	@Test
+	public void txtSelectionSharedAndTranslatedFromThePopup() throws Exception {
+		txt("sel.txt", "UTF-8");
+		ActivityController<Read> c = openTxt(fromShelf());
+		Read r = c.get();
+		longPress(r, 20, 45);
+		ViewGroup items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		assertEquals(2, items.getChildCount());
+		items.getChildAt(0).performClick();
+		Intent in = shadowOf(r).getNextStartedActivity();
+		c.pause();
+		ShareActivity s = Robolectric.buildActivity(ShareActivity.class, in).setup().get();
+		assertEquals("\"第01段春眠不觉晓处处闻啼鸟\"", text(s, R.id.tv_select_text));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		s.findViewById(R.id.btn_share_to_sina).performClick();
+		assertEquals("休息一下，网络不给力!", toast());
+		shadowOf(cm).setActiveNetworkInfo(net);
+		s.findViewById(R.id.btn_share_to_sina).performClick();
+		idle(100);
+		s.findViewById(R.id.btn_share_to_sina).performClick();
+		idle(100);
+		assertTrue(app.getSharedPreferences("com_weibo_sdk_android", 0).getString("shared_text", "").startsWith("#sel.txt#第01段春眠不觉晓处处闻啼鸟#爱洋葱笔记#"));
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dlg_btn_postive2).performClick();
+		assertNull(shadowOf(s).getNextStartedActivity());
+		assertTrue(s.isFinishing());
+
+		c.resume();
+		longPress(r, 20, 45);
+		items = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		items.getChildAt(1).performClick();
+		TranslateActivity t = Robolectric.buildActivity(TranslateActivity.class, shadowOf(r).getNextStartedActivity()).setup().get();
+		String url = shadowOf((WebView) t.findViewById(R.id.web_translate)).getLastLoadedUrl();
+		assertTrue(url.contains("tl=en&q=" + Uri.encode("第01段春眠不觉晓处处闻啼鸟")));
 	}
 }
