@@ -1031,6 +1031,7 @@ public class ThirdEpubActivity extends BaseActivity{
 	protected void onPause() {
 		super.onPause();
 	    curWebView.removeSelectionDragLayer();
+	    if (thirdBook == null) return;
 	    saveReadStatus();
 	    saveChapterPage();
 	    appContext.setBookName(thirdBook.bookName);

@@ -82,7 +82,6 @@ public class ThirdEpubKernel {
 	private class ParseEpub extends Thread{
 		private volatile boolean isCanceled = false;	
 		public ParseEpub() {
-			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		}
 		
 		public void cancel() {
@@ -91,6 +90,7 @@ public class ThirdEpubKernel {
 		
 		@Override
 		public void run() {
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			super.run();
 			Message msg = handler.obtainMessage();
 			try {

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,9 +31,14 @@ import com.velrerex.reader.database.MarkHelper;
 import com.velrerex.reader.fragments.BookShelfFragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +101,66 @@ public class ImportedBookReadJobTest {
 
 	private static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private String epub(String name) throws Exception {
+		File f = new File(app.getFilesDir(), name);
+		String[] e = { "META-INF/container.xml", "<container><rootfiles><rootfile full-path='OEBPS/b.opf'/></rootfiles></container>",
+				"OEBPS/b.opf", "<package><metadata><dc:title>小书</dc:title><meta name='cover' content='img'/></metadata><manifest>"
+						+ "<item id='ncx' href='toc.ncx' media-type='application/x-dtbncx+xml'/><item id='img' href='images/c.png'/></manifest></package>",
+				"OEBPS/toc.ncx", "<ncx><navMap><navPoint><navLabel><text>第一章</text></navLabel><content src='c1.html'/></navPoint>"
+						+ "<navPoint><navLabel><text>第二章</text></navLabel><content src='c2.html#x'/></navPoint></navMap></ncx>",
+				"OEBPS/c1.html", "<html><head></head><body><p>春</p><p><img src='images/c.png'/>夏</p></body></html>",
+				"OEBPS/c2.html", "<html><head></head><body><p>秋</p></body></html>", "OEBPS/images/c.png", "png" };
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
+			for (int i = 0; i < e.length; i += 2) {
+				z.putNextEntry(new ZipEntry(e[i]));
+				z.write(e[i + 1].getBytes("UTF-8"));
+			}
+		}
+		return f.getPath();
+	}
+
+	/** plays the page's part: the page calls its Java bridge */
+	private static void page(WebView v, String bridge, String method, Object... args) throws Exception {
+		Object o = shadowOf(v).getJavascriptInterface(bridge);
+		for (Method m : o.getClass().getDeclaredMethods())
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(o, args);
+			}
+		idle(300);
+	}
+
+	/** the reading page measured a chapter of n pages with two paragraphs ending on pages 1 and n */
+	private static void laidOut(WebView v, int n) throws Exception {
+		assertNotNull(shadowOf(v).getLastLoadDataWithBaseURL());
+		page(v, "EpubJS", "metrics", 320 * n, 400, "0,50", "40,90", "1," + n, "1," + n, 3);
+	}
+
+	/** the page-counting page measured chapters of the given page counts */
+	private static void counted(WebView v, int... pages) throws Exception {
+		for (int n : pages) {
+			page(v, "JSInterface", "setScrollWidth", 320 * n, 400);
+			page(v, "JSInterface", "setCompleteInterface");
+		}
+	}
+
+	private static String loaded(WebView v) {
+		return shadowOf(v).getLastLoadDataWithBaseURL().data;
+	}
+
+	private static ListView toc(ThirdEpubActivity a, boolean marks) {
+		a.findViewById(R.id.img_menu_contents).performClick();
+		Activity t = Robolectric.buildActivity(TEpubTocActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		if (marks)
+			((RadioButton) t.findViewById(R.id.radio_mark)).setChecked(true);
+		return (ListView) t.findViewById(R.id.toc_viewGroup);
+	}
+
+	private static void choose(ActivityController<ThirdEpubActivity> c, ListView list, int i) {
+		list.performItemClick(null, i, i);
+		c.newIntent(shadowOf((Activity) list.getContext()).getNextStartedActivity());
 	}
 
 	private int marks() {
@@ -191,6 +258,15 @@ public class ImportedBookReadJobTest {
 	}
 
 	@Test
+	public void txtGoneFromDiskSaysSoOnOpening() throws Exception {
+		new File(txt("gone.txt", "GBK")).delete();
+		Read r = openTxt(fromShelf()).get();
+		assertEquals("打开电子书失败", ShadowToast.getTextOfLatestToast());
+		tap(r, 310, 10);
+		assertEquals("已经是最后一页了", toast());
+	}
+
+	@Test
 	public void txtBookmarkAddedListedReopensReadAtTheMarkAndDeleted() throws Exception {
 		txt("utf8.txt", "UTF-8");
 		ActivityController<Read> c = openTxt(fromShelf());
@@ -258,5 +334,86 @@ public class ImportedBookReadJobTest {
 		TranslateActivity t = Robolectric.buildActivity(TranslateActivity.class, shadowOf(r).getNextStartedActivity()).setup().get();
 		String url = shadowOf((WebView) t.findViewById(R.id.web_translate)).getLastLoadedUrl();
 		assertTrue(url.contains("tl=en&q=" + Uri.encode("第01段春眠不觉晓处处闻啼鸟")));
+	}
+
+	@Test
+	public void epubImportedOpensTurnsAcrossChaptersJumpsMarksResizesAndResumes() throws Exception {
+		String path = epub("book.epub");
+		assertTrue(BookShelfUtil.addEpubToShelf(app, path));
+		assertTrue(new File(app.getFilesDir(), ".book/OEBPS/images/c.png").exists());
+		Intent in = fromShelf();
+		assertEquals(ThirdEpubActivity.class.getName(), in.getComponent().getClassName());
+		ActivityController<ThirdEpubActivity> c = Robolectric.buildActivity(ThirdEpubActivity.class, in).setup();
+		ThirdEpubActivity a = c.get();
+		WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.epubLinearLayout)).getChildAt(0);
+		Field f = ThirdEpubActivity.class.getDeclaredField("pageWebView");
+		f.setAccessible(true);
+		WebView count = (WebView) f.get(a);
+		until(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertTrue(loaded(web).contains("<p>春</p>"));
+		assertEquals(0, Process.getThreadPriority(Process.myTid()));
+		laidOut(web, 2);
+		counted(count, 2, 1);
+		assertEquals("小书", text(a, R.id.tv_bookname));
+		assertEquals("1", text(a, R.id.tv_bookpagenum));
+		swipe(a, 300, 100);
+		assertEquals("2", text(a, R.id.tv_bookpagenum));
+		swipe(a, 300, 100);
+		assertTrue(loaded(web).contains("<p>秋</p>"));
+		laidOut(web, 1);
+		assertEquals("3", text(a, R.id.tv_bookpagenum));
+		swipe(a, 300, 100);
+		assertEquals("已经是最后一页了", toast());
+		swipe(a, 100, 300);
+		laidOut(web, 2);
+		assertEquals("2", text(a, R.id.tv_bookpagenum));
+
+		a.findViewById(R.id.img_menu_mark).performClick();
+		page(web, "EpubJS", "paraContent", "夏");
+		assertEquals("添加书签成功！", toast());
+		ListView list = toc(a, false);
+		assertEquals("第二章", list.getAdapter().getItem(1));
+		choose(c, list, 1);
+		laidOut(web, 1);
+		assertEquals("3", text(a, R.id.tv_bookpagenum));
+		assertEquals(View.GONE, a.findViewById(R.id.img_read_bookmark).getVisibility());
+		list = toc(a, true);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(((String) list.getAdapter().getItem(0)).startsWith("夏\n"));
+		choose(c, list, 0);
+		laidOut(web, 2);
+		assertEquals("2", text(a, R.id.tv_bookpagenum));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.img_read_bookmark).getVisibility());
+
+		a.findViewById(R.id.size_plus).performClick();
+		assertTrue(loaded(web).contains("font-size:20px"));
+		laidOut(web, 3);
+		counted(count, 3, 2);
+		assertEquals("Page  3/5", text(a, R.id.page_progress));
+		c.pause().stop().destroy();
+
+		ThirdEpubActivity a2 = Robolectric.buildActivity(ThirdEpubActivity.class, in).setup().get();
+		WebView web2 = (WebView) ((ViewGroup) a2.findViewById(R.id.epubLinearLayout)).getChildAt(0);
+		until(() -> shadowOf(web2).getLastLoadDataWithBaseURL() != null);
+		assertTrue(loaded(web2).contains("<p>春</p>") && loaded(web2).contains("font-size:20px"));
+		laidOut(web2, 3);
+		assertEquals("3", text(a2, R.id.tv_bookpagenum));
+	}
+
+	@Test
+	public void epubUnreadableOrGoneIsRefusedOrSaysSoAndCloses() throws Exception {
+		String path = epub("book.epub");
+		assertTrue(BookShelfUtil.addEpubToShelf(app, path));
+		Files.write(new File(path).toPath(), "no zip".getBytes());
+		assertFalse(BookShelfUtil.addEpubToShelf(app, path));
+		String[] says = { "格式不支持！", "文件不存在！" };
+		for (String say : says) {
+			ActivityController<ThirdEpubActivity> c = Robolectric.buildActivity(ThirdEpubActivity.class, fromShelf()).setup();
+			until(() -> c.get().isFinishing());
+			assertEquals(say, toast());
+			c.pause().stop().destroy();
+			new File(path).delete();
+		}
+		assertFalse(BookShelfUtil.addEpubToShelf(app, path));
 	}
 }
