@@ -1282,6 +1282,7 @@ public class EpubReadActivity extends BaseActivity{
 		initHomeListener();
 		initUiView();
 		menuInit();
+		fontSize = preferences.getInt("fontSize", fontSize);
 		getBookPage();
 
 		readActionPreferences = context.getSharedPreferences("read_actions",
@@ -1703,6 +1704,7 @@ public class EpubReadActivity extends BaseActivity{
 		fontSize = preferences.getInt("fontSize", fontSize);
 
 		curSeek = preferences.getInt("Brightness", 80);
+		light_seekBar.setProgress(curSeek);
 		String sql = "select * from download where bookId=?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(bookId) });
 		if (cursor.getCount() != 0) {

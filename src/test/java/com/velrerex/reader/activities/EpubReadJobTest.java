@@ -1,0 +1,294 @@
+package com.velrerex.reader.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.TranslateAnimation;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.velrerex.reader.R;
+import com.velrerex.reader.bean.Book;
+import com.velrerex.reader.database.BookDBHelper;
+import com.velrerex.reader.epubfunction.EpubWebView;
+import com.velrerex.reader.utils.CommonUtil;
+import com.velrerex.reader.utils.FileHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class EpubReadJobTest {
+	Application app = RuntimeEnvironment.getApplication();
+	ActivityController<EpubReadActivity> c;
+	EpubReadActivity a;
+
+	static void idle() throws Exception {
+		Thread.sleep(30);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+	}
+
+	static Object js(WebView w, String name, String method, Object... args) throws Exception {
+		Object o = shadowOf(w).getJavascriptInterface(name);
+		for (Method m : o.getClass().getDeclaredMethods())
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		throw new AssertionError(method);
+	}
+
+	// the bundled sample, as SplashActivity.firstIn puts it on the shelf
+	@Before
+	public void sample() throws Exception {
+		FileHelper.copyDataBase(app, CommonUtil.getBooksDir(), "0.zip", "0.zip");
+		ContentValues cv = new ContentValues();
+		cv.put("bookId", 0);
+		cv.put("zhname", "小王子");
+		cv.put("enname", "The Little Prince");
+		cv.put("isDownload", 4);
+		new BookDBHelper(app).getWritableDatabase().insert("download", null, cv);
+	}
+
+	static Intent book(long id, String zh, String en) {
+		Book b = new Book();
+		b.setBookId(id);
+		b.setTitle(zh);
+		b.setEnglishTitle(en);
+		return new Intent().putExtra("book", b).putExtra("isPreview", false);
+	}
+
+	EpubReadActivity open(Intent i) throws Exception {
+		c = Robolectric.buildActivity(EpubReadActivity.class, i).setup();
+		a = c.get();
+		for (int n = 0; n < 40 && web() == null && !a.isFinishing(); n++)
+			idle();
+		return a;
+	}
+
+	EpubWebView web() {
+		return (EpubWebView) ((LinearLayout) a.findViewById(R.id.epubLinearLayout)).getChildAt(0);
+	}
+
+	ShadowWebView.LoadDataWithBaseURL loaded() {
+		return shadowOf(web()).getLastLoadDataWithBaseURL();
+	}
+
+	String text(int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.new_data_toast_message)).getText().toString();
+	}
+
+	// the page's part: the chapter laid out in columns; paragraph i starts on page starts[i] and ends there
+	void page(int what, int... starts) throws Exception {
+		StringBuilder top = new StringBuilder(), end = new StringBuilder(), p = new StringBuilder();
+		int pages = 1;
+		for (int i = 0; i < starts.length; i++) {
+			String s = i == 0 ? "" : ",";
+			top.append(s).append(10 + 100 * i);
+			end.append(s).append(90 + 100 * i);
+			p.append(s).append(starts[i]);
+			pages = Math.max(pages, starts[i]);
+		}
+		js(web(), "EpubJS", "metrics", pages * a.mWidth, 400, top.toString(), end.toString(), p.toString(), p.toString(), what);
+		idle();
+	}
+
+	// the counting page: every chapter `pages` columns
+	void count(int chapters, int pages) throws Exception {
+		WebView w = (WebView) a.findViewById(R.id.comPageCountWebview);
+		Object last = null;
+		for (int n = 0; n < 40 && chapters > 0; n++) {
+			idle();
+			Object l = shadowOf(w).getLastLoadDataWithBaseURL();
+			if (l != null && l != last) {
+				last = l;
+				js(w, "JSInterface", "setScrollWidth", pages * a.mWidth, 400);
+				js(w, "JSInterface", "setParagraphPosition", new int[] { 10, 110, 210, 310 }, new int[] { 80, 80, 80, 80 });
+				js(w, "JSInterface", "setCompleteInterface");
+				chapters--;
+			}
+		}
+		idle();
+	}
+
+	void touch(float x1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 200, 0));
+		if (x1 != x2 || y2 != 200)
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (200 + y2) / 2, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
+	}
+
+	@Test
+	public void opensTheSampleAndAStoreBook() throws Exception {
+		open(book(0, "小王子", "The Little Prince"));
+		assertTrue(loaded().baseUrl.endsWith("/.0/zh/OEBPS/"));
+		assertTrue(loaded().data.contains("font-size:18px"));
+		assertTrue(loaded().data.contains("android.selection.js'></script>\n<script src='file:///android_asset/jquery.js"));
+		assertTrue(loaded().data.contains("六年前，我的飞机在撒哈拉沙漠里坏了"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("小王子", text(R.id.tv_bookname));
+		count(3, 2);
+		assertEquals("1", text(R.id.tv_bookpagenum));
+	}
+
+	@Test
+	public void turnsPages() throws Exception {
+		Activity t = Robolectric.buildActivity(TurnPageActivity.class).setup().get();
+		t.findViewById(R.id.layout_slide_out).performClick();
+		open(book(0, "小王子", "The Little Prince"));
+		page(3, 1, 1, 2, 2);
+		count(3, 2);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_read_help).getVisibility());
+		touch(300, 300, 200); // the first tap closes the help
+		assertEquals(View.GONE, a.findViewById(R.id.layout_read_help).getVisibility());
+		touch(300, 300, 200); // tap right side
+		assertEquals("2", text(R.id.tv_bookpagenum));
+		assertEquals(a.mWidth, web().getScrollX());
+		touch(300, 20, 200); // swipe left: next chapter
+		View anim = a.findViewById(R.id.iv_anim);
+		assertTrue(anim.getAnimation() instanceof TranslateAnimation);
+		assertTrue(loaded().data.contains("第二章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("3", text(R.id.tv_bookpagenum));
+		touch(20, 300, 200); // swipe right: back to the last page of chapter 1
+		assertTrue(loaded().data.contains("第一章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("2", text(R.id.tv_bookpagenum));
+		assertEquals(a.mWidth, web().getScrollX());
+		touch(20, 20, 200);
+		touch(20, 20, 200);
+		assertEquals("已经是第一页", toast());
+		t.findViewById(R.id.layout_none).performClick();
+		c.pause().resume();
+		touch(300, 20, 200);
+		assertEquals(View.GONE, anim.getVisibility());
+		assertEquals(a.mWidth, web().getScrollX());
+		for (int i = 0; i < 6; i++) {
+			Object l = loaded();
+			touch(300, 300, 200);
+			if (loaded() != l)
+				page(3, 1, 1, 2, 2);
+		}
+		assertEquals("6", text(R.id.tv_bookpagenum));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.read_end_view).getVisibility());
+		a.findViewById(R.id.btn_writereview).performClick();
+		Intent r = shadowOf(a).getNextStartedActivity();
+		assertEquals(ReviewActivity.class.getName(), r.getComponent().getClassName());
+		assertEquals(53L, r.getLongExtra("bookId", 0));
+		a.findViewById(R.id.btn_gotobookshelf).performClick();
+		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("from", 0));
+		assertTrue(a.isFinishing());
+	}
+
+	// open the sample at chapter 1 page 2 (paragraph 3 on top), help closed, menu open
+	void openAtPage2() throws Exception {
+		open(book(0, "小王子", "The Little Prince"));
+		page(3, 1, 1, 2, 2);
+		count(3, 2);
+		touch(300, 300, 200);
+		touch(300, 300, 200);
+		touch(160, 160, 200);
+	}
+
+	@Test
+	public void switchesLanguageAtTheSameParagraph() throws Exception {
+		openAtPage2();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.menu_Relative).getVisibility());
+		a.findViewById(R.id.img_menu_change_en).performClick();
+		assertTrue(loaded().baseUrl.endsWith("/.0/en/OEBPS/"));
+		assertTrue(loaded().data.contains("font-size:18px"));
+		page(3, 1, 1, 1, 1);
+		assertTrue(shadowOf(web()).getLastLoadedUrl().endsWith("epubMetrics(" + a.mWidth + ",4)"));
+		page(4, 1, 1, 3, 3); // paragraph 3 now on page 3
+		count(3, 3);
+		assertEquals("The Little Prince", text(R.id.tv_bookname));
+		assertEquals(2 * a.mWidth, web().getScrollX());
+		assertEquals("3", text(R.id.tv_bookpagenum));
+		touch(160, 160, 400); // swipe down: back to Chinese
+		assertTrue(loaded().baseUrl.endsWith("/.0/zh/OEBPS/"));
+		page(3, 1, 1, 2, 2);
+		page(4, 1, 1, 2, 2);
+		assertEquals("小王子", text(R.id.tv_bookname));
+		assertEquals("2", text(R.id.tv_bookpagenum));
+	}
+
+	@Test
+	public void oneLanguageBookHasNoTranslation() throws Exception {
+		ZipFile z = new ZipFile(CommonUtil.getBooksDir() + "0.zip");
+		ZipOutputStream o = new ZipOutputStream(new FileOutputStream(CommonUtil.getBooksDir() + "zh.zip"));
+		for (ZipEntry e : Collections.list(z.entries()))
+			if (e.getName().startsWith("zh/")) {
+				o.putNextEntry(new ZipEntry(e.getName()));
+				o.write(FileHelper.inputToByte(z.getInputStream(e)));
+			}
+		o.close();
+		new File(CommonUtil.getBooksDir() + "zh.zip").renameTo(new File(CommonUtil.getBooksDir() + "0.zip"));
+		openAtPage2();
+		a.findViewById(R.id.img_menu_change_en).performClick();
+		assertEquals("抱歉，没有对应的译文", toast());
+		assertTrue(loaded().baseUrl.endsWith("/zh/OEBPS/"));
+	}
+
+	@Test
+	public void fontSizeBrightnessAndProgressAreKept() throws Exception {
+		openAtPage2();
+		a.findViewById(R.id.img_menu_textsize).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.light_seekbar_layout).getVisibility());
+		a.findViewById(R.id.size_plus).performClick();
+		assertTrue(loaded().data.contains("font-size:20px"));
+		page(3, 1, 2, 3, 3);
+		count(3, 3);
+		assertEquals("3", text(R.id.tv_bookpagenum));
+		SeekBar light = (SeekBar) a.findViewById(R.id.light_progress);
+		int before = light.getProgress();
+		a.findViewById(R.id.light_plus).performClick();
+		assertEquals(before + 10, light.getProgress());
+		assertEquals((before + 10) / 255f, a.getWindow().getAttributes().screenBrightness, 0.001);
+		a.findViewById(R.id.img_menu_progress).performClick();
+		SeekBar progress = (SeekBar) a.findViewById(R.id.seekbar_read_progress);
+		assertEquals(9, progress.getMax());
+		progress.setProgress(7);
+		shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
+		assertTrue(loaded().data.contains("第三章"));
+		page(3, 1, 2, 3, 3);
+		assertEquals("7", text(R.id.tv_bookpagenum));
+		c.pause().stop().destroy();
+		open(book(0, "小王子", "The Little Prince"));
+		assertTrue(loaded().data.contains("font-size:20px"));
+		assertTrue(loaded().data.contains("第三章"));
+		page(3, 1, 2, 3, 3);
+		assertEquals("7", text(R.id.tv_bookpagenum));
+		assertEquals(before + 10, ((SeekBar) a.findViewById(R.id.light_progress)).getProgress());
+	}
+}
