@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,12 +15,18 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velrerex.reader.R;
+import com.velrerex.reader.app.AppContext;
+import com.velrerex.reader.services.Downloader;
+import com.velrerex.reader.utils.UserUtils;
+import com.velrerex.server.BookServer;
 import com.velrerex.reader.bean.Book;
 import com.velrerex.reader.database.BookDBHelper;
+import com.velrerex.reader.database.BookmarkDBHelper;
 import com.velrerex.reader.epubfunction.EpubWebView;
 import com.velrerex.reader.utils.CommonUtil;
 import com.velrerex.reader.utils.FileHelper;
@@ -160,6 +167,38 @@ public class EpubReadJobTest {
 		assertEquals("小王子", text(R.id.tv_bookname));
 		count(3, 2);
 		assertEquals("1", text(R.id.tv_bookpagenum));
+		c.pause().stop().destroy();
+		login();
+		Intent b = book(57, "星星的旅行", "A Journey of Stars");
+		new Downloader((Book) b.getSerializableExtra("book"), app, false).startDownload();
+		for (int n = 0; n < 100 && !new File(CommonUtil.getBooksDir() + "57.zip").exists() || !"4".equals(row(57)); n++)
+			idle();
+		open(b);
+		assertTrue(loaded().data.contains("一颗小星星厌倦了天天待在同一个地方"));
+		page(3, 1, 1, 2);
+		assertEquals("星星的旅行", text(R.id.tv_bookname));
+		c.pause().stop().destroy();
+		((AppContext) app).setKey("0123456789abcdef"); // not this device's key
+		open(b);
+		assertEquals("打开书籍失败!", toast());
+		assertTrue(a.isFinishing());
+		open(book(99, "无", "None")); // nothing downloaded
+		assertEquals("打开书籍失败", toast());
+		assertTrue(a.isFinishing());
+	}
+
+	void login() throws Exception {
+		BookServer.start();
+		AppContext ac = (AppContext) app;
+		ac.user = UserUtils.userLogin("reader@velrerex.example", "e10adc3949ba59abbe56e057f20f883e", ac.getDeviceToken());
+		ac.isLogin = true;
+	}
+
+	String row(long id) {
+		Cursor k = new BookDBHelper(app).getReadableDatabase().rawQuery("select isDownload from download where bookId=" + id, null);
+		String r = k.moveToFirst() ? k.getString(0) : null;
+		k.close();
+		return r;
 	}
 
 	@Test
@@ -219,6 +258,40 @@ public class EpubReadJobTest {
 		touch(300, 300, 200);
 		touch(300, 300, 200);
 		touch(160, 160, 200);
+		for (int n = 0; n < 40 && ((AppContext) app).getZhContentStrings() == null; n++)
+			idle();
+	}
+
+	Intent request;
+
+	Activity m;
+
+	// the reader's menu opens Menu_chapter_mark; Robolectric can't run its LocalActivityManager,
+	// so the tab's activity is built from the tab's intent with Menu_chapter_mark as its parent
+	Activity tab(String field, Class<? extends Activity> cls) throws Exception {
+		a.findViewById(R.id.img_menu_contents).performClick();
+		request = shadowOf(a).getNextStartedActivity();
+		c.pause();
+		m = Robolectric.buildActivity(Menu_chapter_mark.class, request).setup().get();
+		Activity t = Robolectric.buildActivity(cls, field == null ? new Intent(m, cls) : (Intent) org.robolectric.util.ReflectionHelpers.getField(m, field)).setup().get();
+		shadowOf(t).setParent(m);
+		return t;
+	}
+
+	// the screen `t` finished (a tab's activity gives its result through its parent `m`): the result goes back to the reader
+	void back(Activity t, Activity m) throws Exception {
+		assertTrue(t.isFinishing());
+		shadowOf(a).receiveResult(request, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
+		c.resume();
+		idle();
+	}
+
+	static View item(Activity m, int list, int pos) {
+		ListView l = (ListView) m.findViewById(list);
+		l.measure(0, 0);
+		l.layout(0, 0, 320, 2000);
+		l.performItemClick(l.getAdapter().getView(pos, null, l), pos, pos);
+		return l;
 	}
 
 	@Test
@@ -290,5 +363,46 @@ public class EpubReadJobTest {
 		page(3, 1, 2, 3, 3);
 		assertEquals("7", text(R.id.tv_bookpagenum));
 		assertEquals(before + 10, ((SeekBar) a.findViewById(R.id.light_progress)).getProgress());
+	}
+
+	@Test
+	public void bookmarksAreAddedListedAndRemoved() throws Exception {
+		openAtPage2();
+		a.findViewById(R.id.img_menu_mark).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.img_read_bookmark).getVisibility());
+		touch(300, 20, 200);
+		page(3, 1, 1, 2, 2);
+		assertEquals(View.GONE, a.findViewById(R.id.img_read_bookmark).getVisibility());
+		touch(160, 160, 200);
+		Activity t = tab("markIntent", BookmarkActivity.class);
+		ListView l = (ListView) t.findViewById(R.id.listview_bookmarks);
+		assertEquals(1, l.getAdapter().getCount());
+		View v = l.getAdapter().getView(0, null, l);
+		assertEquals("第一天夜里，我睡在离人烟千里远的...", ((TextView) v.findViewById(R.id.tv_bookmark_content)).getText());
+		assertEquals("第2页", ((TextView) v.findViewById(R.id.tv_bookmark_page)).getText());
+		item(t, R.id.listview_bookmarks, 0);
+		back(t, m);
+		assertTrue(loaded().data.contains("第一章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("2", text(R.id.tv_bookpagenum));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.img_read_bookmark).getVisibility());
+		touch(160, 160, 200);
+		a.findViewById(R.id.img_menu_mark_added).performClick();
+		assertEquals(View.GONE, a.findViewById(R.id.img_read_bookmark).getVisibility());
+		assertEquals(0, new BookmarkDBHelper(app).selectMarks(0, 1).size());
+	}
+
+	@Test
+	public void contentsJumpToAChapter() throws Exception {
+		openAtPage2();
+		Activity t = tab("contentIntent", ContentActivity.class);
+		ListView l = (ListView) t.findViewById(R.id.listview);
+		assertEquals(3, l.getAdapter().getCount());
+		assertEquals("第三章 玫瑰和狐狸", l.getAdapter().getItem(2));
+		item(t, R.id.listview, 2);
+		back(t, m);
+		assertTrue(loaded().data.contains("第三章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("5", text(R.id.tv_bookpagenum));
 	}
 }
