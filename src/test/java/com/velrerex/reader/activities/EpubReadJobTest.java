@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -27,6 +28,7 @@ import com.velrerex.server.BookServer;
 import com.velrerex.reader.bean.Book;
 import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.reader.database.BookmarkDBHelper;
+import com.velrerex.reader.database.NoteDatabaseDAO;
 import com.velrerex.reader.epubfunction.EpubWebView;
 import com.velrerex.reader.utils.CommonUtil;
 import com.velrerex.reader.utils.FileHelper;
@@ -140,7 +142,7 @@ public class EpubReadJobTest {
 			if (l != null && l != last) {
 				last = l;
 				js(w, "JSInterface", "setScrollWidth", pages * a.mWidth, 400);
-				js(w, "JSInterface", "setParagraphPosition", new int[] { 10, 110, 210, 310 }, new int[] { 80, 80, 80, 80 });
+				js(w, "JSInterface", "setParagraphPosition", new int[] { 10, 210, 430, 650 }, new int[] { 80, 80, 80, 80 });
 				js(w, "JSInterface", "setCompleteInterface");
 				chapters--;
 			}
@@ -270,9 +272,7 @@ public class EpubReadJobTest {
 	// so the tab's activity is built from the tab's intent with Menu_chapter_mark as its parent
 	Activity tab(String field, Class<? extends Activity> cls) throws Exception {
 		a.findViewById(R.id.img_menu_contents).performClick();
-		request = shadowOf(a).getNextStartedActivity();
-		c.pause();
-		m = Robolectric.buildActivity(Menu_chapter_mark.class, request).setup().get();
+		m = follow(Menu_chapter_mark.class);
 		Activity t = Robolectric.buildActivity(cls, field == null ? new Intent(m, cls) : (Intent) org.robolectric.util.ReflectionHelpers.getField(m, field)).setup().get();
 		shadowOf(t).setParent(m);
 		return t;
@@ -284,6 +284,24 @@ public class EpubReadJobTest {
 		shadowOf(a).receiveResult(request, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
 		c.resume();
 		idle();
+	}
+
+	// the screen the reader started, the reader paused meanwhile
+	Activity follow(Class<? extends Activity> cls) throws Exception {
+		request = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), request.getComponent().getClassName());
+		c.pause();
+		return Robolectric.buildActivity(cls, request).setup().get();
+	}
+
+	// an item of the text-selection / note menu (QuickAction)
+	static void popup(int i) throws Exception {
+		idle();
+		((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks)).getChildAt(i).performClick();
+	}
+
+	String js() {
+		return shadowOf(web()).getLastLoadedUrl();
 	}
 
 	static View item(Activity m, int list, int pos) {
@@ -404,5 +422,51 @@ public class EpubReadJobTest {
 		assertTrue(loaded().data.contains("第三章"));
 		page(3, 1, 1, 2, 2);
 		assertEquals("5", text(R.id.tv_bookpagenum));
+	}
+
+	@Test
+	public void notesAreWrittenUnderlinedListedEditedAndDeleted() throws Exception {
+		openAtPage2();
+		touch(160, 160, 200);
+		js(web(), "EpubJS", "selected", "我睡在离人烟千里远的沙地上", 3, 6, 10f, 10f, 30f, 200f, 30f);
+		popup(0);
+		Activity n = follow(NoteActivity.class);
+		assertEquals("我睡在离人烟千里远的沙地上", ((TextView) n.findViewById(R.id.tv_select_text_note)).getText());
+		((TextView) n.findViewById(R.id.et_note_userinput_content)).setText("好句子");
+		n.findViewById(R.id.btn_note_down).performClick();
+		Intent back = shadowOf(n).getNextStartedActivity();
+		assertEquals(3, back.getIntExtra("flag", 0));
+		c.newIntent(back);
+		String span = "replaceParagraphText('3','第一天夜里，<span style=\\'border-bottom:2px solid #FF4500;\\' id=\\'1\\'>我睡在离人烟千里远的沙地上</span>";
+		assertTrue(js(), js().contains(span));
+		shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, null);
+		c.resume();
+		page(3, 1, 1, 2, 2);
+		assertTrue(js().contains(span));
+		Activity t = tab(null, ShowNoteActivity.class);
+		ListView l = (ListView) t.findViewById(R.id.listview_shownote);
+		assertEquals("好句子", ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.note_content)).getText());
+		touch(20, 20, 200);
+		item(t, R.id.listview_shownote, 0);
+		back(t, m);
+		page(3, 1, 1, 2, 2);
+		assertEquals("2", text(R.id.tv_bookpagenum));
+		js(web(), "EpubJS", "noteTouched", 1, 10f, 10f, 200f, 30f); // a tap on the underline
+		popup(0);
+		n = follow(NoteActivity.class);
+		assertEquals("好句子", ((TextView) n.findViewById(R.id.et_note_userinput_content)).getText().toString());
+		((TextView) n.findViewById(R.id.et_note_userinput_content)).setText("真好");
+		n.findViewById(R.id.btn_note_down).performClick();
+		c.newIntent(shadowOf(n).getNextStartedActivity()).resume();
+		js(web(), "EpubJS", "noteTouched", 1, 10f, 10f, 200f, 30f);
+		popup(1);
+		Activity sh = follow(ShareActivity.class);
+		assertEquals("真好", ((TextView) sh.findViewById(R.id.et_share_userinput_content)).getText().toString());
+		c.resume();
+		js(web(), "EpubJS", "noteTouched", 1, 10f, 10f, 200f, 30f);
+		assertTrue(web().getIsSelectionTouch());
+		popup(2);
+		assertFalse(web().getIsSelectionTouch());
+		assertEquals(0, new NoteDatabaseDAO(app).selectAllNote(0, 0, 1).size());
 	}
 }
