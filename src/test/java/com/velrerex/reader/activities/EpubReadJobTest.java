@@ -110,7 +110,15 @@ public class EpubReadJobTest {
 	}
 
 	String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a, id);
+	}
+
+	static String text(Activity x, int id) {
+		return text(x.getWindow().getDecorView(), id);
+	}
+
+	static String text(View x, int id) {
+		return ((TextView) x.findViewById(id)).getText().toString();
 	}
 
 	static String toast() {
@@ -468,5 +476,36 @@ public class EpubReadJobTest {
 		popup(2);
 		assertFalse(web().getIsSelectionTouch());
 		assertEquals(0, new NoteDatabaseDAO(app).selectAllNote(0, 0, 1).size());
+	}
+
+	@Test
+	public void searchesTheBookFromTheMenuAndASelection() throws Exception {
+		openAtPage2();
+		a.findViewById(R.id.img_menu_search).performClick();
+		Activity t = follow(SearchActivity.class);
+		t.findViewById(R.id.btn_search).performClick();
+		assertEquals("搜索字段不能为空", toast());
+		((TextView) t.findViewById(R.id.et_content)).setText("秘密");
+		t.findViewById(R.id.btn_search).performClick();
+		assertEquals("已找到1条结果", text(t, R.id.tv_search_tv_search_resultcount));
+		ListView l = (ListView) t.findViewById(R.id.list_hotsearch);
+		View v = l.getAdapter().getView(0, null, l);
+		assertEquals("Page6", text(v, R.id.search_page));
+		assertTrue(text(v, R.id.search_content).contains("一个秘密"));
+		item(t, R.id.list_hotsearch, 0);
+		back(t, t);
+		assertTrue(loaded().data.contains("第三章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("6", text(R.id.tv_bookpagenum));
+		js(web(), "EpubJS", "selected", "狐狸", 11, 14, 10f, 10f, 30f, 200f, 30f);
+		popup(3);
+		t = follow(SearchActivity.class);
+		assertEquals("狐狸", text(t, R.id.et_content));
+		t.findViewById(R.id.btn_search).performClick();
+		assertEquals("已找到4条结果", text(t, R.id.tv_search_tv_search_resultcount));
+		item(t, R.id.list_hotsearch, 0);
+		back(t, t);
+		page(3, 1, 1, 2, 2);
+		assertEquals("5", text(R.id.tv_bookpagenum));
 	}
 }
