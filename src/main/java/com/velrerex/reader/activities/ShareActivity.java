@@ -352,6 +352,7 @@ public class ShareActivity extends BaseActivity {
                                     EpubReadActivity.class);
                             Book book = appContext.getBookInfo().getBook();
                             intent.putExtra("book", book);
+                            intent.putExtra("flag", 3);
                             startActivity(intent);
                         }
                         ShareActivity.this.finish();

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -507,5 +509,39 @@ public class EpubReadJobTest {
 		back(t, t);
 		page(3, 1, 1, 2, 2);
 		assertEquals("5", text(R.id.tv_bookpagenum));
+	}
+
+	@Test
+	public void sharesAndTranslatesASelection() throws Exception {
+		openAtPage2();
+		touch(160, 160, 200);
+		touch(300, 20, 200);
+		page(3, 1, 1, 2, 2);
+		js(web(), "EpubJS", "selected", "一颗只比房子大一点的小行星", 6, 11, 10f, 10f, 30f, 200f, 30f);
+		popup(1);
+		Activity t = follow(ShareActivity.class);
+		assertEquals("\"一颗只比房子大一点的小行星\"", text(t, R.id.tv_select_text));
+		((TextView) t.findViewById(R.id.et_share_userinput_content)).setText("想去");
+		for (int b : new int[] { R.id.btn_share_to_sina, R.id.btn_share_to_tencent }) {
+			t.findViewById(b).performClick(); // links the account
+			idle();
+			assertFalse(text(t, b).contains("未关联"));
+			t.findViewById(b).performClick();
+			idle();
+		}
+		String shared = "#小王子#一颗只比房子大一点的小行星#爱洋葱笔记#想去";
+		assertTrue(app.getSharedPreferences("com_weibo_sdk_android", 0).getString("shared_text", "").startsWith(shared));
+		assertTrue(app.getSharedPreferences("ANDROID_SDK", 0).getString("SHARED_TEXT", "").startsWith(shared));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_btn_postive2).performClick();
+		c.newIntent(shadowOf(t).getNextStartedActivity());
+		shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, null);
+		c.resume();
+		page(3, 1, 1, 2, 2);
+		assertTrue(loaded().data.contains("第二章"));
+		assertEquals("3", text(R.id.tv_bookpagenum));
+		js(web(), "EpubJS", "selected", "猴面包树", 7, 4, 10f, 10f, 30f, 200f, 30f);
+		popup(2);
+		t = follow(TranslateActivity.class);
+		assertTrue(shadowOf((WebView) t.findViewById(R.id.web_translate)).getLastLoadedUrl().endsWith("tl=en&q=" + Uri.encode("猴面包树")));
 	}
 }
