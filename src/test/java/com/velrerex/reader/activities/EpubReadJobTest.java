@@ -181,10 +181,7 @@ public class EpubReadJobTest {
 		assertEquals("1", text(R.id.tv_bookpagenum));
 		c.pause().stop().destroy();
 		login();
-		Intent b = book(57, "星星的旅行", "A Journey of Stars");
-		new Downloader((Book) b.getSerializableExtra("book"), app, false).startDownload();
-		for (int n = 0; n < 100 && !new File(CommonUtil.getBooksDir() + "57.zip").exists() || !"4".equals(row(57)); n++)
-			idle();
+		Intent b = download(book(57, "星星的旅行", "A Journey of Stars"), false);
 		open(b);
 		assertTrue(loaded().data.contains("一颗小星星厌倦了天天待在同一个地方"));
 		page(3, 1, 1, 2);
@@ -204,6 +201,15 @@ public class EpubReadJobTest {
 		AppContext ac = (AppContext) app;
 		ac.user = UserUtils.userLogin("reader@velrerex.example", "e10adc3949ba59abbe56e057f20f883e", ac.getDeviceToken());
 		ac.isLogin = true;
+	}
+
+	// the store's download, as BookDetailActivity2 starts it; the shelf opens it with isPreview = (downloadType != 1)
+	Intent download(Intent b, boolean preview) throws Exception {
+		Book k = (Book) b.getSerializableExtra("book");
+		new Downloader(k, app, preview).startDownload();
+		for (int n = 0; n < 100 && !"4".equals(row(k.getBookId())); n++)
+			idle();
+		return b.putExtra("isPreview", preview);
 	}
 
 	String row(long id) {
@@ -543,5 +549,36 @@ public class EpubReadJobTest {
 		popup(2);
 		t = follow(TranslateActivity.class);
 		assertTrue(shadowOf((WebView) t.findViewById(R.id.web_translate)).getLastLoadedUrl().endsWith("tl=en&q=" + Uri.encode("猴面包树")));
+	}
+
+	@Test
+	public void previewShowsTheBuyButton() throws Exception {
+		BookServer.start();
+		open(download(book(54, "灯塔守护人", "The Lighthouse Keeper"), true));
+		page(3, 1, 1, 2);
+		touch(300, 300, 200);
+		touch(160, 160, 200);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.preview_tips).getVisibility());
+		a.findViewById(R.id.btn_preview_buy).performClick();
+		Intent d = shadowOf(a).getNextStartedActivity();
+		assertEquals(BookDetailActivity2.class.getName(), d.getComponent().getClassName());
+		assertEquals(54, ((Book) d.getSerializableExtra("book")).getBookId());
+		assertEquals(1, d.getIntExtra("BuyBook", 0));
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void settingsButtonOpensThePersonalPageAndComesBack() throws Exception {
+		openAtPage2();
+		a.findViewById(R.id.img_menu_setting).performClick();
+		Activity t = follow(MainActivity.class);
+		assertEquals(0, request.getIntExtra("from", -1));
+		assertEquals(View.INVISIBLE, t.findViewById(R.id.rg_tabss).getVisibility());
+		t.findViewById(R.id.default_back).performClick();
+		shadowOf(a).receiveResult(request, shadowOf(t).getResultCode(), null);
+		c.resume();
+		assertTrue(loaded().data.contains("第一章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("2", text(R.id.tv_bookpagenum));
 	}
 }
