@@ -504,7 +504,11 @@ public class EpubReadActivity extends BaseActivity{
                 msg.what = 8;
                 epubHandler.sendMessage(msg);
                 if (appContext.isLogin && !compareDate()) {
-                    downReadSchedule();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            downReadSchedule();
+                        }
+                    });
                 }
             }
         }

@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +27,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.velrerex.reader.R;
+import com.velrerex.reader.api.InternetApi;
 import com.velrerex.reader.app.AppContext;
+import com.velrerex.reader.bean.BookState;
 import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.utils.UserUtils;
 import com.velrerex.server.BookServer;
@@ -43,6 +50,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,7 +221,11 @@ public class EpubReadJobTest {
 	}
 
 	String row(long id) {
-		Cursor k = new BookDBHelper(app).getReadableDatabase().rawQuery("select isDownload from download where bookId=" + id, null);
+		return query("select isDownload from download where bookId=" + id);
+	}
+
+	String query(String sql) {
+		Cursor k = new BookDBHelper(app).getReadableDatabase().rawQuery(sql, null);
 		String r = k.moveToFirst() ? k.getString(0) : null;
 		k.close();
 		return r;
@@ -580,5 +592,67 @@ public class EpubReadJobTest {
 		assertTrue(loaded().data.contains("第一章"));
 		page(3, 1, 1, 2, 2);
 		assertEquals("2", text(R.id.tv_bookpagenum));
+	}
+
+	static final String API = "http://reader.example:8080/mobileback/";
+
+	static String post(String path, String json) throws Exception {
+		return InternetApi.readJson(API + path, new JSONObject(json), InternetApi.globalSession);
+	}
+
+	void backKey() throws Exception {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		for (int n = 0; n < 40 && !a.isFinishing(); n++)
+			idle();
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void progressIsUploadedOnLeavingAndOfferedBackAfterASync() throws Exception {
+		login();
+		Intent b = download(book(57, "星星的旅行", "A Journey of Stars"), false);
+		open(b);
+		page(3, 1, 1, 2);
+		count(2, 2);
+		touch(300, 300, 200);
+		touch(300, 300, 200);
+		backKey();
+		BookState st = InternetApi.parseFavoriteJson(post("Congradient.svc/GetUserInfo", "{start:1,maximumSize:18}")).getList().get(0);
+		assertEquals(57, st.getBook().getBookId());
+		assertEquals(1, st.getChapterNo());
+		assertEquals(3, st.getParagraphNo());
+		assertTrue(post("ExperienceService.svc/GetExperience", "{}").contains("\"readingQuantity\":\"1\""));
+		post("Congradient.svc/UplodadUserInfo", "{bookList:[{bookId:57,chapterNo:'2',paragraphNo:'5',readSchedule:0.9,timestamp:'2099/01/01 00:00:00'}]}");
+		Robolectric.buildActivity(SyncActivity.class).setup();
+		for (int n = 0; n < 40 && !"2".equals(query("select chapterNo from usersync where bookId=57")); n++)
+			idle();
+		open(b);
+		for (int n = 0; n < 40 && ShadowDialog.getLatestDialog() == null; n++)
+			idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("是否同步历史进度？", text(d.getWindow().getDecorView(), R.id.dlg_tv_message));
+		d.findViewById(R.id.dlg_btn_postive).performClick();
+		assertTrue(loaded().data.contains("第二章"));
+		page(3, 1, 2, 2);
+		assertEquals("4", text(R.id.tv_bookpagenum));
+	}
+
+	@Test
+	public void readingTimeIsKeptOfflineAndSentLater() throws Exception {
+		login();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		open(book(0, "小王子", "The Little Prince"));
+		page(3, 1, 1, 2, 2);
+		touch(300, 300, 200);
+		backKey();
+		assertEquals("53", query("select bookId from experiences"));
+		shadowOf(cm).setActiveNetworkInfo(net);
+		open(book(0, "小王子", "The Little Prince"));
+		for (int n = 0; n < 40 && query("select bookId from experiences") != null; n++)
+			idle();
+		assertNull(query("select bookId from experiences"));
+		assertTrue(post("ExperienceService.svc/GetExperience", "{}").contains("\"readingQuantity\":\"1\""));
 	}
 }
