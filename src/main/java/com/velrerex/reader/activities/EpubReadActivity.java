@@ -1851,7 +1851,7 @@ public class EpubReadActivity extends BaseActivity{
         localCursor.close();
 
         String str1 = "select timeStamp from usersync where bookId=? and accountId=?";
-        Cursor serverCursor = db.rawQuery(str1, new String[] { String.valueOf(bookId),
+        Cursor serverCursor = db.rawQuery(str1, new String[] { String.valueOf(bookId == 0 ? 53 : bookId),
                 String.valueOf(appContext.user.accountId) });
         if (serverCursor.getCount() == 0) {
             Log.d(TAG, "没有收藏该书..");
@@ -1994,7 +1994,7 @@ public class EpubReadActivity extends BaseActivity{
 		}
 		
         String str = "select chapterNo,paragraphNo from usersync where bookId=? and accountId=?";
-        Cursor cursor = db.rawQuery(str, new String[] {String.valueOf(bookId), String.valueOf(appContext.user.accountId)});
+        Cursor cursor = db.rawQuery(str, new String[] {String.valueOf(bookId == 0 ? 53 : bookId), String.valueOf(appContext.user.accountId)});
         if(cursor.getCount() == 0){
         	
         }else{

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.TranslateAnimation;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -263,6 +264,10 @@ public class EpubReadJobTest {
 		touch(300, 20, 200);
 		assertEquals(View.GONE, anim.getVisibility());
 		assertEquals(a.mWidth, web().getScrollX());
+		t.findViewById(R.id.layout_fade_out).performClick();
+		c.pause().resume();
+		touch(20, 300, 200);
+		assertTrue(anim.getAnimation() instanceof AlphaAnimation);
 		for (int i = 0; i < 6; i++) {
 			Object l = loaded();
 			touch(300, 300, 200);
@@ -275,6 +280,8 @@ public class EpubReadJobTest {
 		Intent r = shadowOf(a).getNextStartedActivity();
 		assertEquals(ReviewActivity.class.getName(), r.getComponent().getClassName());
 		assertEquals(53L, r.getLongExtra("bookId", 0));
+		a.findViewById(R.id.btn_gotobookcity).performClick();
+		assertEquals(-1, shadowOf(a).getNextStartedActivity().getIntExtra("from", -1));
 		a.findViewById(R.id.btn_gotobookshelf).performClick();
 		assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra("from", 0));
 		assertTrue(a.isFinishing());
@@ -388,6 +395,8 @@ public class EpubReadJobTest {
 		assertTrue(loaded().data.contains("font-size:20px"));
 		page(3, 1, 2, 3, 3);
 		count(3, 3);
+		a.findViewById(R.id.size_plus).performClick();
+		assertEquals("已达到最大字号", toast());
 		assertEquals("3", text(R.id.tv_bookpagenum));
 		SeekBar light = (SeekBar) a.findViewById(R.id.light_progress);
 		int before = light.getProgress();
@@ -460,6 +469,8 @@ public class EpubReadJobTest {
 		popup(0);
 		Activity n = follow(NoteActivity.class);
 		assertEquals("我睡在离人烟千里远的沙地上", ((TextView) n.findViewById(R.id.tv_select_text_note)).getText());
+		n.findViewById(R.id.btn_note_down).performClick();
+		assertEquals("批注内容不能为空", toast());
 		((TextView) n.findViewById(R.id.et_note_userinput_content)).setText("好句子");
 		n.findViewById(R.id.btn_note_down).performClick();
 		Intent back = shadowOf(n).getNextStartedActivity();
@@ -610,31 +621,27 @@ public class EpubReadJobTest {
 	@Test
 	public void progressIsUploadedOnLeavingAndOfferedBackAfterASync() throws Exception {
 		login();
-		Intent b = download(book(57, "星星的旅行", "A Journey of Stars"), false);
-		open(b);
-		page(3, 1, 1, 2);
-		count(2, 2);
-		touch(300, 300, 200);
-		touch(300, 300, 200);
+		openAtPage2();
+		touch(160, 160, 200);
 		backKey();
 		BookState st = InternetApi.parseFavoriteJson(post("Congradient.svc/GetUserInfo", "{start:1,maximumSize:18}")).getList().get(0);
-		assertEquals(57, st.getBook().getBookId());
+		assertEquals(53, st.getBook().getBookId()); // the sample, as the server knows it
 		assertEquals(1, st.getChapterNo());
 		assertEquals(3, st.getParagraphNo());
 		assertTrue(post("ExperienceService.svc/GetExperience", "{}").contains("\"readingQuantity\":\"1\""));
-		post("Congradient.svc/UplodadUserInfo", "{bookList:[{bookId:57,chapterNo:'2',paragraphNo:'5',readSchedule:0.9,timestamp:'2099/01/01 00:00:00'}]}");
+		post("Congradient.svc/UplodadUserInfo", "{bookList:[{bookId:53,chapterNo:'3',paragraphNo:'11',readSchedule:0.9,timestamp:'2099/01/01 00:00:00'}]}");
 		Robolectric.buildActivity(SyncActivity.class).setup();
-		for (int n = 0; n < 40 && !"2".equals(query("select chapterNo from usersync where bookId=57")); n++)
+		for (int n = 0; n < 40 && !"3".equals(query("select chapterNo from usersync where bookId=53")); n++)
 			idle();
-		open(b);
+		open(book(0, "小王子", "The Little Prince"));
 		for (int n = 0; n < 40 && ShadowDialog.getLatestDialog() == null; n++)
 			idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("是否同步历史进度？", text(d.getWindow().getDecorView(), R.id.dlg_tv_message));
 		d.findViewById(R.id.dlg_btn_postive).performClick();
-		assertTrue(loaded().data.contains("第二章"));
-		page(3, 1, 2, 2);
-		assertEquals("4", text(R.id.tv_bookpagenum));
+		assertTrue(loaded().data.contains("第三章"));
+		page(3, 1, 1, 2, 2);
+		assertEquals("6", text(R.id.tv_bookpagenum));
 	}
 
 	@Test
