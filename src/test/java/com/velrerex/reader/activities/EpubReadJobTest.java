@@ -634,7 +634,7 @@ public class EpubReadJobTest {
 		for (int n = 0; n < 40 && !"3".equals(query("select chapterNo from usersync where bookId=53")); n++)
 			idle();
 		open(book(0, "小王子", "The Little Prince"));
-		for (int n = 0; n < 40 && ShadowDialog.getLatestDialog() == null; n++)
+		for (int n = 0; n < 40 && ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_message) == null; n++)
 			idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("是否同步历史进度？", text(d.getWindow().getDecorView(), R.id.dlg_tv_message));
