@@ -504,7 +504,11 @@ public class EpubReadActivity extends BaseActivity{
                 msg.what = 8;
                 epubHandler.sendMessage(msg);
                 if (appContext.isLogin && !compareDate()) {
-                    downReadSchedule();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            downReadSchedule();
+                        }
+                    });
                 }
             }
         }
@@ -1282,6 +1286,7 @@ public class EpubReadActivity extends BaseActivity{
 		initHomeListener();
 		initUiView();
 		menuInit();
+		fontSize = preferences.getInt("fontSize", fontSize);
 		getBookPage();
 
 		readActionPreferences = context.getSharedPreferences("read_actions",
@@ -1703,6 +1708,7 @@ public class EpubReadActivity extends BaseActivity{
 		fontSize = preferences.getInt("fontSize", fontSize);
 
 		curSeek = preferences.getInt("Brightness", 80);
+		light_seekBar.setProgress(curSeek);
 		String sql = "select * from download where bookId=?";
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(bookId) });
 		if (cursor.getCount() != 0) {
@@ -1845,7 +1851,7 @@ public class EpubReadActivity extends BaseActivity{
         localCursor.close();
 
         String str1 = "select timeStamp from usersync where bookId=? and accountId=?";
-        Cursor serverCursor = db.rawQuery(str1, new String[] { String.valueOf(bookId),
+        Cursor serverCursor = db.rawQuery(str1, new String[] { String.valueOf(bookId == 0 ? 53 : bookId),
                 String.valueOf(appContext.user.accountId) });
         if (serverCursor.getCount() == 0) {
             Log.d(TAG, "没有收藏该书..");
@@ -1988,7 +1994,7 @@ public class EpubReadActivity extends BaseActivity{
 		}
 		
         String str = "select chapterNo,paragraphNo from usersync where bookId=? and accountId=?";
-        Cursor cursor = db.rawQuery(str, new String[] {String.valueOf(bookId), String.valueOf(appContext.user.accountId)});
+        Cursor cursor = db.rawQuery(str, new String[] {String.valueOf(bookId == 0 ? 53 : bookId), String.valueOf(appContext.user.accountId)});
         if(cursor.getCount() == 0){
         	
         }else{
