@@ -186,11 +186,6 @@ public class BookServer {
 			return ok();
 		case "AccountService.svc/GetQqAppID":
 			return ok("QqAppID", cat.get("qqAppId"));
-		case "VersionService.svc/CheckVersion": {
-			Map<String, Object> r = ok();
-			r.putAll(map(cat.get("version")));
-			return r;
-		}
 		case "EncryptKey/SecretKey":
 			return ok("Key", key(q));
 		case "Download.svc/DownloadBook": {
