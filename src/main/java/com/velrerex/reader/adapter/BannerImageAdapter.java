@@ -2,92 +2,58 @@ package com.velrerex.reader.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.ImageView.ScaleType;
 
-import com.velrerex.reader.R;
 import com.velrerex.reader.activities.BannerActivity;
 import com.velrerex.reader.activities.BookDetailActivity2;
-import com.velrerex.reader.activities.HomePageMore;
 import com.velrerex.reader.bean.Banner;
 import com.velrerex.reader.bean.Book;
-import com.velrerex.reader.bean.ListItemBean;
-import com.velrerex.reader.utils.ImageLoader;
 
 import java.util.List;
 
 /**
- * 书城顶部轮播banner（无限循环）: targetType 1 网页, 2 图书(targetSource为bookId), 其它为专题
+ * 书城顶部轮播banner（无限循环）: targetType 1 网页, 2 图书(targetSource为bookId), 其它为专题（SubjectBannerAdapter的点击）
  */
-public class BannerImageAdapter extends BaseAdapter {
+public class BannerImageAdapter extends SubjectBannerAdapter {
 
 	private Context mContext;
 	private List<Banner> items;
-	private LayoutInflater mInflater;
-	private ImageLoader imageLoader;
 
 	public BannerImageAdapter(Context context, List<Banner> items) {
+		super(context, items);
 		mContext = context;
 		this.items = items;
-		mInflater = LayoutInflater.from(context);
-		this.imageLoader = new ImageLoader(context);
 	}
 
 	@Override
 	public int getCount() {
-		return items.isEmpty() ? 0 : Integer.MAX_VALUE;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position % items.size());
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		return items.isEmpty() ? 0 : super.getCount();
 	}
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		ListItemBean bean;
-		if (view == null) {
-			view = mInflater.inflate(R.layout.im_banner_item, null);
-			bean = new ListItemBean();
-			bean.mImageView = (ImageView) view.findViewById(R.id.imgView);
-			view.setTag(bean);
-		} else {
-			bean = (ListItemBean) view.getTag();
-		}
+		view = super.getView(position, view, parent);
 		final Banner banner = items.get(position % items.size());
-		bean.mImageView.setScaleType(ScaleType.FIT_XY);
-		bean.mImageView.setBackgroundResource(R.drawable.banner_default);
-		imageLoader.DisplayImage(banner.getBannerPath(), bean.mImageView, false);
-		view.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Intent intent;
-				if (banner.getTargetType() == 1) {
-					intent = new Intent(mContext, BannerActivity.class);
-					intent.putExtra("targetSource", banner.getPagePath());
-				} else if (banner.getTargetType() == 2) {
-					Book book = new Book();
-					book.setBookId(Long.parseLong(banner.getPagePath().trim()));
-					intent = new Intent(mContext, BookDetailActivity2.class);
-					intent.putExtra("book", book);
-				} else {
-					intent = new Intent(mContext, HomePageMore.class);
-					intent.putExtra("type", 1);
-					intent.putExtra("banner", banner);
+		if (banner.getTargetType() == 1 || banner.getTargetType() == 2) {
+			view.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent;
+					if (banner.getTargetType() == 1) {
+						intent = new Intent(mContext, BannerActivity.class);
+						intent.putExtra("targetSource", banner.getPagePath());
+					} else {
+						Book book = new Book();
+						book.setBookId(Long.parseLong(banner.getPagePath().trim()));
+						intent = new Intent(mContext, BookDetailActivity2.class);
+						intent.putExtra("book", book);
+					}
+					mContext.startActivity(intent);
 				}
-				mContext.startActivity(intent);
-			}
-		});
+			});
+		}
 		return view;
 	}
 
