@@ -187,6 +187,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 			pagefactory.openbook(bookPath, begin);
 			pagefactory.setM_fontSize(size);
 			pagefactory.onDraw(mCurPageCanvas, bookName, String.valueOf(curPage));
+			word = pagefactory.getFirstLineText();
 		} catch (IOException e) {
 			Log.e("Read2", "打开电子书失败", e);
 			Toast.makeText(this, "打开电子书失败", Toast.LENGTH_SHORT).show();
@@ -751,10 +752,10 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 						}
 
 						if (seekProgress >= totalPage) {
-							seekProgress = totalPage - 1;
+							seekProgress = totalPage;
 							tv_page_progress.setText("Page  " + totalPage + "/"
 									+ totalPage);
-							begin = pageMap.get(pageMap.size() - 2);
+							begin = pageMap.get(pageMap.size() - 1);
 						} else if (seekProgress <= 0) {
 							seekProgress = 1;
 							seekBar.setProgress(1);

@@ -238,6 +238,13 @@ public class ImportedBookReadJobTest {
 		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
 		assertEquals("Page  3/" + total, text(r, R.id.page_progress));
 		assertEquals(b3, pref(path, "begin"));
+		sb.setProgress(total);
+		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+		r.findViewById(R.id.img_menu_progress).performClick();
+		assertEquals("Page  " + total + "/" + total, text(r, R.id.page_progress));
+		tap(r, 160, 235);
+		tap(r, 310, 10);
+		assertEquals("已经是最后一页了", toast());
 		r.findViewById(R.id.light_plus).performClick();
 		float light = r.getWindow().getAttributes().screenBrightness;
 		int size = app.getSharedPreferences("config", 0).getInt("size", 0);
@@ -272,6 +279,12 @@ public class ImportedBookReadJobTest {
 		ActivityController<Read> c = openTxt(fromShelf());
 		Read r = c.get();
 		int total = Integer.parseInt(text(r, R.id.page_progress));
+		tap(r, 160, 235);
+		r.findViewById(R.id.img_menu_mark).performClick();
+		r.findViewById(R.id.img_menu_contents).performClick();
+		ListView opening = markList(shadowOf(r).getNextStartedActivity());
+		assertEquals("第01段春眠不觉晓处处闻啼鸟", text(opening.getAdapter().getView(0, null, opening), R.id.tv_bookmark_content));
+		r.findViewById(R.id.img_menu_mark_added).performClick();
 		tap(r, 310, 10);
 		tap(r, 160, 235);
 		r.findViewById(R.id.img_menu_mark).performClick();
