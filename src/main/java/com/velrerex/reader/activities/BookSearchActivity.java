@@ -167,6 +167,9 @@ public class BookSearchActivity extends BaseActivity {
 						waiting_dialog.dismiss();
 					List<Book> data = result.getBooks();
 					if (data.isEmpty()) {
+						books.clear();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						if (tv_result_tips.getVisibility() == View.GONE)
 							tv_result_tips.setVisibility(View.VISIBLE);
 					} else {

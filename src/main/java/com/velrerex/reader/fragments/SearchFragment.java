@@ -140,6 +140,10 @@ public class SearchFragment extends BaseFragment {
                     }
                     List<Book> data = result.getBooks();
                     if (data.isEmpty()) {
+                        books.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         if (tv_result_tips.getVisibility() == View.GONE) {
                             tv_result_tips.setVisibility(View.VISIBLE);
                         }

@@ -56,5 +56,6 @@ public class BookSearchJobTest {
 		key.setText("xyz");
 		go.performClick();
 		waitFor(() -> text(a.getWindow().getDecorView(), "没有找到相关书籍") != null);
+		assertEquals(1, list.getCount()); // the footer alone
 	}
 }

@@ -48,5 +48,6 @@ public class StoreSearchJobTest {
 		key.setText("xyz");
 		go.performClick();
 		waitFor(() -> text(s, "没有找到相关书籍") != null);
+		assertEquals(0, grid.getAdapter().getCount());
 	}
 }
