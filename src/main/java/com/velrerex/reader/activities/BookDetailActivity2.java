@@ -155,6 +155,7 @@ public class BookDetailActivity2 extends BaseActivity implements OnClickListener
 		} else if (v.getId() == R.id.tv_review_footer) {
 			loadReviews();
 		} else if (v.getId() == R.id.btn_detail_writereview) {
+			appContext.setBookName(book.getTitle());
 			startActivityForResult(new Intent(context, ReviewActivity.class).putExtra("bookId", book.getBookId()),
 					REQUEST_REVIEW);
 		} else if (isDownloading || book.getTitle() == null) {

@@ -89,7 +89,9 @@ public class ReviewJobTest {
 	@Test
 	public void shareGoesThroughTheWeiboStandIns() throws Exception {
 		BookServer.start();
-		((AppContext) RuntimeEnvironment.getApplication()).setBookName("灯塔守护人");
+		BookDetailActivity2 d = BookDetailJobTest.detail(54);
+		waitFor(() -> text(d.getWindow().getDecorView(), "灯塔守护人") != null);
+		d.findViewById(R.id.btn_detail_writereview).performClick();
 		ReviewActivity r = review(54, "海边的光", "灯塔的光很温暖。");
 		String text = "#书虫读后感#灯塔的光很温暖。#灯塔守护人#" + r.getString(R.string.share_idle);
 		Button sina = (Button) r.findViewById(R.id.btn_send_review_to_sina), qq = (Button) r.findViewById(R.id.btn_send_review_to_tencent);
