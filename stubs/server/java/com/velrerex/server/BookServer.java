@@ -294,7 +294,7 @@ public class BookServer {
 			List<Object> l = new ArrayList<>();
 			for (long id : ids) {
 				Map<String, Object> st = progress.get(me.id + "/" + id), b = book(id);
-				if (b == null)
+				if (b == null || !me.owned.contains(id) && price(b) > 0)
 					continue;
 				Map<String, Object> s = obj("readSchedule", st == null ? "0" : str(st.get("readSchedule")), "isBuy", me.owned.contains(id),
 						"appSupport", "android", "book", out(b));

@@ -332,7 +332,7 @@ public class AccountJobTest {
 	public void syncPurchasedAfterLoginFromPersonalPage() throws Exception {
 		post("ExchangeCode/Exchange", "{excode:'VRX-0001',accountId:1001}");
 		post("Congradient.svc/UplodadUserInfo", "{accountId:1001,bookList:[{bookId:53,readSchedule:'0.1',chapterNo:1,paragraphNo:3,timestamp:'2024/05/01 21:10:00'},"
-				+ "{bookId:54,readSchedule:'0.25',chapterNo:2,paragraphNo:5,timestamp:'2024/05/01 21:20:00'}]}");
+				+ "{bookId:54,readSchedule:'0.25',chapterNo:2,paragraphNo:5,timestamp:'2024/05/01 21:20:00'},{bookId:55,readSchedule:'0.05',chapterNo:1,paragraphNo:1}]}");
 		MainActivity m = personal();
 		click(m, R.id.sync_purchased_relativelayout);
 		LoginActivity l = next(m, LoginActivity.class);
@@ -376,7 +376,7 @@ public class AccountJobTest {
 		click(s, R.id.btn_sync_sync);
 		until(() -> "你没有收藏图书！".equals(toast()));
 		post("Congradient.svc/UplodadUserInfo", "{accountId:1001,bookList:[{bookId:53,readSchedule:'0.1',chapterNo:1,paragraphNo:3,timestamp:'2024/05/01 21:10:00'},"
-				+ "{bookId:54,readSchedule:'0',chapterNo:1,paragraphNo:1,timestamp:'2024/05/01 21:20:00'}]}");
+				+ "{bookId:57,readSchedule:'0',chapterNo:1,paragraphNo:1,timestamp:'2024/05/01 21:20:00'}]}");
 		db.execSQL("insert into download (bookId, isDownload) values (53, '2')");
 		click(s, R.id.btn_sync_sync);
 		android.widget.GridView g = (android.widget.GridView) s.findViewById(R.id.sync_grid_view);
@@ -384,7 +384,7 @@ public class AccountJobTest {
 		g.performItemClick(null, 0, 0);
 		assertEquals("图书下载中，请稍候", toast());
 		g.performItemClick(null, 1, 1);
-		assertEquals(54, ((Book) next(s, BookDetailActivity2.class).getIntent().getSerializableExtra("book")).getBookId());
+		assertEquals(57, ((Book) next(s, BookDetailActivity2.class).getIntent().getSerializableExtra("book")).getBookId());
 	}
 
 	@Test
