@@ -483,7 +483,7 @@ public class SyncAdapter extends BaseAdapter{
     	
     	File file = new File(CommonUtil.getBooksDir()+mBookId+".zip");
     
-    	if(file.exists())
+    	if(file.exists() && file.getParentFile().equals(new File(CommonUtil.getBooksDir())))
     	{
     		file.delete();
     	}

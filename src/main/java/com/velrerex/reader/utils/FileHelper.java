@@ -35,6 +35,9 @@ public class FileHelper {
 			for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
 				ZipEntry entry = en.nextElement();
 				File f = new File(dir, entry.getName());
+				if (!f.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+					throw new IOException("zip条目不在解压目录内: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					f.mkdirs();
 				} else {
