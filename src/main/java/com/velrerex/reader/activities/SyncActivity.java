@@ -197,7 +197,9 @@ public class SyncActivity extends BaseActivity {
 	protected void onRestart() {
 		super.onRestart();
 		if (refresh_flag==0) {
-			initData();
+			if (appContext.isLogin) {
+				initData();
+			}
 		}
 		else if(refresh_flag==1){
 			checkBookState(1);
@@ -389,12 +391,11 @@ public class SyncActivity extends BaseActivity {
 						
 					}
 				}
-			}else {
-				if (syncAdapter==null) {
-					syncAdapter = new SyncAdapter(this, grid_view,bookState_list,db);
-					syncAdapter.setRegisterReceiver();
-					grid_view.setAdapter(syncAdapter);
-				}
+			}
+			if (syncAdapter==null) {
+				syncAdapter = new SyncAdapter(this, grid_view,bookState_list,db);
+				syncAdapter.setRegisterReceiver();
+				grid_view.setAdapter(syncAdapter);
 			}
 			undownloadList=removeNullListItem(templist);
 			syncAdapter.setItems(undownloadList);
@@ -408,17 +409,17 @@ public class SyncActivity extends BaseActivity {
 			if (cursor.getCount()!=0) {
 				while (cursor.moveToNext()) {
 					for (BookState bookState : bookState_list) {
-						if (cursor.getInt(cursor.getColumnIndex("bookId"))==bookState.getBook().getBookId()) {
+						if (cursor.getInt(cursor.getColumnIndex("bookId"))==bookState.getBook().getBookId()
+								&& cursor.getInt(cursor.getColumnIndex("isDownload"))==4) {
 							downloadedList.add(bookState);
 						}
 					}
 				}
-			}else {//数据库为空
-				if (syncAdapter==null) {
-					syncAdapter = new SyncAdapter(this, grid_view,downloadedList,db);
-					syncAdapter.setRegisterReceiver();
-					grid_view.setAdapter(syncAdapter);
-				}
+			}
+			if (syncAdapter==null) {
+				syncAdapter = new SyncAdapter(this, grid_view,downloadedList,db);
+				syncAdapter.setRegisterReceiver();
+				grid_view.setAdapter(syncAdapter);
 			}
 			syncAdapter.setItems(downloadedList);
 			syncAdapter.notifyDataSetChanged();

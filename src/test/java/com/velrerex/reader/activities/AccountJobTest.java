@@ -388,6 +388,29 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void syncFiltersAfterAFailedSyncAndReturnAfterLogout() throws Exception {
+		loginDemo();
+		new BookDBHelper(app).getWritableDatabase().execSQL("insert into download (bookId, isDownload) values (53, '4')");
+		BookServer.stop();
+		org.robolectric.android.controller.ActivityController<SyncActivity> c = null;
+		for (int f = 1; f <= 2; f++) {
+			ShadowToast.reset();
+			c = Robolectric.buildActivity(SyncActivity.class).setup();
+			until(() -> toast() != null);
+			filter(c.get(), f);
+			assertEquals(0, ((android.widget.GridView) c.get().findViewById(R.id.sync_grid_view)).getAdapter().getCount());
+		}
+		filter(c.get(), 0);
+		c.pause().stop();
+		MainActivity m = personal();
+		click(m, R.id.btn_login_out);
+		click(ShadowDialog.getLatestDialog(), R.id.button_certain);
+		c.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((android.widget.GridView) c.get().findViewById(R.id.sync_grid_view)).getAdapter().getCount());
+	}
+
+	@Test
 	public void personalPageFeedbackVersionTurnPageAndShareBinding() throws Exception {
 		MainActivity m = personal();
 		assertEquals("      (当前版本为1.0)", text(m, R.id.current_versioninfo_textview));
