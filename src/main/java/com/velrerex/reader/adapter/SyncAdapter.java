@@ -292,7 +292,7 @@ public class SyncAdapter extends BaseAdapter{
 	 * 下载未完成的任务 
 	 * */
 	public void startUnCompleteTastk(){    
-		Intent mIntent = new Intent("com.velrerex.reader.download.IDownloadService");
+		Intent mIntent = new Intent("com.velrerex.reader.download.IDownloadService").setPackage(context.getPackageName());
 		
 		mIntent.putExtra("type", 2); 
 		context.startService(mIntent);
@@ -390,7 +390,7 @@ public class SyncAdapter extends BaseAdapter{
 						
 						   SyncViewHolder downloadTaskView=new SyncViewHolder(bookCatalogItem);
 						   downloadTaskView.setData(mBookId, bytesread);
-						   bookCatalogItem.invalidate();
+						   if(bookCatalogItem!=null)bookCatalogItem.invalidate();
 						 break;
 					 
 					     case 1:
@@ -400,7 +400,7 @@ public class SyncAdapter extends BaseAdapter{
 					    	View bookCatalogItemFinished=gridView.findViewWithTag(mBookId);
 					    	SyncViewHolder downloadTaskViewFinished=new SyncViewHolder(bookCatalogItemFinished);
 					    	downloadTaskViewFinished.removeButton();
-					    	bookCatalogItemFinished.invalidate();
+					    	if(bookCatalogItemFinished!=null)bookCatalogItemFinished.invalidate();
 							break;
 						  	  
 						case 9:

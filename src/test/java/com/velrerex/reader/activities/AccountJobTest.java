@@ -410,6 +410,31 @@ public class AccountJobTest {
 		assertEquals(0, ((android.widget.GridView) c.get().findViewById(R.id.sync_grid_view)).getAdapter().getCount());
 	}
 
+	static final String SYNCED = "{bookId:53,readSchedule:'0.1',chapterNo:1,paragraphNo:3,timestamp:'2024/05/01 21:10:00'},"
+			+ "{bookId:57,readSchedule:'0',chapterNo:1,paragraphNo:1,timestamp:'2024/05/01 21:20:00'}";
+
+	static android.widget.GridView synced() throws Exception {
+		loginDemo();
+		post("Congradient.svc/UplodadUserInfo", "{accountId:1001,bookList:[" + SYNCED + "]}");
+		SyncActivity s = Robolectric.buildActivity(SyncActivity.class).setup().get();
+		android.widget.GridView g = (android.widget.GridView) s.findViewById(R.id.sync_grid_view);
+		until(() -> g.getAdapter() != null && g.getChildCount() == g.getAdapter().getCount() && g.getChildCount() > 0);
+		return g;
+	}
+
+	@Test
+	public void syncDownloadFinishesWhileItsRowIsFilteredOut() throws Exception {
+		android.widget.GridView g = synced();
+		SyncActivity s = (SyncActivity) g.getContext();
+		click(g.getChildAt(1), R.id.btn_isDownload0);
+		filter(s, 2);
+		assertEquals(0, g.getAdapter().getCount());
+		Robolectric.buildService(com.velrerex.reader.download.DownloadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		until(() -> "4".equals(cell("select isDownload from download where bookId=57")));
+		filter(s, 2);
+		assertEquals(1, g.getAdapter().getCount());
+	}
+
 	@Test
 	public void personalPageFeedbackVersionTurnPageAndShareBinding() throws Exception {
 		MainActivity m = personal();
