@@ -172,6 +172,7 @@ public class SyncAdapter extends BaseAdapter{
    			{
    				//如果状态为未下载，显示下载按钮，并初始化下载监听事件
    				viewHolder.btn_isDownload.setVisibility(View.VISIBLE);
+   				viewHolder.btn_isDownload.setEnabled(true);
    				viewHolder.btn_isDownload.setText("下载至本地");
    				viewHolder.btn_isDownload.setOnClickListener(new View.OnClickListener(){
 
@@ -194,6 +195,7 @@ public class SyncAdapter extends BaseAdapter{
         {
     		//如果状态为未下载，显示下载按钮，并初始化下载监听事件
 				viewHolder.btn_isDownload.setVisibility(View.VISIBLE);
+				viewHolder.btn_isDownload.setEnabled(true);
 				viewHolder.btn_isDownload.setText("下载至本地");
 				viewHolder.btn_isDownload.setOnClickListener(new View.OnClickListener(){
 

@@ -114,6 +114,7 @@ public class UserFavoritesAdapter extends BaseAdapter {
    			else
    			{
    				holder. btn_isDownload.setVisibility(View.VISIBLE);
+   				holder. btn_isDownload.setEnabled(true);
    				holder. btn_isDownload.setText("下载至本地");
    				holder. pb_readProgress.setVisibility(View.GONE);
    				holder. tv_readProgress.setVisibility(View.GONE);
@@ -130,6 +131,7 @@ public class UserFavoritesAdapter extends BaseAdapter {
         else
         {
         	holder. btn_isDownload.setVisibility(View.VISIBLE);
+        	holder. btn_isDownload.setEnabled(true);
         	holder. btn_isDownload.setText("下载至本地");
         	holder. pb_readProgress.setVisibility(View.GONE);
         	holder. tv_readProgress.setVisibility(View.GONE);

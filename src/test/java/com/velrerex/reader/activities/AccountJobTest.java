@@ -436,6 +436,20 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void syncRowOfANotDownloadedBookOffersTheDownloadAfterFiltering() throws Exception {
+		post("ExchangeCode/Exchange", "{excode:'VRX-0001',accountId:1001}");
+		android.database.sqlite.SQLiteDatabase db = new BookDBHelper(app).getWritableDatabase();
+		db.execSQL("insert into download (bookId, isDownload) values (53, '4')");
+		db.execSQL("insert into download (bookId, isDownload) values (54, '2')");
+		android.widget.GridView g = synced();
+		assertFalse(g.getChildAt(1).findViewById(R.id.btn_isDownload0).isEnabled());
+		filter((SyncActivity) g.getContext(), 1);
+		until(() -> g.getChildCount() == 2);
+		assertEquals("下载至本地", text(g.getChildAt(1), R.id.btn_isDownload0));
+		assertTrue(g.getChildAt(1).findViewById(R.id.btn_isDownload0).isEnabled());
+	}
+
+	@Test
 	public void personalPageFeedbackVersionTurnPageAndShareBinding() throws Exception {
 		MainActivity m = personal();
 		assertEquals("      (当前版本为1.0)", text(m, R.id.current_versioninfo_textview));
