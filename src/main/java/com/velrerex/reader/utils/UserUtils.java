@@ -118,7 +118,7 @@ public class UserUtils {
         }).start();
     }
 
-    public static boolean saveLoginInfo(Activity activity,User user){
+    public static boolean saveLoginInfo(Context activity,User user){
         SQLiteDatabase db = new BookDBHelper(activity).getWritableDatabase();
         long accountId = user.accountId;
         Cursor cursor = db.rawQuery("select accountId from user where accountId=?",
@@ -193,6 +193,10 @@ public class UserUtils {
                     if (user != null) {
                         user.email = useremail;
                         user.pwd = userPwd;
+                        AppContext appContext = (AppContext) context.getApplicationContext();
+                        appContext.isLogin = true;
+                        appContext.user = user;
+                        saveLoginInfo(context, user);
                     }
                 } catch (Exception e) {
 
