@@ -163,6 +163,9 @@ public class RegisterActivity extends BaseActivity {
 					UIHelper.showFriendlyMsg(context, "抱歉,昵称已经被注册");
 					et_user_nickName.setText("");
 					break;
+				case -1:
+					UIHelper.showFriendlyMsg(context, getString(R.string.socket_exception_error));
+					break;
 				default:
 					break;
 				}
@@ -188,6 +191,7 @@ public class RegisterActivity extends BaseActivity {
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(-1);
 				}
 			}
 		}.start();

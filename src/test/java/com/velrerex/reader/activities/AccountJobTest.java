@@ -450,6 +450,16 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void registerWithTheServerDownSaysSo() throws Exception {
+		RegisterActivity r = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		BookServer.stop();
+		register(r, "new@velrerex.example", "新读者", "abc123");
+		until(() -> r.getString(R.string.socket_exception_error).equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(r.isFinishing());
+	}
+
+	@Test
 	public void personalPageFeedbackVersionTurnPageAndShareBinding() throws Exception {
 		MainActivity m = personal();
 		assertEquals("      (当前版本为1.0)", text(m, R.id.current_versioninfo_textview));
