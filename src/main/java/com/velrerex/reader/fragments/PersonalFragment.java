@@ -194,7 +194,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initData() {
-        db = new BookDBHelper(getActivity()).getWritableDatabase();
+        if (db == null) {
+            db = new BookDBHelper(getActivity()).getWritableDatabase();
+        }
         userIsLogin();
         current_versioninfo_textview.setText("      (当前版本为" + getAppVersionName(activity) + ")");
     }
