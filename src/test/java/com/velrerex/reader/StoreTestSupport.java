@@ -13,9 +13,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrerex.reader.tasks.TaskBase;
 import com.velrerex.server.BookServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -61,6 +66,29 @@ public class StoreTestSupport {
 			int p = a.getPositionForView(v);
 			a.performItemClick(v, p, a.getItemIdAtPosition(p));
 		}
+	}
+
+	/** a slow network: the stand-in server (one handler thread) is kept busy by a request whose body is still coming, so the app's requests wait */
+	public static Socket holdServer() throws IOException {
+		Socket s = new Socket(InetAddress.getLoopbackAddress(), 8080);
+		s.getOutputStream().write("POST /mobileback/hold HTTP/1.1\r\nHost: x\r\nExpect: 100-continue\r\nContent-Length: 2\r\n\r\n".getBytes("UTF-8"));
+		InputStream in = s.getInputStream();
+		while (in.read() != '\n') // "HTTP/1.1 100 Continue": the handler thread has taken this request
+			;
+		return s;
+	}
+
+	/** the body's end: the server answers the held request, then the app's */
+	public static void release(Socket held) throws IOException {
+		held.getOutputStream().write("{}".getBytes("UTF-8"));
+		held.getInputStream().read();
+		held.close();
+	}
+
+	/** waits for the app's request threads to end and runs what they handed to the main thread */
+	public static void settle() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(TaskBase.class.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static String toast() {

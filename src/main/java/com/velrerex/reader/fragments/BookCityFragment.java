@@ -165,6 +165,8 @@ public class BookCityFragment extends BaseFragment {
 			public void startRequest() {}
 			@Override
 			public void requestFailed(Exception e) {
+				if (getView() == null)
+					return;
 				if(e instanceof AppException){
 					new AppException.AppExceptionHander().handleMessage(mContext,(AppException)e,1);
 				}else{
@@ -174,6 +176,8 @@ public class BookCityFragment extends BaseFragment {
 
 			@Override
 			public void successRequest(BannerList result) {
+				if (getView() == null)
+					return;
 				List<Banner> banner_items = result.getList();
 				BannerImageAdapter adapter = new BannerImageAdapter(mContext, banner_items);
 				banners.setAdapter(adapter);
@@ -193,6 +197,8 @@ public class BookCityFragment extends BaseFragment {
 			}
 			@Override
 			public void requestFailed(Exception e) {
+				if (getView() == null)
+					return;
 				 if (!init) {
 					refreshScrollView.onRefreshComplete();
 					mParent.removeAllViews();
@@ -205,6 +211,8 @@ public class BookCityFragment extends BaseFragment {
 			}
 			@Override
 			public void successRequest(RecItemList result) {
+				if (getView() == null)
+					return;
 				firstLoaded = true;
 				if (!init) {
 					refreshScrollView.onRefreshComplete();                                              

@@ -78,6 +78,8 @@ public class CategoryFragment extends BaseFragment {
 				}
 				@Override
 				public void requestFailed(Exception e) {
+					if (getView() == null)
+						return;
 					if(dlg_loading != null && dlg_loading.isShowing()) 
 						dlg_loading.dismiss();
 					if(e instanceof AppException){
@@ -88,6 +90,8 @@ public class CategoryFragment extends BaseFragment {
 				}
 				@Override
 				public void successRequest(CategoriesList result) {
+					if (getView() == null)
+						return;
 					if(dlg_loading!=null && dlg_loading.isShowing()) 
 						dlg_loading.dismiss();
 					categories_items.clear();

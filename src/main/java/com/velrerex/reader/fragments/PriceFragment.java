@@ -165,6 +165,9 @@ public class PriceFragment extends BaseFragment {
 
                 @Override
                 public void requestFailed(Exception e) {
+                    if (getView() == null) {
+                        return;
+                    }
                     footer_img.setVisibility(View.VISIBLE);
                     footer_tv.setVisibility(View.INVISIBLE);
                     footer_pb.setVisibility(View.INVISIBLE);
@@ -177,6 +180,9 @@ public class PriceFragment extends BaseFragment {
 
                 @Override
                 public void successRequest(BookList result) {
+                    if (getView() == null) {
+                        return;
+                    }
                     List<Book> priceMoreBooks = result.getBooks();
                     price_items.addAll(priceMoreBooks);
                     priceAdapter.notifyDataSetChanged();
@@ -209,6 +215,9 @@ public class PriceFragment extends BaseFragment {
 
             @Override
             public void requestFailed(Exception e) {
+                if (getView() == null) {
+                    return;
+                }
                 if (e instanceof AppException) {
                     new AppException.AppExceptionHander().handleMessage(mContext, (AppException) e, 1);
                 } else {
@@ -218,6 +227,9 @@ public class PriceFragment extends BaseFragment {
 
             @Override
             public void successRequest(BookList result) {
+                if (getView() == null) {
+                    return;
+                }
                 firstLoaded = true;
                 List<Book> priceBooks = result.getBooks();
 

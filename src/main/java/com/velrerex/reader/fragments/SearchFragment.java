@@ -69,6 +69,7 @@ public class SearchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search, container, false);
+        books = new ArrayList<Book>();
         appContext = (AppContext) activity.getApplication();
         initView(view);
         return view;
@@ -123,6 +124,9 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void requestFailed(Exception e) {
+                    if (getView() == null) {
+                        return;
+                    }
                     if (waiting_dialog != null && waiting_dialog.isShowing()) {
                         waiting_dialog.dismiss();
                     }
@@ -135,6 +139,9 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void successRequest(BookList result) {
+                    if (getView() == null) {
+                        return;
+                    }
                     if (waiting_dialog != null && waiting_dialog.isShowing()) {
                         waiting_dialog.dismiss();
                     }
@@ -229,6 +236,9 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void requestFailed(Exception e) {
+                    if (getView() == null) {
+                        return;
+                    }
                     footer_img.setVisibility(View.VISIBLE);
                     footer_tv.setVisibility(View.INVISIBLE);
                     footer_pb.setVisibility(View.INVISIBLE);
@@ -241,6 +251,9 @@ public class SearchFragment extends BaseFragment {
 
                 @Override
                 public void successRequest(BookList result) {
+                    if (getView() == null) {
+                        return;
+                    }
                     List<Book> data = result.getBooks();
                     books.addAll(data);
                     adapter.notifyDataSetChanged();

@@ -21,12 +21,14 @@ import com.velrerex.reader.activities.MainActivity;
 import com.velrerex.reader.bean.Book;
 import com.velrerex.server.BookServer;
 
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.taptwo.android.widget.ViewFlow;
 
@@ -123,5 +125,24 @@ public class BookCityJobTest {
 		pull(refresh);
 		waitFor(() -> sections.getChildCount() == 3 && sections.getChildAt(1) != first);
 		assertNotNull(text(sections, "编辑推荐"));
+	}
+
+	/** the book city, special-price and category tabs all load at once; the user leaves before the answers (or failures) arrive */
+	@Test
+	public void leavingWhileTheStoreLoadsDoesNotCrash() throws Exception {
+		BookServer.start();
+		Socket hold = holdServer();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		tap(c.get().getWindow().getDecorView(), "特价");
+		c.pause().stop().destroy();
+		release(hold);
+		settle();
+		hold = holdServer();
+		c = Robolectric.buildActivity(MainActivity.class).setup();
+		tap(c.get().getWindow().getDecorView(), "特价");
+		c.pause().stop().destroy();
+		BookServer.stop();
+		settle();
+		assertNull(toast());
 	}
 }

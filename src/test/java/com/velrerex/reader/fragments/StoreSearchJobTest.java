@@ -13,11 +13,15 @@ import com.velrerex.reader.R;
 import com.velrerex.reader.activities.BookDetailActivity2;
 import com.velrerex.reader.activities.MainActivity;
 import com.velrerex.reader.bean.Book;
+import com.velrerex.server.BookServer;
+
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchJobTest {
@@ -49,5 +53,21 @@ public class StoreSearchJobTest {
 		go.performClick();
 		waitFor(() -> text(s, "没有找到相关书籍") != null);
 		assertEquals(0, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void leavingWhileASearchRunsDoesNotCrash() throws Exception {
+		BookServer.start();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.get().findViewById(R.id.someview).performClick();
+		View s = c.get().findViewById(R.id.fragment_container);
+		waitFor(() -> s.findViewById(R.id.edittext_bookname) != null);
+		settle();
+		((EditText) s.findViewById(R.id.edittext_bookname)).setText("小");
+		Socket hold = holdServer();
+		s.findViewById(R.id.button_booksearch).performClick();
+		c.pause().stop().destroy();
+		release(hold);
+		settle();
 	}
 }
