@@ -61,7 +61,8 @@ public class CategoryFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		dlg_loading = UIHelper.createLoadingDialog(context,"加载中");
+		if (dlg_loading == null)
+			dlg_loading = UIHelper.createLoadingDialog(context,"加载中");
 		getCategories();
 	}
 
@@ -105,6 +106,8 @@ public class CategoryFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (dlg_loading != null && dlg_loading.isShowing())
+			dlg_loading.dismiss();
 		categories_items = null;
 		lv_bookCategories = null;
 		categoriesAdapter = null;

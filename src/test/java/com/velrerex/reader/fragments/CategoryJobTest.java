@@ -4,6 +4,7 @@ import static com.velrerex.reader.StoreTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,12 +17,17 @@ import com.velrerex.reader.activities.BookDetailActivity2;
 import com.velrerex.reader.activities.CategoryActivity2;
 import com.velrerex.reader.activities.MainActivity;
 import com.velrerex.reader.bean.Book;
+import com.velrerex.server.BookServer;
+
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryJobTest {
@@ -73,5 +79,18 @@ public class CategoryJobTest {
 		tap(tree, "诗歌");
 		follow(m, CategoryActivity2.class);
 		waitFor(() -> "当前分类还没有书籍!".equals(toast()));
+	}
+
+	@Test
+	public void steppingAwayAndBackWhileTheCategoriesLoadLeavesNoLoadingDialog() throws Exception {
+		BookServer.start();
+		Socket hold = holdServer();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.pause().stop().restart().resume();
+		release(hold);
+		settle();
+		assertNotNull(text(c.get().findViewById(R.id.fragment_lv_category), "散文"));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 	}
 }
