@@ -126,6 +126,7 @@ public class BookCityFragment extends BaseFragment {
 		 items.clear();
 		if(adapter != null) adapter = null;
 		imageLoader = null;
+		firstLoaded = false;
 		if(db != null) {
 			db.close();
 			db = null;
@@ -147,6 +148,7 @@ public class BookCityFragment extends BaseFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (!firstLoaded) {
+				firstLoaded = true;
 				getRecData(true);
 			}
 		}
@@ -202,6 +204,8 @@ public class BookCityFragment extends BaseFragment {
 				 if (!init) {
 					refreshScrollView.onRefreshComplete();
 					mParent.removeAllViews();
+				} else {
+					firstLoaded = false;
 				}
 				if(e instanceof AppException){
 					new AppException.AppExceptionHander().handleMessage(mContext,(AppException)e,1);

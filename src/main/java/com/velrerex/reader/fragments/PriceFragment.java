@@ -117,6 +117,7 @@ public class PriceFragment extends BaseFragment {
      */
     private void initData() {
 
+        firstLoaded = true;
         price_items = new ArrayList<Book>();
 
         getData();
@@ -218,6 +219,7 @@ public class PriceFragment extends BaseFragment {
                 if (getView() == null) {
                     return;
                 }
+                firstLoaded = false;
                 if (e instanceof AppException) {
                     new AppException.AppExceptionHander().handleMessage(mContext, (AppException) e, 1);
                 } else {
@@ -230,7 +232,6 @@ public class PriceFragment extends BaseFragment {
                 if (getView() == null) {
                     return;
                 }
-                firstLoaded = true;
                 List<Book> priceBooks = result.getBooks();
 
                 price_items.clear();
@@ -284,6 +285,7 @@ public class PriceFragment extends BaseFragment {
         if (priceAdapter != null) {
             priceAdapter = null;
         }
+        firstLoaded = false;
         System.gc();
         System.gc();
         Runtime.getRuntime().gc();

@@ -13,6 +13,9 @@ import com.velrerex.reader.R;
 import com.velrerex.reader.activities.BookDetailActivity2;
 import com.velrerex.reader.activities.MainActivity;
 import com.velrerex.reader.bean.Book;
+import com.velrerex.server.BookServer;
+
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,19 @@ public class PriceJobTest {
 		Book b = (Book) i.getSerializableExtra("book");
 		assertEquals(58, b.getBookId());
 		assertNull(b.getTitle());
+	}
+
+	@Test
+	public void tabShownAgainBeforeItsListArrivesShowsTheListOnce() throws Exception {
+		BookServer.start();
+		Socket hold = holdServer();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (String tab : new String[] { "特价", "推荐", "特价" })
+			tap(m.getWindow().getDecorView(), tab);
+		release(hold);
+		settle();
+		android.view.ViewGroup list = (android.view.ViewGroup) m.findViewById(R.id.price_layout_parent);
+		assertNotNull(text(list, "茶馆里的猫"));
+		assertEquals(1, list.getChildCount());
 	}
 }
