@@ -404,10 +404,13 @@ public class ReviewActivity extends BaseActivity {
 						msg.what = 0;
 					} else if(errorCode == 17){
 						msg.what = -3;
+					} else {
+						msg.what = 1;
 					}
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			};
 		}.start();

@@ -87,6 +87,20 @@ public class ReviewJobTest {
 	}
 
 	@Test
+	public void uploadThatCannotReachTheServerSaysSoAndStays() throws Exception {
+		BookServer.start();
+		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+		app.setUser(UserUtils.userLogin("reader@velrerex.example", StringUtils.MD5("123456"), app.getDeviceToken()));
+		app.setLogin(true);
+		BookServer.stop();
+		ReviewActivity r = review(54, "海边的光", "灯塔的光很温暖。");
+		r.findViewById(R.id.btn_send_review).performClick();
+		waitFor(() -> "发送失败!".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(r.isFinishing());
+	}
+
+	@Test
 	public void shareGoesThroughTheWeiboStandIns() throws Exception {
 		BookServer.start();
 		BookDetailActivity2 d = BookDetailJobTest.detail(54);
