@@ -118,6 +118,9 @@ public class HomePageMore extends BaseActivity {
 	 * 获取分页数据
 	 */
 	private void loadMoreBooks() {
+		if (books == null) {//第一页还没有加载成功
+			return;
+		}
 		if(books.size() >= cateTotalNum){
 			footer_img.setVisibility(View.INVISIBLE);
 			footer_pb.setVisibility(View.INVISIBLE);

@@ -127,6 +127,20 @@ public class BookCityJobTest {
 		assertNotNull(text(sections, "编辑推荐"));
 	}
 
+	@Test
+	public void moreListWhoseFirstPageFailedIgnoresTheFooter() throws Exception {
+		BookServer.start();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> text(m.getWindow().getDecorView(), "编辑推荐") != null);
+		BookServer.stop();
+		tap(m.getWindow().getDecorView(), "更多");
+		HomePageMore more = follow(m, HomePageMore.class);
+		waitFor(() -> "网络异常，请检查网络后重试".equals(toast()));
+		more.findViewById(R.id.homepage_more_footer).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(more.isFinishing());
+	}
+
 	/** the book city, special-price and category tabs all load at once; the user leaves before the answers (or failures) arrive */
 	@Test
 	public void leavingWhileTheStoreLoadsDoesNotCrash() throws Exception {
