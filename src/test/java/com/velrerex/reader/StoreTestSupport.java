@@ -104,12 +104,12 @@ public class StoreTestSupport {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	/** the stand-in server with its catalogue's books ten times over, the first section four times, book 53's review twelve times, an empty catalogue 诗歌 */
+	/** the stand-in server with its catalogue's books ten times over, the first section four times (led by a discounted book), book 53's review twelve times, an empty catalogue 诗歌 */
 	public static void bigCatalogue() throws Exception {
 		String s = new String(Files.readAllBytes(new File("stubs/server/data/catalog.json").toPath()), "UTF-8");
 		s = times(s, "\"books\": [", "\n ],\n \"catalogTree\"", 10);
 		s = times(s, "\"reviews\": [", "\n ],\n \"qqAppId\"", 12);
-		s = s.replace("[53, 54, 55, 56, 57, 58]", "[53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58]");
+		s = s.replace("[53, 54, 55, 56, 57, 58]", "[55, 54, 53, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58]");
 		s = s.replace("{\"id\": 12, \"name\": \"童话\"}", "{\"id\": 12, \"name\": \"童话\"}, {\"id\": 13, \"name\": \"诗歌\"}");
 		File d = Files.createTempDirectory("catalogue").toFile();
 		Files.write(new File(d, "catalog.json").toPath(), s.getBytes("UTF-8"));

@@ -88,6 +88,7 @@ public class RecListAdapter extends BaseAdapter {
 			String newPrice = book.getDiscountPriceRMB(); 
 			String oldPrice = book.getPriceRMB();
 			String rmb = mContext.getResources().getString(R.string.rmb);
+			holder.tv_oldPrice.setText("");
 			if(!TextUtils.isEmpty(newPrice)&&!newPrice.equals(oldPrice)){
 				if ("0.0".equals(newPrice)) {
 					holder.tv_price.setText("免费");

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.velrerex.reader.R;
 import com.velrerex.reader.activities.BannerActivity;
@@ -103,6 +104,11 @@ public class BookCityJobTest {
 		waitFor(() -> grid.getAdapter().getCount() == 20);
 		footer.performClick();
 		waitFor(() -> grid.getAdapter().getCount() == 24 && text(footer, "已加载全部") != null);
+		for (int i = 0; i < grid.getChildCount(); i++) { // rows made for one book and bound again to another show only the new book's prices
+			String name = ((TextView) grid.getChildAt(i).findViewById(R.id.home_more_item_bookname)).getText().toString();
+			String old = name.equals("茶馆里的猫") ? "￥8.0" : name.equals("雨中的城市") ? "￥15.0" : name.equals("山那边") ? "￥10.0" : "";
+			assertEquals(name, old, ((TextView) grid.getChildAt(i).findViewById(R.id.home_more_item_old_price)).getText().toString());
+		}
 		footer.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(24, grid.getAdapter().getCount());
