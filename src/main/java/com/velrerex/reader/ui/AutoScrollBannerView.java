@@ -231,16 +231,17 @@ public class AutoScrollBannerView extends ViewGroup {
 	 * 
 	 * @param which
 	 *            比如 宽度为250；view共有10个
-	 *            那么index可以为0 ~9；
+	 *            那么index可以为0 ~8(最后一对的第一个)；
 	 */
 	private void snapToScreen(int which) {
 		curScreen = which;
-		if (curScreen > getChildCount() - 1) {
-			curScreen = getChildCount() - 1;
-		} else if (curScreen < 0) {
+		if (curScreen > getChildCount() - 2) {
+			curScreen = getChildCount() - 2;
+		}
+		if (curScreen < 0) {
 			curScreen = 0;
 		}
-		int dx = curScreen * getWidth() / 2 - getScrollX();
+		int dx = curScreen * width / 2 - getScrollX();
 		scroller.startScroll(getScrollX(), 0, dx, 0, Math.abs(dx) * 2);
 		invalidate();
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -87,6 +89,25 @@ public class BookCityJobTest {
 		HomePageMore more = follow(m, HomePageMore.class);
 		waitFor(() -> text(more.getWindow().getDecorView(), "山那边") != null);
 		assertNotNull(text(more.getWindow().getDecorView(), "编辑推荐"));
+	}
+
+	/** the subject banner shows two subjects side by side, its only pair: a quick swipe to the left leaves it there */
+	@Test
+	public void subjectBannerFlungLeftAtItsLastPairStaysOnIt() throws Exception {
+		BookServer.start();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> text(m.getWindow().getDecorView(), "新书上架") != null);
+		View banner = ((ViewGroup) m.findViewById(R.id.layout_parent)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		int[][] moves = { { MotionEvent.ACTION_DOWN, 300 }, { MotionEvent.ACTION_MOVE, 250 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 100 } };
+		for (int i = 0; i < moves.length; i++)
+			banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, moves[i][0], moves[i][1], 20, 0));
+		Canvas frame = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 10; i++) { // the frames of the snap's scroll
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			((View) banner.getParent()).draw(frame);
+		}
+		assertEquals(0, banner.getScrollX());
 	}
 
 	@Test
