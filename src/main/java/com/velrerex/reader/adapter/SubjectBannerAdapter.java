@@ -35,7 +35,7 @@ public class SubjectBannerAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		return Integer.MAX_VALUE;
+		return items.isEmpty() ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
