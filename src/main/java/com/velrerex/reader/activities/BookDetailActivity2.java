@@ -73,6 +73,7 @@ public class BookDetailActivity2 extends BaseActivity implements OnClickListener
 				showBook();
 				break;
 			case 2:
+				tv_more_review.setEnabled(true);
 				showReviews((BookReviewList) msg.obj);
 				break;
 			case 3:
@@ -86,6 +87,7 @@ public class BookDetailActivity2 extends BaseActivity implements OnClickListener
 				break;
 			default:
 				waiting_dlg.dismiss();
+				tv_more_review.setEnabled(true);
 				if (msg.obj instanceof AppException) {
 					new AppException.AppExceptionHander().handleMessage(context, (AppException) msg.obj, 0);
 				} else {
@@ -153,6 +155,7 @@ public class BookDetailActivity2 extends BaseActivity implements OnClickListener
 		if (v.getId() == R.id.default_back) {
 			finish();
 		} else if (v.getId() == R.id.tv_review_footer) {
+			tv_more_review.setEnabled(false);
 			loadReviews();
 		} else if (v.getId() == R.id.btn_detail_writereview) {
 			appContext.setBookName(book.getTitle());

@@ -93,7 +93,8 @@ public class BookSearchActivity extends BaseActivity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
-						&& view.getLastVisiblePosition() == view.getCount() - 1) {
+						&& view.getLastVisiblePosition() == view.getCount() - 1
+						&& pb_footer_progress.getVisibility() != View.VISIBLE) {
 					loadMoreResult();
 				}
 			}

@@ -95,6 +95,8 @@ public class CategoryActivity2 extends BaseActivity {
 				break;
 				//根据显示状态加载更多分类图书或更多搜索图书
 			case R.id.layout_loadmore_layout:
+				if (footer_pb.getVisibility() == View.VISIBLE)//正在加载
+					break;
 				if(gwState == INIT){
 					loadMoreCateBook();
 				}else if (gwState == SEARSH){
@@ -395,7 +397,6 @@ public class CategoryActivity2 extends BaseActivity {
 			new BookListTask(context, new TaskBase.RequestCallBack<BookList>() {
 				@Override
 				public void startRequest() {
-					gwState = SEARSH;
 					if (searchPop.isShowing()){
 						searchPop.dismiss();
 					}
@@ -420,6 +421,7 @@ public class CategoryActivity2 extends BaseActivity {
 				public void successRequest(BookList result) {
 					if (waitingDialog.isShowing())
 						waitingDialog.dismiss();
+					gwState = SEARSH;
 					List<Book> books = result.getBooks();
 					searchTotalNum = result.getTotal();
 					gw_items.clear();
