@@ -44,6 +44,7 @@ public class BannerActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(targetSource)) {
 			wb_banner.loadUrl(targetSource);
 		} else {
+			waitingDialog.dismiss();
 			UIHelper.showFriendlyMsg(this, "载入链接出错！");
 		}
 	}
