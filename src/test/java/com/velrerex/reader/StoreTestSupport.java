@@ -13,9 +13,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velrerex.reader.tasks.TaskBase;
 import com.velrerex.server.BookServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -63,6 +68,29 @@ public class StoreTestSupport {
 		}
 	}
 
+	/** a slow network: the stand-in server (one handler thread) is kept busy by a request whose body is still coming, so the app's requests wait */
+	public static Socket holdServer() throws IOException {
+		Socket s = new Socket(InetAddress.getLoopbackAddress(), 8080);
+		s.getOutputStream().write("POST /mobileback/hold HTTP/1.1\r\nHost: x\r\nExpect: 100-continue\r\nContent-Length: 2\r\n\r\n".getBytes("UTF-8"));
+		InputStream in = s.getInputStream();
+		while (in.read() != '\n') // "HTTP/1.1 100 Continue": the handler thread has taken this request
+			;
+		return s;
+	}
+
+	/** the body's end: the server answers the held request, then the app's */
+	public static void release(Socket held) throws IOException {
+		held.getOutputStream().write("{}".getBytes("UTF-8"));
+		held.getInputStream().read();
+		held.close();
+	}
+
+	/** waits for the app's request threads to end and runs what they handed to the main thread */
+	public static void settle() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(TaskBase.class.getName())));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	public static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : ((TextView) t.getView().findViewById(R.id.new_data_toast_message)).getText().toString();
@@ -76,12 +104,12 @@ public class StoreTestSupport {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	/** the stand-in server with its catalogue's books ten times over, the first section four times, book 53's review twelve times, an empty catalogue 诗歌 */
+	/** the stand-in server with its catalogue's books ten times over, the first section four times (led by a discounted book), book 53's review twelve times, an empty catalogue 诗歌 */
 	public static void bigCatalogue() throws Exception {
 		String s = new String(Files.readAllBytes(new File("stubs/server/data/catalog.json").toPath()), "UTF-8");
 		s = times(s, "\"books\": [", "\n ],\n \"catalogTree\"", 10);
 		s = times(s, "\"reviews\": [", "\n ],\n \"qqAppId\"", 12);
-		s = s.replace("[53, 54, 55, 56, 57, 58]", "[53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58]");
+		s = s.replace("[53, 54, 55, 56, 57, 58]", "[55, 54, 53, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58, 53, 54, 55, 56, 57, 58]");
 		s = s.replace("{\"id\": 12, \"name\": \"童话\"}", "{\"id\": 12, \"name\": \"童话\"}, {\"id\": 13, \"name\": \"诗歌\"}");
 		File d = Files.createTempDirectory("catalogue").toFile();
 		Files.write(new File(d, "catalog.json").toPath(), s.getBytes("UTF-8"));

@@ -126,6 +126,7 @@ public class BookCityFragment extends BaseFragment {
 		 items.clear();
 		if(adapter != null) adapter = null;
 		imageLoader = null;
+		firstLoaded = false;
 		if(db != null) {
 			db.close();
 			db = null;
@@ -147,6 +148,7 @@ public class BookCityFragment extends BaseFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (!firstLoaded) {
+				firstLoaded = true;
 				getRecData(true);
 			}
 		}
@@ -165,6 +167,8 @@ public class BookCityFragment extends BaseFragment {
 			public void startRequest() {}
 			@Override
 			public void requestFailed(Exception e) {
+				if (getView() == null)
+					return;
 				if(e instanceof AppException){
 					new AppException.AppExceptionHander().handleMessage(mContext,(AppException)e,1);
 				}else{
@@ -174,6 +178,8 @@ public class BookCityFragment extends BaseFragment {
 
 			@Override
 			public void successRequest(BannerList result) {
+				if (getView() == null)
+					return;
 				List<Banner> banner_items = result.getList();
 				BannerImageAdapter adapter = new BannerImageAdapter(mContext, banner_items);
 				banners.setAdapter(adapter);
@@ -193,9 +199,13 @@ public class BookCityFragment extends BaseFragment {
 			}
 			@Override
 			public void requestFailed(Exception e) {
+				if (getView() == null)
+					return;
 				 if (!init) {
 					refreshScrollView.onRefreshComplete();
 					mParent.removeAllViews();
+				} else {
+					firstLoaded = false;
 				}
 				if(e instanceof AppException){
 					new AppException.AppExceptionHander().handleMessage(mContext,(AppException)e,1);
@@ -205,6 +215,8 @@ public class BookCityFragment extends BaseFragment {
 			}
 			@Override
 			public void successRequest(RecItemList result) {
+				if (getView() == null)
+					return;
 				firstLoaded = true;
 				if (!init) {
 					refreshScrollView.onRefreshComplete();                                              

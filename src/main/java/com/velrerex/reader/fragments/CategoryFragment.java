@@ -61,7 +61,8 @@ public class CategoryFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		dlg_loading = UIHelper.createLoadingDialog(context,"加载中");
+		if (dlg_loading == null)
+			dlg_loading = UIHelper.createLoadingDialog(context,"加载中");
 		getCategories();
 	}
 
@@ -78,6 +79,8 @@ public class CategoryFragment extends BaseFragment {
 				}
 				@Override
 				public void requestFailed(Exception e) {
+					if (getView() == null)
+						return;
 					if(dlg_loading != null && dlg_loading.isShowing()) 
 						dlg_loading.dismiss();
 					if(e instanceof AppException){
@@ -88,6 +91,8 @@ public class CategoryFragment extends BaseFragment {
 				}
 				@Override
 				public void successRequest(CategoriesList result) {
+					if (getView() == null)
+						return;
 					if(dlg_loading!=null && dlg_loading.isShowing()) 
 						dlg_loading.dismiss();
 					categories_items.clear();
@@ -101,6 +106,8 @@ public class CategoryFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (dlg_loading != null && dlg_loading.isShowing())
+			dlg_loading.dismiss();
 		categories_items = null;
 		lv_bookCategories = null;
 		categoriesAdapter = null;

@@ -117,6 +117,7 @@ public class PriceFragment extends BaseFragment {
      */
     private void initData() {
 
+        firstLoaded = true;
         price_items = new ArrayList<Book>();
 
         getData();
@@ -165,6 +166,9 @@ public class PriceFragment extends BaseFragment {
 
                 @Override
                 public void requestFailed(Exception e) {
+                    if (getView() == null) {
+                        return;
+                    }
                     footer_img.setVisibility(View.VISIBLE);
                     footer_tv.setVisibility(View.INVISIBLE);
                     footer_pb.setVisibility(View.INVISIBLE);
@@ -177,6 +181,9 @@ public class PriceFragment extends BaseFragment {
 
                 @Override
                 public void successRequest(BookList result) {
+                    if (getView() == null) {
+                        return;
+                    }
                     List<Book> priceMoreBooks = result.getBooks();
                     price_items.addAll(priceMoreBooks);
                     priceAdapter.notifyDataSetChanged();
@@ -209,6 +216,10 @@ public class PriceFragment extends BaseFragment {
 
             @Override
             public void requestFailed(Exception e) {
+                if (getView() == null) {
+                    return;
+                }
+                firstLoaded = false;
                 if (e instanceof AppException) {
                     new AppException.AppExceptionHander().handleMessage(mContext, (AppException) e, 1);
                 } else {
@@ -218,7 +229,9 @@ public class PriceFragment extends BaseFragment {
 
             @Override
             public void successRequest(BookList result) {
-                firstLoaded = true;
+                if (getView() == null) {
+                    return;
+                }
                 List<Book> priceBooks = result.getBooks();
 
                 price_items.clear();
@@ -272,6 +285,7 @@ public class PriceFragment extends BaseFragment {
         if (priceAdapter != null) {
             priceAdapter = null;
         }
+        firstLoaded = false;
         System.gc();
         System.gc();
         Runtime.getRuntime().gc();
