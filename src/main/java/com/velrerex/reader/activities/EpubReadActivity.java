@@ -3649,6 +3649,9 @@ public class EpubReadActivity extends BaseActivity{
 				});
 				//同步阅读记录
 				uploadReadSchedule(); 
+			}else if(pressKey){
+				preSaveLocal();
+				finish();
 			}
 		}else{
 			preSaveLocal();

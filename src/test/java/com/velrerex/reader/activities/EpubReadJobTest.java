@@ -510,6 +510,24 @@ public class EpubReadJobTest {
 	}
 
 	@Test
+	public void backLeavesTheReaderWhenAChapterCannotBeRead() throws Exception {
+		ZipFile z = new ZipFile(CommonUtil.getBooksDir() + "0.zip");
+		ZipOutputStream o = new ZipOutputStream(new FileOutputStream(CommonUtil.getBooksDir() + "bad.zip"));
+		for (ZipEntry e : Collections.list(z.entries()))
+			if (!e.getName().equals("zh/OEBPS/chapter3.xhtml")) { // a chapter the book lists but lacks
+				o.putNextEntry(new ZipEntry(e.getName()));
+				o.write(FileHelper.inputToByte(z.getInputStream(e)));
+			}
+		o.close();
+		new File(CommonUtil.getBooksDir() + "bad.zip").renameTo(new File(CommonUtil.getBooksDir() + "0.zip"));
+		open(book(0, "小王子", "The Little Prince"));
+		page(3, 1, 1, 2, 2);
+		touch(300, 300, 200);
+		backKey(); // online, the paragraphs never parsed
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
 	public void searchesTheBookFromTheMenuAndASelection() throws Exception {
 		openAtPage2();
 		a.findViewById(R.id.img_menu_search).performClick();
