@@ -181,6 +181,8 @@ public class NoteActivity extends BaseActivity {
 															mEndOffset
 																	- mStartOffset);
 											selectedText = String.format("%s%s%s", formerString, middleString, lastString);
+										} else {
+											selectedText = note.getSelectedString();
 										}
 										mStartOffset = mStartOffset < note
 												.getStartOffset() ? mStartOffset

@@ -35,6 +35,7 @@ import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.utils.UserUtils;
 import com.velrerex.server.BookServer;
 import com.velrerex.reader.bean.Book;
+import com.velrerex.reader.bean.NoteBean;
 import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.reader.database.BookmarkDBHelper;
 import com.velrerex.reader.database.NoteDatabaseDAO;
@@ -507,6 +508,29 @@ public class EpubReadJobTest {
 		popup(2);
 		assertFalse(web().getIsSelectionTouch());
 		assertEquals(0, new NoteDatabaseDAO(app).selectAllNote(0, 0, 1).size());
+	}
+
+	// a note on `text` at `offset` of paragraph `para`, written through the selection menu and NoteActivity
+	void note(String text, int para, int offset, String content) throws Exception {
+		js(web(), "EpubJS", "selected", text, para, offset, 10f, 10f, 30f, 200f, 30f);
+		popup(0);
+		Activity n = follow(NoteActivity.class);
+		((TextView) n.findViewById(R.id.et_note_userinput_content)).setText(content);
+		n.findViewById(R.id.btn_note_down).performClick();
+		c.newIntent(shadowOf(n).getNextStartedActivity()).resume();
+	}
+
+	@Test
+	public void aNoteInsideAnotherNoteJoinsIt() throws Exception {
+		openAtPage2();
+		touch(160, 160, 200);
+		note("我睡在离人烟千里远的沙地上", 3, 6, "好句子");
+		note("人烟", 3, 10, "远");
+		NoteBean n = new NoteDatabaseDAO(app).selectAllNote(0, 0, 1).get(0);
+		assertEquals("我睡在离人烟千里远的沙地上", n.getSelectedString());
+		assertEquals(6, n.getStartOffset());
+		assertEquals(19, n.getEndOffset());
+		assertEquals("好句子\n远", n.getNoteText());
 	}
 
 	@Test
