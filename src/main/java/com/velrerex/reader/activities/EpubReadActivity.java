@@ -1207,7 +1207,12 @@ public class EpubReadActivity extends BaseActivity{
                     startActivityForResult(intent, 13);
                 } else {
                     dealwithSession();
-                    sessionHandler.postDelayed(sessionRunnable, 2000);
+                    sessionHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            new Thread(sessionRunnable).start();
+                        }
+                    }, 2000);
                 }
             }
         }
