@@ -2873,11 +2873,13 @@ public class EpubReadActivity extends BaseActivity{
 			cursors.remove(0);
 			int length = cursor.getStartOffset() - lastPoint.getEndOffset();
 			int range = cursor.getEndOffset() - lastPoint.getEndOffset();
-			String oldString = pString.substring(0, length);
-			String newInsert = pString.substring(length, range);
+			String oldString = pString.substring(0, length).replace("\\", "\\\\").replace("'", "\\'");
+			String newInsert = pString.substring(length, range).replace("\\", "\\\\").replace("'", "\\'");
 			String tm = pString.substring(range, pString.length());
 			if (cursors.size() > 0) {
 				tm = addUnderLineToHTML(tm, cursors, cursor);
+			} else {
+				tm = tm.replace("\\", "\\\\").replace("'", "\\'");
 			}
 
 			if (tm.contains("\n")) {
@@ -3147,7 +3149,7 @@ public class EpubReadActivity extends BaseActivity{
 						+ paragraphText);
 				String string = String.format(
 						"javascript:replaceParagraphText('%s','%s');",
-						String.valueOf(paragraphID), paragraphText);
+						String.valueOf(paragraphID), paragraphText.replace("\\", "\\\\").replace("'", "\\'"));
 				curEpubWebView.loadUrl(string);
 			}
 			} else {

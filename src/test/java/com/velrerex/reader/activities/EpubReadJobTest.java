@@ -534,6 +534,20 @@ public class EpubReadJobTest {
 	}
 
 	@Test
+	public void aNoteOnTextWithAnApostropheIsUnderlined() throws Exception {
+		login();
+		Intent b = download(book(53, "小王子", "The Little Prince"), false);
+		new BookDBHelper(app).getWritableDatabase().execSQL("update download set curReadBookType=0, enReadChapter=1, enReadScreenIndex=1 where bookId=53");
+		open(b); // last read in English, chapter 2
+		page(3, 1, 1, 1, 1);
+		for (int n = 0; n < 40 && ((AppContext) app).getEnContentStrings() == null; n++)
+			idle();
+		touch(300, 300, 200);
+		note("little prince's planet", 6, 7, "a rose");
+		assertTrue(js(), js().contains("'6','On the <span style=\\'border-bottom:2px solid #FF4500;\\' id=\\'1\\'>little prince\\'s planet</span> grew"));
+	}
+
+	@Test
 	public void backLeavesTheReaderWhenAChapterCannotBeRead() throws Exception {
 		ZipFile z = new ZipFile(CommonUtil.getBooksDir() + "0.zip");
 		ZipOutputStream o = new ZipOutputStream(new FileOutputStream(CommonUtil.getBooksDir() + "bad.zip"));
