@@ -175,7 +175,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				for (int j = 0; j < paragraphStrings.length; j++) {
 					String paragraph = paragraphStrings[j];
 					//判断是否包含搜索内容
-					isContains(paragraph,i,j);
+					isContains(paragraph,i,j,0);
 				}
 			}
 			//用户未搜索到内容
@@ -215,24 +215,23 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	/**
 	 * 判断是否包含要对搜索的内容
 	 */
-	private boolean isContains(String paragraph,int chapterId,int paragraphId) {
+	private boolean isContains(String paragraph,int chapterId,int paragraphId,int from) {
 		boolean b = false;//是否包含
-		if (paragraph.contains(selectedString)) {
+		if (paragraph.indexOf(selectedString, from) >= 0) {
 			//将查询到的一条段落的startOffset等信息添加到searchitemlist中
 			SearchItemInfo item = new SearchItemInfo();
 			item.setChapterId(chapterId+1);
 			item.setParagraphId(paragraphId);
-			int offset = paragraph.indexOf(selectedString);
+			int offset = paragraph.indexOf(selectedString, from);
 			item.setStartOffset(offset);
 			searchitemlist.add(item);
 			int zhGlobalIndex = 0;
 			int enGlobalIndex = 0;
 			//存放对应的搜索内容开始下标
-			int index = paragraph.indexOf(selectedString);
+			int index = paragraph.indexOf(selectedString, from);
 			numCount++;
 			constantIndex = index;
 			numsArrayList.add(index);
-			String newString = paragraph.substring(index+1);
 			if (readType == 1) {
 				if (width <= 320) {
 					zhTextNum = 4;
@@ -410,7 +409,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					}
 				}
 			}
-			b=isContains(newString,chapterId,paragraphId);
+			b=isContains(paragraph,chapterId,paragraphId,index+1);
 			b = true;//包含
 		} 
 	    return b;

@@ -590,6 +590,8 @@ public class EpubReadJobTest {
 		assertEquals("狐狸", text(t, R.id.et_content));
 		t.findViewById(R.id.btn_search).performClick();
 		assertEquals("已找到4条结果", text(t, R.id.tv_search_tv_search_resultcount));
+		l = (ListView) t.findViewById(R.id.list_hotsearch);
+		assertEquals("只狐狸。狐狸请他...", text(l.getAdapter().getView(2, null, l), R.id.search_content)); // the paragraph's second match
 		item(t, R.id.list_hotsearch, 0);
 		back(t, t);
 		page(3, 1, 1, 2, 2);
