@@ -37,8 +37,11 @@ public class BookmarkDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		String sql = "create table reader" + "(_id integer primary key autoincrement,"
+				+ "   book_id integer,"
 				+ "   currentnumber int,"
-				+ "  chapter int)";
+				+ "  chapter int,"
+				+ "  paragraph int,"
+				+ "  page int)";
 		db.execSQL(sql);
 
 		String sqlmark = "CREATE TABLE IF NOT EXISTS bookmark ("
@@ -62,10 +65,10 @@ public class BookmarkDBHelper extends SQLiteOpenHelper {
 	 * 获取阅读进度
 	 */
 	public int[] queryLoadingdata(int book_id) {
-		int[] array = {};
+		int[] array = new int[2];
 		db = getWritableDatabase();
-		String sql = "book_id";
-		Cursor cursor = db.query("reader", null, sql, null, null, null, null);
+		String sql = "book_id=?";
+		Cursor cursor = db.query("reader", null, sql, new String[] { String.valueOf(book_id) }, null, null, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() != 0) {
 			chapter = cursor.getInt(cursor.getColumnIndex("chapter"));
