@@ -97,7 +97,7 @@ public class ContentActivity extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		String chapterName = data.get(position);
-		int chapterId = map.get(chapterName);
+		int chapterId = (curReadBookType == 1 ? zhChapters : enChapters).get(position).getChapterId();
 		Intent intent = new Intent();
 		intent.putExtra("flag", 0);
 		intent.putExtra("chapterId", chapterId);
