@@ -92,16 +92,19 @@ public class Menu_chapter_mark extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mLocalActivityManager.dispatchResume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mLocalActivityManager.dispatchPause(isFinishing());
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mLocalActivityManager.dispatchDestroy(isFinishing());
 	}
 
 
