@@ -184,6 +184,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				searchResultCount.setVisibility(View.VISIBLE);
 			} else {//如果有搜索内容就显示搜索结果总数
 				searchList.setVisibility(View.VISIBLE);
+				searchResultCount.setText("已找到" + resultStrings.size() + "条结果");
 				searchResultCount.setVisibility(View.VISIBLE);
 			}
 			//设置搜索词显示个数
@@ -203,7 +204,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			//对搜索到的内容进行显示
 			adapter = null;
 			adapter = new SearchListAdapter(SearchActivity.this,resultStrings, starts, selectedLength, pageNums);
-			searchResultCount.setText("已找到" + resultStrings.size() + "条结果");
 			searchList.setAdapter(adapter);
 			searchList.setOnItemClickListener(this);
 			//显示搜索结果搜索过渡效果
@@ -245,14 +245,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				if (index - zhTextNum >= 0) {
 					starts.add(zhTextNum);
 					if (index + zhTextNum >= paragraph.length() - 1) {
-						resultStrings.add(paragraph.substring(index - zhTextNum,paragraph.length() - 1));
+						resultStrings.add(paragraph.substring(index - zhTextNum,paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(index - zhTextNum,index + zhTextNum));
 					}
 				} else {
 					starts.add(index);
 					if (2 * zhTextNum >= paragraph.length() - 1) {
-						resultStrings.add(paragraph.substring(0, paragraph.length() - 1));
+						resultStrings.add(paragraph.substring(0, paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(0, 2 * zhTextNum));
 					}
@@ -337,14 +337,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				if (index - enTextNum >= 0) {
 					starts.add(enTextNum);
 					if (index + enTextNum >= paragraph.length() -1) {
-						resultStrings.add(paragraph.substring(index - enTextNum,paragraph.length()-1));
+						resultStrings.add(paragraph.substring(index - enTextNum,paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(index - enTextNum,index + enTextNum));
 					}
 				} else {
 					starts.add(index);
 					if (2 * enTextNum >= paragraph.length() -1) {
-						resultStrings.add(paragraph.substring(0,paragraph.length() -1));
+						resultStrings.add(paragraph.substring(0,paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(0,2 * enTextNum));
 					}
@@ -373,7 +373,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 								pageNums.add(page2+1+totalPage);
 							}
 						} else {
-							double indexPercent = (double) enGlobalIndex/paragraph.length();
+							double indexPercent = (double) index/paragraph.length();
 							int selectedPosition = (int) (height*indexPercent);
 							if ((int) ((selectedPosition+startPos)/(screenHeight*0.9)) == page1) {
 								pageNums.add(page1+totalPage+1);
@@ -397,7 +397,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 								pageNums.add(page2+1);
 							}
 						} else {
-							double indexPercent = (double) enGlobalIndex/paragraph.length();
+							double indexPercent = (double) index/paragraph.length();
 							int selectedPosition = (int) (height*indexPercent);
 							if ((int) ((selectedPosition+startPos)/(screenHeight*0.9)) == page1) {
 								pageNums.add(page1+1);
