@@ -262,9 +262,9 @@ public class BookmarkDBHelper extends SQLiteOpenHelper {
 				null, null, null);
 		if (cursor.getCount() != 0) {
 			isHasData = true;
-			cursor.close();
 
 		}
+		cursor.close();
 		return isHasData;
 	}
 

@@ -130,6 +130,7 @@ public class EPDataBaseHelper extends SQLiteOpenHelper {
 						.getColumnIndex("chapter"));// 判断当前标签是否在数据库里
 				if (M_mbBufBegin == Position_id&&Chapter==chapter_id) {
 					Toast.makeText(context, "书签已存在", Toast.LENGTH_LONG).show();
+					cur.close();
 					return;
 				}
 			}
@@ -186,9 +187,9 @@ public class EPDataBaseHelper extends SQLiteOpenHelper {
 				null, null, null);
 		if (cursor.getCount() != 0) {
 			isHasData = true;
-			cursor.close();
 
 		}
+		cursor.close();
 		return isHasData;
 	}
 
