@@ -417,6 +417,7 @@ public class ThirdEpubActivity extends BaseActivity{
     	Cursor cursor;
     	fontSize = preferences.getInt("fontSize", fontSize);
     	curSeek = preferences.getInt("Brightness", 80);
+    	light_seekBar.setProgress(curSeek);
     	if (Tepub_db!=null&&Tepub_db.isOpen()) {
 			String sql = "select bookpath,readchapter,readpage from third_epub_status where bookpath=?";
 			cursor = Tepub_db.rawQuery(sql,new String[]{info.path});
