@@ -1070,6 +1070,9 @@ public class ThirdEpubActivity extends BaseActivity{
         //remove handler
 		cutPageHandler.removeCallbacks(cutRunnable);
 		cutPageHandler.removeMessages(0);
+		if (thirdKernel != null) {
+			thirdKernel.closeOpeningBook();
+		}
         
 		clearData();
 		if (bitmap!=null&&!bitmap.isRecycled()) {

@@ -53,6 +53,12 @@ public class ThirdEpubKernel {
 		if (parseEpubTask != null) {
 			parseEpubTask.cancel();
 		}
+		try {
+			if (EFile != null) {
+				EFile.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 	
 	/**
