@@ -1207,7 +1207,12 @@ public class EpubReadActivity extends BaseActivity{
                     startActivityForResult(intent, 13);
                 } else {
                     dealwithSession();
-                    sessionHandler.postDelayed(sessionRunnable, 2000);
+                    sessionHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            new Thread(sessionRunnable).start();
+                        }
+                    }, 2000);
                 }
             }
         }
@@ -2868,11 +2873,13 @@ public class EpubReadActivity extends BaseActivity{
 			cursors.remove(0);
 			int length = cursor.getStartOffset() - lastPoint.getEndOffset();
 			int range = cursor.getEndOffset() - lastPoint.getEndOffset();
-			String oldString = pString.substring(0, length);
-			String newInsert = pString.substring(length, range);
+			String oldString = pString.substring(0, length).replace("\\", "\\\\").replace("'", "\\'");
+			String newInsert = pString.substring(length, range).replace("\\", "\\\\").replace("'", "\\'");
 			String tm = pString.substring(range, pString.length());
 			if (cursors.size() > 0) {
 				tm = addUnderLineToHTML(tm, cursors, cursor);
+			} else {
+				tm = tm.replace("\\", "\\\\").replace("'", "\\'");
 			}
 
 			if (tm.contains("\n")) {
@@ -3142,7 +3149,7 @@ public class EpubReadActivity extends BaseActivity{
 						+ paragraphText);
 				String string = String.format(
 						"javascript:replaceParagraphText('%s','%s');",
-						String.valueOf(paragraphID), paragraphText);
+						String.valueOf(paragraphID), paragraphText.replace("\\", "\\\\").replace("'", "\\'"));
 				curEpubWebView.loadUrl(string);
 			}
 			} else {
@@ -3649,6 +3656,9 @@ public class EpubReadActivity extends BaseActivity{
 				});
 				//同步阅读记录
 				uploadReadSchedule(); 
+			}else if(pressKey){
+				preSaveLocal();
+				finish();
 			}
 		}else{
 			preSaveLocal();

@@ -175,7 +175,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				for (int j = 0; j < paragraphStrings.length; j++) {
 					String paragraph = paragraphStrings[j];
 					//判断是否包含搜索内容
-					isContains(paragraph,i,j);
+					isContains(paragraph,i,j,0);
 				}
 			}
 			//用户未搜索到内容
@@ -184,6 +184,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				searchResultCount.setVisibility(View.VISIBLE);
 			} else {//如果有搜索内容就显示搜索结果总数
 				searchList.setVisibility(View.VISIBLE);
+				searchResultCount.setText("已找到" + resultStrings.size() + "条结果");
 				searchResultCount.setVisibility(View.VISIBLE);
 			}
 			//设置搜索词显示个数
@@ -203,7 +204,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			//对搜索到的内容进行显示
 			adapter = null;
 			adapter = new SearchListAdapter(SearchActivity.this,resultStrings, starts, selectedLength, pageNums);
-			searchResultCount.setText("已找到" + resultStrings.size() + "条结果");
 			searchList.setAdapter(adapter);
 			searchList.setOnItemClickListener(this);
 			//显示搜索结果搜索过渡效果
@@ -215,24 +215,23 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	/**
 	 * 判断是否包含要对搜索的内容
 	 */
-	private boolean isContains(String paragraph,int chapterId,int paragraphId) {
+	private boolean isContains(String paragraph,int chapterId,int paragraphId,int from) {
 		boolean b = false;//是否包含
-		if (paragraph.contains(selectedString)) {
+		if (paragraph.indexOf(selectedString, from) >= 0) {
 			//将查询到的一条段落的startOffset等信息添加到searchitemlist中
 			SearchItemInfo item = new SearchItemInfo();
 			item.setChapterId(chapterId+1);
 			item.setParagraphId(paragraphId);
-			int offset = paragraph.indexOf(selectedString);
+			int offset = paragraph.indexOf(selectedString, from);
 			item.setStartOffset(offset);
 			searchitemlist.add(item);
 			int zhGlobalIndex = 0;
 			int enGlobalIndex = 0;
 			//存放对应的搜索内容开始下标
-			int index = paragraph.indexOf(selectedString);
+			int index = paragraph.indexOf(selectedString, from);
 			numCount++;
 			constantIndex = index;
 			numsArrayList.add(index);
-			String newString = paragraph.substring(index+1);
 			if (readType == 1) {
 				if (width <= 320) {
 					zhTextNum = 4;
@@ -246,14 +245,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				if (index - zhTextNum >= 0) {
 					starts.add(zhTextNum);
 					if (index + zhTextNum >= paragraph.length() - 1) {
-						resultStrings.add(paragraph.substring(index - zhTextNum,paragraph.length() - 1));
+						resultStrings.add(paragraph.substring(index - zhTextNum,paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(index - zhTextNum,index + zhTextNum));
 					}
 				} else {
 					starts.add(index);
 					if (2 * zhTextNum >= paragraph.length() - 1) {
-						resultStrings.add(paragraph.substring(0, paragraph.length() - 1));
+						resultStrings.add(paragraph.substring(0, paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(0, 2 * zhTextNum));
 					}
@@ -338,14 +337,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				if (index - enTextNum >= 0) {
 					starts.add(enTextNum);
 					if (index + enTextNum >= paragraph.length() -1) {
-						resultStrings.add(paragraph.substring(index - enTextNum,paragraph.length()-1));
+						resultStrings.add(paragraph.substring(index - enTextNum,paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(index - enTextNum,index + enTextNum));
 					}
 				} else {
 					starts.add(index);
 					if (2 * enTextNum >= paragraph.length() -1) {
-						resultStrings.add(paragraph.substring(0,paragraph.length() -1));
+						resultStrings.add(paragraph.substring(0,paragraph.length()));
 					} else {
 						resultStrings.add(paragraph.substring(0,2 * enTextNum));
 					}
@@ -374,7 +373,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 								pageNums.add(page2+1+totalPage);
 							}
 						} else {
-							double indexPercent = (double) enGlobalIndex/paragraph.length();
+							double indexPercent = (double) index/paragraph.length();
 							int selectedPosition = (int) (height*indexPercent);
 							if ((int) ((selectedPosition+startPos)/(screenHeight*0.9)) == page1) {
 								pageNums.add(page1+totalPage+1);
@@ -398,7 +397,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 								pageNums.add(page2+1);
 							}
 						} else {
-							double indexPercent = (double) enGlobalIndex/paragraph.length();
+							double indexPercent = (double) index/paragraph.length();
 							int selectedPosition = (int) (height*indexPercent);
 							if ((int) ((selectedPosition+startPos)/(screenHeight*0.9)) == page1) {
 								pageNums.add(page1+1);
@@ -410,7 +409,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 					}
 				}
 			}
-			b=isContains(newString,chapterId,paragraphId);
+			b=isContains(paragraph,chapterId,paragraphId,index+1);
 			b = true;//包含
 		} 
 	    return b;

@@ -35,6 +35,7 @@ import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.utils.UserUtils;
 import com.velrerex.server.BookServer;
 import com.velrerex.reader.bean.Book;
+import com.velrerex.reader.bean.NoteBean;
 import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.reader.database.BookmarkDBHelper;
 import com.velrerex.reader.database.NoteDatabaseDAO;
@@ -509,6 +510,61 @@ public class EpubReadJobTest {
 		assertEquals(0, new NoteDatabaseDAO(app).selectAllNote(0, 0, 1).size());
 	}
 
+	// a note on `text` at `offset` of paragraph `para`, written through the selection menu and NoteActivity
+	void note(String text, int para, int offset, String content) throws Exception {
+		js(web(), "EpubJS", "selected", text, para, offset, 10f, 10f, 30f, 200f, 30f);
+		popup(0);
+		Activity n = follow(NoteActivity.class);
+		((TextView) n.findViewById(R.id.et_note_userinput_content)).setText(content);
+		n.findViewById(R.id.btn_note_down).performClick();
+		c.newIntent(shadowOf(n).getNextStartedActivity()).resume();
+	}
+
+	@Test
+	public void aNoteInsideAnotherNoteJoinsIt() throws Exception {
+		openAtPage2();
+		touch(160, 160, 200);
+		note("我睡在离人烟千里远的沙地上", 3, 6, "好句子");
+		note("人烟", 3, 10, "远");
+		NoteBean n = new NoteDatabaseDAO(app).selectAllNote(0, 0, 1).get(0);
+		assertEquals("我睡在离人烟千里远的沙地上", n.getSelectedString());
+		assertEquals(6, n.getStartOffset());
+		assertEquals(19, n.getEndOffset());
+		assertEquals("好句子\n远", n.getNoteText());
+	}
+
+	@Test
+	public void aNoteOnTextWithAnApostropheIsUnderlined() throws Exception {
+		login();
+		Intent b = download(book(53, "小王子", "The Little Prince"), false);
+		new BookDBHelper(app).getWritableDatabase().execSQL("update download set curReadBookType=0, enReadChapter=1, enReadScreenIndex=1 where bookId=53");
+		open(b); // last read in English, chapter 2
+		page(3, 1, 1, 1, 1);
+		for (int n = 0; n < 40 && ((AppContext) app).getEnContentStrings() == null; n++)
+			idle();
+		touch(300, 300, 200);
+		note("little prince's planet", 6, 7, "a rose");
+		assertTrue(js(), js().contains("'6','On the <span style=\\'border-bottom:2px solid #FF4500;\\' id=\\'1\\'>little prince\\'s planet</span> grew"));
+	}
+
+	@Test
+	public void backLeavesTheReaderWhenAChapterCannotBeRead() throws Exception {
+		ZipFile z = new ZipFile(CommonUtil.getBooksDir() + "0.zip");
+		ZipOutputStream o = new ZipOutputStream(new FileOutputStream(CommonUtil.getBooksDir() + "bad.zip"));
+		for (ZipEntry e : Collections.list(z.entries()))
+			if (!e.getName().equals("zh/OEBPS/chapter3.xhtml")) { // a chapter the book lists but lacks
+				o.putNextEntry(new ZipEntry(e.getName()));
+				o.write(FileHelper.inputToByte(z.getInputStream(e)));
+			}
+		o.close();
+		new File(CommonUtil.getBooksDir() + "bad.zip").renameTo(new File(CommonUtil.getBooksDir() + "0.zip"));
+		open(book(0, "小王子", "The Little Prince"));
+		page(3, 1, 1, 2, 2);
+		touch(300, 300, 200);
+		backKey(); // online, the paragraphs never parsed
+		assertTrue(a.isFinishing());
+	}
+
 	@Test
 	public void searchesTheBookFromTheMenuAndASelection() throws Exception {
 		openAtPage2();
@@ -534,6 +590,8 @@ public class EpubReadJobTest {
 		assertEquals("狐狸", text(t, R.id.et_content));
 		t.findViewById(R.id.btn_search).performClick();
 		assertEquals("已找到4条结果", text(t, R.id.tv_search_tv_search_resultcount));
+		l = (ListView) t.findViewById(R.id.list_hotsearch);
+		assertEquals("只狐狸。狐狸请他...", text(l.getAdapter().getView(2, null, l), R.id.search_content)); // the paragraph's second match
 		item(t, R.id.list_hotsearch, 0);
 		back(t, t);
 		page(3, 1, 1, 2, 2);
