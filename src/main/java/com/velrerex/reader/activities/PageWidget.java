@@ -186,7 +186,7 @@ public class PageWidget extends View {
             return;
         }
 
-        if (size == 1) {
+        if (size == 1 && lines.get(0).wordAreas.size() > 0) {
             // ====水平方向 UpX , DnX
             LineInfo oneLine = lines.get(0);
             ArrayList<WordArea> oneWords = oneLine.wordAreas;
@@ -261,7 +261,7 @@ public class PageWidget extends View {
                         WordArea a = words.get(j);
                         firstLineStr += new String(a.data, a.start, a.length);
                     }
-                } else if (i == size - 1) {
+                } else if (i == size - 1 && wordSize > 0) {
                     // ====最后一行
                     if (lastWordIndex == 0) {
                         lastWordIndex = wordSize - 1;
@@ -312,7 +312,7 @@ public class PageWidget extends View {
             return;
         }
 
-        if (size == 1) {
+        if (size == 1 && lines.get(0).wordAreas.size() > 0) {
             // ====水平方向 UpX , DnX
             LineInfo oneLine = lines.get(0);
             ArrayList<WordArea> oneWords = oneLine.wordAreas;
@@ -388,7 +388,7 @@ public class PageWidget extends View {
                         WordArea a = words.get(j);
                         lastLineStr += new String(a.data, a.start, a.length);
                     }
-                } else if (i == 0) {
+                } else if (i == 0 && wordSize > 0) {
                     // ====第一行
                     WordArea firstWord = words.get(firstWordIndex);
                     Rect rect = new Rect(firstWord.startX, info.startY, info.endX, info.endY);

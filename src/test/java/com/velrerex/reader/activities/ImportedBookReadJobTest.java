@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -88,6 +91,20 @@ public class ImportedBookReadJobTest {
 		touch(a, MotionEvent.ACTION_DOWN, x, y, t, t);
 		idle(1000);
 		touch(a, MotionEvent.ACTION_UP, x, y, t, SystemClock.uptimeMillis());
+	}
+
+	/** the page drawn as the screen shows it */
+	private static void frame(View w) {
+		w.draw(new Canvas(Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** drags a selection handle by (dx, dy), the page drawn as it moves */
+	private static void drag(Activity a, View w, Rect handle, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		touch(a, MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY(), t, t);
+		touch(a, MotionEvent.ACTION_MOVE, handle.centerX() + dx, handle.centerY() + dy, t, t + 20);
+		frame(w);
+		touch(a, MotionEvent.ACTION_UP, handle.centerX() + dx, handle.centerY() + dy, t, t + 40);
 	}
 
 	private static String toast() {
@@ -428,5 +445,33 @@ public class ImportedBookReadJobTest {
 			new File(path).delete();
 		}
 		assertFalse(BookShelfUtil.addEpubToShelf(app, path));
+	}
+
+	@Test
+	public void txtSelectionHandlesDragOverBlankLines() throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 1; i <= 20; i++)
+			sb.append(String.format("第%02d段春眠不觉晓处处闻啼鸟\n\n", i));
+		File f = new File(app.getFilesDir(), "blank.txt");
+		Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
+		assertTrue(BookShelfUtil.addTxtToShelf(app, f.getPath()));
+		Read r = openTxt(fromShelf()).get();
+		PageWidget w = (PageWidget) ((ViewGroup) r.findViewById(R.id.epubLinearLayout_txt)).getChildAt(0);
+		int line = 22;
+		longPress(r, 20, 45);
+		frame(w);
+		drag(r, w, w.handleDn_Rect, 0, line);
+		drag(r, w, w.handleUp_Rect, -20, 0);
+		assertEquals("第01段春眠不觉晓处处闻啼鸟", w.selectionStr);
+		drag(r, w, w.handleUp_Rect, 0, line);
+		assertEquals("", w.selectionStr);
+		tap(r, 160, 400);
+		longPress(r, 20, 45 + 2 * line);
+		frame(w);
+		drag(r, w, w.handleUp_Rect, 0, -line);
+		drag(r, w, w.handleDn_Rect, 20, 0);
+		assertEquals("第02段春眠不觉晓处处闻啼鸟", w.selectionStr);
+		drag(r, w, w.handleDn_Rect, 0, -line);
+		assertEquals("", w.selectionStr);
 	}
 }
