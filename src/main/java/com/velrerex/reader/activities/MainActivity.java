@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity {
 
 		switch (indexPage) {
 		case RECOMMEND:
-			if (bookcityFragment != null && bookcityFragment.isHidden()) {
+			if (bookcityFragment != null) {
 				beginTransaction.show(bookcityFragment);
 			} else {
 				if (pager == null) {
@@ -368,7 +368,7 @@ public class MainActivity extends BaseActivity {
 			}
 			break;
 		case BOOKSHELF:
-			if (bookShelfFragment != null && bookShelfFragment.isHidden()) {
+			if (bookShelfFragment != null) {
 
 				beginTransaction.show(bookShelfFragment);
 			} else {
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity {
 			}
 			break;
 		case PERSONAL:
-			if (personalFragment != null && personalFragment.isHidden()) {
+			if (personalFragment != null) {
 				beginTransaction.show(personalFragment);
 			} else {
 				personalFragment = new PersonalFragment();

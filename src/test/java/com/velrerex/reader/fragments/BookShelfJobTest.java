@@ -23,6 +23,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -131,4 +133,24 @@ public class BookShelfJobTest {
 		assertEquals(0, DatabaseUtils.queryNumEntries(new BookmarkDBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "bookmark"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(new MarkHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "markhelper"));
 	}
+
+	@Test
+	public void resumedFromTheShelfAndTappedAgainTabsKeepOnePageEachShown() throws Exception {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("from", 1);
+		MainActivity m = Robolectric.buildActivity(MainActivity.class, in).setup().pause().resume().get();
+		ViewGroup box = (ViewGroup) m.findViewById(R.id.fragment_container);
+		int[][] taps = { { R.id.radio_bookshelf, 1 }, { R.id.radio_personal, 2 }, { R.id.radio_personal, 2 } };
+		for (int[] t : taps) {
+			m.findViewById(t[0]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(t[1], box.getChildCount());
+			assertTrue(box.getChildAt(t[1] - 1).isShown());
+		}
+		for (int i = 0; i < 2; i++) {
+			m.findViewById(R.id.radio_recommend).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(((ViewGroup) m.findViewById(R.id.pager)).getChildAt(0).isShown());
+	}
+
 }
