@@ -196,6 +196,8 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 		}
 		if (books.isEmpty()) {
 			UIHelper.showFriendlyMsg(context,"书架暂时没有书籍");
+			rl.setOnClickListener(null);
+			rl.setOnLongClickListener(null);
 		} else {
 
 			Book book = books.get(0);

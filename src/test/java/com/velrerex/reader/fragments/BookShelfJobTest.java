@@ -153,4 +153,19 @@ public class BookShelfJobTest {
 		assertTrue(((ViewGroup) m.findViewById(R.id.pager)).getChildAt(0).isShown());
 	}
 
+	@Test
+	public void theOnlyBookDeletedLeavesAShelfThatTapsSafely() throws Exception {
+		new BookDBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("insert into download(bookId, zhname, downloadTime, isDownload, bookType) values(53, '书53', '2015-01-01', 4, 0)");
+		Activity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		m.findViewById(R.id.radio_bookshelf).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View first = m.findViewById(R.id.fragment_bookshelf_firstbook_rl);
+		first.performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bookshelf_long_delete_delete).performClick();
+		assertEquals("书架暂时没有书籍", lastToast());
+		first.performClick();
+		first.performLongClick();
+		assertNull(next());
+	}
 }
