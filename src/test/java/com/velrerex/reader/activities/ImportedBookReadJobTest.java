@@ -101,10 +101,11 @@ public class ImportedBookReadJobTest {
 	/** drags a selection handle by (dx, dy), the page drawn as it moves */
 	private static void drag(Activity a, View w, Rect handle, int dx, int dy) {
 		long t = SystemClock.uptimeMillis();
-		touch(a, MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY(), t, t);
-		touch(a, MotionEvent.ACTION_MOVE, handle.centerX() + dx, handle.centerY() + dy, t, t + 20);
+		int x = handle.centerX(), y = handle.centerY();
+		touch(a, MotionEvent.ACTION_DOWN, x, y, t, t);
+		touch(a, MotionEvent.ACTION_MOVE, x + dx, y + dy, t, t + 20);
 		frame(w);
-		touch(a, MotionEvent.ACTION_UP, handle.centerX() + dx, handle.centerY() + dy, t, t + 40);
+		touch(a, MotionEvent.ACTION_UP, x + dx, y + dy, t, t + 40);
 	}
 
 	private static String toast() {
