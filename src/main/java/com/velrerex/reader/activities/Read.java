@@ -180,7 +180,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 		begin = sp.getInt(bookPath + "begin", 0);
 		Log.e("Read2", "begin==============" + begin);
 
-		curPage = sp.getInt(bookPath + "page", 2);
+		curPage = sp.getInt(bookPath + "page", 1);
 		bookName = bookPath.substring(bookPath.lastIndexOf("/") + 1);
 
 		try {
@@ -1424,6 +1424,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 				isDone = true;
 			} catch (Exception e) {
 				Log.e(TAG, "获取坐标错误");
+				cursor.close();
 				UIHelper.showFriendlyMsg(mContext, "打开书籍失败!");
 				finish();
 				return;
@@ -1487,7 +1488,7 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 					int totalSize = msg.arg1;
 					pb_read_progress.setMax(totalSize);
 				case FLAG_DO_PAGING:
-					int completed = msg.arg1;
+					int completed = msg.what == FLAG_DO_PAGING ? msg.arg1 : 0;
 					tv_page_progress.setText("正在分页");
 					sb_read_progress.setProgress(0);
 					sb_read_progress.setVisibility(View.GONE);
