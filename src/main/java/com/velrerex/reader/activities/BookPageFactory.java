@@ -149,6 +149,7 @@ public class BookPageFactory {
 		}
 		while (lines.size() > mLineCount) {
 			String first = lines.remove(0);
+			if (m_mbBufBegin == 0 && new String(readParagraphForward(0), m_charset).startsWith("\uFEFF")) m_mbBufBegin = "\uFEFF".getBytes(m_charset).length;
 			m_mbBufBegin += first.getBytes(m_charset).length;
 			if (m_mbBufBegin < m_mbBufLen && m_mbBuf.get(m_mbBufBegin) == 0x0d) m_mbBufBegin++;
 			if (m_mbBufBegin < m_mbBufLen && m_mbBuf.get(m_mbBufBegin) == 0x0a) m_mbBufBegin++;
