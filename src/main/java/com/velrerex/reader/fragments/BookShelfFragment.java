@@ -511,6 +511,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
             bean.mImageView.setImageResource(R.drawable.book_default_cover);
             bean.mImageView.setScaleType(ImageView.ScaleType.FIT_XY);
             mImageLoader.DisplayImage(bookUrl, bean.mImageView, false);
+			view.findViewById(R.id.tv_bookshelf_txt_name).setVisibility(View.GONE);
 
 			if (book.getBookId() == 0) {
 				try {
@@ -558,7 +559,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 				bean.zhBookName.setText(book.getTitle());
 			}
 			
-			
+			bean.bookState.setText("");
 			if (Integer.parseInt(book.getReadOrDown()) == 4) {
 				if(book.getEnBookReadProgress() == 0.0f && book.getZhBookReadProgress() == 0.0f){
 					bean.bookState.setText("未读");
