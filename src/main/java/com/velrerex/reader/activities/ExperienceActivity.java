@@ -118,8 +118,6 @@ public class ExperienceActivity extends BaseActivity {
 			public void requestFailed(Exception e) {
 				if (dlg_loading.isShowing()) {
 					dlg_loading.dismiss();
-					UIHelper.showFriendlyMsg(context,
-							getString(R.string.socket_exception_error));
 					Log.d(TAG, "requestFailed");
 				}
 				if (e instanceof AppException) {
@@ -222,6 +220,7 @@ public class ExperienceActivity extends BaseActivity {
 			fout.close();
 		} catch (Exception e) {
 			Log.e("Exception", e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return url;
 	}

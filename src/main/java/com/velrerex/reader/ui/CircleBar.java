@@ -62,7 +62,7 @@ public class CircleBar extends View {
 		// Load attributes
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.PercentCircle);
-		mTextSize = (int) a.getDimension(R.styleable.PercentCircle_circleTextSize, 40);
+		mTextSize = (int) a.getDimension(R.styleable.PercentCircle_circleTextSize, 0);
 		wheelColor = a.getColor(R.styleable.PercentCircle_circleColor, 0x0FF00000);
 		dash = context.getResources().getDimension(R.dimen.circleBar_dash);
 
@@ -141,8 +141,7 @@ public class CircleBar extends View {
 		mColorWheelRectangleOut.set(mRightAlign, mRightAlign, mRadiusOut,
 				mRadiusOut);
 
-		mTextSize = chosenDimension / 4;
-		textPaint.setTextSize(mTextSize);
+		textPaint.setTextSize(mTextSize > 0 ? mTextSize : chosenDimension / 4);
 		mColorWheelPaint.setStrokeWidth(circleStrokeWidth);
 	}
 
