@@ -140,8 +140,11 @@ public class InputBookActivity extends BaseActivity {
 			try {
 				new File(CommonUtil.getBooksDir()).mkdirs();
 				FileOutputStream out = new FileOutputStream(path);
-				out.write(FileHelper.inputToByte(getContentResolver().openInputStream(data.getData())));
-				out.close();
+				try {
+					out.write(FileHelper.inputToByte(getContentResolver().openInputStream(data.getData())));
+				} finally {
+					out.close();
+				}
 				added = epub ? BookShelfUtil.addEpubToShelf(context, path) : BookShelfUtil.addTxtToShelf(context, path);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -44,6 +44,7 @@ public class BookShelfUtil {
 	
 	public static boolean addEpubToShelf(Context context,String filePath)
 	{
+		ZipFile EFile = null;
 		try {
 			//00.判断文件是否存在
 			if(!new File(filePath).exists())
@@ -59,7 +60,7 @@ public class BookShelfUtil {
 			String strFileDir = strTarDir+"."+strLessExtName+"/";
 			
 			//02.初始化ZipFile
-			ZipFile EFile = new ZipFile(filePath);
+			EFile = new ZipFile(filePath);
 			
 			
 			//1.读取container.xml 得到route(full_path) 
@@ -131,6 +132,9 @@ public class BookShelfUtil {
 		} catch (Exception e) 
 		{
 			return false;
+		} finally
+		{
+			try { if (EFile != null) EFile.close(); } catch (Exception e) { }
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class ImageLoader {
 					conn.disconnect();
 					return null;
 				}
-				File tmp = new File(f.getPath() + ".tmp");
+				File tmp = new File(f.getPath() + "." + Thread.currentThread().getId() + ".tmp");
 				FileHelper.copy(conn.getInputStream(), new FileOutputStream(tmp));
 				conn.disconnect();
 				tmp.renameTo(f);
