@@ -98,6 +98,7 @@ public class InternetApi {
         if (!httpRequest.isAborted()) {
             httpRequest.abort();
         }
+        client.getConnectionManager().shutdown();
         return resultStr;
     }
 
