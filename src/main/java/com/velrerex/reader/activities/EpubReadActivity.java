@@ -2873,13 +2873,13 @@ public class EpubReadActivity extends BaseActivity{
 			cursors.remove(0);
 			int length = cursor.getStartOffset() - lastPoint.getEndOffset();
 			int range = cursor.getEndOffset() - lastPoint.getEndOffset();
-			String oldString = pString.substring(0, length).replace("\\", "\\\\").replace("'", "\\'");
-			String newInsert = pString.substring(length, range).replace("\\", "\\\\").replace("'", "\\'");
+			String oldString = jsString(pString.substring(0, length));
+			String newInsert = jsString(pString.substring(length, range));
 			String tm = pString.substring(range, pString.length());
 			if (cursors.size() > 0) {
 				tm = addUnderLineToHTML(tm, cursors, cursor);
 			} else {
-				tm = tm.replace("\\", "\\\\").replace("'", "\\'");
+				tm = jsString(tm);
 			}
 
 			if (tm.contains("\n")) {
@@ -2892,6 +2892,11 @@ public class EpubReadActivity extends BaseActivity{
 							oldString, cursor.getNoteId(), newInsert, tm);
 		}
 		return newString;
+	}
+
+	/** 放入javascript单引号字符串的文本: 转义反斜杠和单引号 */
+	private static String jsString(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	// ---------注册和解注册广播
@@ -3149,7 +3154,7 @@ public class EpubReadActivity extends BaseActivity{
 						+ paragraphText);
 				String string = String.format(
 						"javascript:replaceParagraphText('%s','%s');",
-						String.valueOf(paragraphID), paragraphText.replace("\\", "\\\\").replace("'", "\\'"));
+						String.valueOf(paragraphID), jsString(paragraphText));
 				curEpubWebView.loadUrl(string);
 			}
 			} else {
