@@ -69,12 +69,17 @@ public class ReviewJobTest {
 		assertNull(text(d.getWindow().getDecorView(), "暂无书评"));
 	}
 
-	@Test
-	public void fromTheReaderEndPageAndForAWithdrawnBook() throws Exception {
+	/** the stand-in server started and the demo account logged in */
+	static void loggedIn() throws Exception {
 		BookServer.start();
 		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
 		app.setUser(UserUtils.userLogin("reader@velrerex.example", StringUtils.MD5("123456"), app.getDeviceToken()));
 		app.setLogin(true);
+	}
+
+	@Test
+	public void fromTheReaderEndPageAndForAWithdrawnBook() throws Exception {
+		loggedIn();
 		ReviewActivity r = review(0, "终页感想", "读完了。");
 		r.findViewById(R.id.btn_send_review).performClick();
 		waitFor(r::isFinishing);
@@ -88,10 +93,7 @@ public class ReviewJobTest {
 
 	@Test
 	public void uploadThatCannotReachTheServerSaysSoAndStays() throws Exception {
-		BookServer.start();
-		AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-		app.setUser(UserUtils.userLogin("reader@velrerex.example", StringUtils.MD5("123456"), app.getDeviceToken()));
-		app.setLogin(true);
+		loggedIn();
 		BookServer.stop();
 		ReviewActivity r = review(54, "海边的光", "灯塔的光很温暖。");
 		r.findViewById(R.id.btn_send_review).performClick();
