@@ -91,7 +91,7 @@ public class NoteActivity extends BaseActivity {
 
 		boolean isLogin = appContext.isLogin();
 		if (isLogin) {
-			accountId = appContext.getUser_2().accountId;
+			accountId = appContext.getLoginUser().accountId;
 		} else {
 			accountId = 0;
 		}

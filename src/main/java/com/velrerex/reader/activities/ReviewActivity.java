@@ -109,7 +109,7 @@ public class ReviewActivity extends BaseActivity {
 		bookId = getIntent().getLongExtra("bookId", 1);
 		isLogin = appContext.isLogin();
 		if (isLogin) {
-			user = appContext.getUser_2();
+			user = appContext.getLoginUser();
 		}
 		// 初始化新浪微博
 		SinaWeiboHelper.initWeibo(this);

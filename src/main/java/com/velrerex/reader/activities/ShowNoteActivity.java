@@ -53,7 +53,7 @@ public class ShowNoteActivity extends BaseActivity implements
 			screenHeight = UIHelper.getScreenHeightDip(this);
 			long bookID = appContext.getBookInfo().getBook().getBookId();
 			if (appContext.isLogin) {
-				accountID = appContext.getUser_2().accountId;
+				accountID = appContext.getLoginUser().accountId;
 			} else {
 				accountID = 0;
 			}

@@ -61,7 +61,7 @@ public class AppContext extends Application {
 	public String getKey() { return key; }
 	public void setKey(String key) { this.key = key; }
 
-	public User getUser_2() { return user; }
+	public User getLoginUser() { return user; }
 	public void setUser(User user) { this.user = user; }
 	public boolean isLogin() { return isLogin; }
 	public void setLogin(boolean isLogin) { this.isLogin = isLogin; }

@@ -206,9 +206,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             tv_user_name.setText(appContext.user.accountName);
             btn_logout.setText(activity.getString(R.string.setting_ligin_out));
             imview_user_head.setImageResource(R.drawable.default_user_icon);
-            if (appContext.getUser_2().photo != null) {
+            if (appContext.getLoginUser().photo != null) {
                 imview_user_head.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageLoader.DisplayImage(appContext.getUser_2().photo, imview_user_head, false);
+                imageLoader.DisplayImage(appContext.getLoginUser().photo, imview_user_head, false);
                 imview_user_head.setVisibility(View.VISIBLE);
                 icon_default_user_bg.setVisibility(View.INVISIBLE);
             }
@@ -238,9 +238,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 if (appContext.isLogin) {
                     btn_logout.setText(activity.getString(R.string.setting_ligin_out));
                     tv_user_name.setText(appContext.user.accountName);
-                    if (appContext.getUser_2().photo != null) {
+                    if (appContext.getLoginUser().photo != null) {
                         imview_user_head.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        imageLoader.DisplayImage(appContext.getUser_2().photo, imview_user_head, false);
+                        imageLoader.DisplayImage(appContext.getLoginUser().photo, imview_user_head, false);
                         icon_default_user_bg.setVisibility(View.INVISIBLE);
                         imview_user_head.setVisibility(View.VISIBLE);
                     }

@@ -68,7 +68,7 @@ public class Downloader {
         this.context = context;
         this.isPreviewMode = isPreviewMode;
         appContext = (AppContext) context.getApplicationContext();
-        user = appContext.getUser_2();
+        user = appContext.getLoginUser();
         dbHelper = new BookDBHelper(context);
         db = dbHelper.getWritableDatabase();
         preferences = context.getSharedPreferences("secretKey",
