@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 			startActivity(new Intent(context, SyncActivity.class).putExtra("LOGIN", true));
 		} else if (loginType == 4) {
 			data.putExtra("user", user);
-			setResult(191, data);
+			setResult(ReviewActivity.RESULT_CODE_FROM_LOGIN, data);
 		} else {
 			setResult(loginType == 5 ? 200 : 0, data);
 		}
