@@ -250,13 +250,13 @@ public class SyncActivity extends BaseActivity {
 				if (cursor.getCount()!=0) {
 					cursor.moveToFirst();
 					int isDownload = Integer.parseInt(cursor.getString(1));
-					if (isDownload==4) {
+					if (isDownload==SyncAdapter.DOWNLOADED) {
 						Intent intent = new Intent(context,
 								EpubReadActivity.class);
 						intent.putExtra("book", book);
 						intent.putExtra("isPreview", 1 != 1);
 						startActivity(intent);
-					}else if (isDownload==2) {
+					}else if (isDownload==SyncAdapter.DOWNLOADING) {
 						UIHelper.showFriendlyMsg(context, "\u56fe\u4e66\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019");
 					}else {
 						Intent intent = new Intent(context,
@@ -381,7 +381,7 @@ public class SyncActivity extends BaseActivity {
 							BookState state=(BookState)bookState_list.get(j).clone();
 							Book book = state.getBook();
 							if (cursor.getInt(cursor.getColumnIndex("bookId"))==book.getBookId()) {
-								if (cursor.getInt(cursor.getColumnIndex("isDownload"))==4) {//去掉已经下载的
+								if (cursor.getInt(cursor.getColumnIndex("isDownload"))==SyncAdapter.DOWNLOADED) {//去掉已经下载的
 									templist.set(j, null);
 								}
 							}		
@@ -410,7 +410,7 @@ public class SyncActivity extends BaseActivity {
 				while (cursor.moveToNext()) {
 					for (BookState bookState : bookState_list) {
 						if (cursor.getInt(cursor.getColumnIndex("bookId"))==bookState.getBook().getBookId()
-								&& cursor.getInt(cursor.getColumnIndex("isDownload"))==4) {
+								&& cursor.getInt(cursor.getColumnIndex("isDownload"))==SyncAdapter.DOWNLOADED) {
 							downloadedList.add(bookState);
 						}
 					}

@@ -89,7 +89,7 @@ public class UserFavoritesAdapter extends BaseAdapter {
     	{
     		cursor.moveToFirst();
     		int isDownload = Integer.parseInt(cursor.getString(1));
-    		if(isDownload == 4)
+    		if(isDownload == Downloader.DOWNLOADED)
     		{
     			holder.btn_isDownload.setVisibility(View.GONE); 
     			holder.pb_readProgress.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class UserFavoritesAdapter extends BaseAdapter {
     			holder.pb_readProgress.setProgress((int)(100*readSchedule));
     			holder.tv_readProgress.setText((int)(100*readSchedule)+"%");
     		}
-    		else if(isDownload == 2)
+    		else if(isDownload == Downloader.DOWNLOADING)
    			{
     			holder. btn_isDownload.setVisibility(View.VISIBLE);
     			holder. pb_readProgress.setVisibility(View.GONE);
