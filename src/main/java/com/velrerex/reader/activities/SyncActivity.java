@@ -254,7 +254,7 @@ public class SyncActivity extends BaseActivity {
 						Intent intent = new Intent(context,
 								EpubReadActivity.class);
 						intent.putExtra("book", book);
-						intent.putExtra("isPreview", 1 != 1);
+						intent.putExtra("isPreview", false);
 						startActivity(intent);
 					}else if (isDownload==SyncAdapter.DOWNLOADING) {
 						UIHelper.showFriendlyMsg(context, "\u56fe\u4e66\u4e0b\u8f7d\u4e2d\uff0c\u8bf7\u7a0d\u5019");
