@@ -69,8 +69,8 @@ public class SyncActivity extends BaseActivity {
 	private int refresh_flag=0;
 	private boolean showSuccess=true;
 	
-	private static final int LOADCONTINUE=0;
-	private static final int LOADCOMPLETE=1;
+	private static final int LOADALL=0;
+	private static final int LOADMORE=1;
 	
 	/**表格*/
 	private MyGridView grid_view;
@@ -90,10 +90,10 @@ public class SyncActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case LOADCONTINUE:
+			case LOADALL:
 				getAllSyncData();
 				break;
-			case LOADCOMPLETE:
+			case LOADMORE:
 				loadMoreSyncData();
 				break;
 			default:
@@ -119,7 +119,7 @@ public class SyncActivity extends BaseActivity {
 	 */
 	private void LoadAllSyncData(){
 		Message msg=new Message();
-		msg.what=LOADCONTINUE;
+		msg.what=LOADALL;
 		loadingHandler.sendMessage(msg);
 	}
 	
@@ -617,7 +617,7 @@ public class SyncActivity extends BaseActivity {
 					}
 					else {
 						Message msg=new Message();
-						msg.what=LOADCOMPLETE;
+						msg.what=LOADMORE;
 						loadingHandler.sendMessage(msg);
 					}
 					saveUserSync(states);
@@ -692,7 +692,7 @@ public class SyncActivity extends BaseActivity {
 								}
 							} else {
 								Message msg = new Message();
-								msg.what = LOADCOMPLETE;
+								msg.what = LOADMORE;
 								loadingHandler.sendMessage(msg);
 							}
 							saveUserSync(states);
