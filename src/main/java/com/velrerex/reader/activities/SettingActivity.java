@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity {
 					setResult(0, intent);
 					finish();
 					
-				}else if((from!=null&&(from.equals(CATEGORY) || from.equals("price")))){
+				}else if((from!=null&&(from.equals(CATEGORY) || from.equals(PRICE)))){
 					// 从分类或价格页进入时不做处理
 				}else if(from!=null&&from.equals(BOOKSHELF)){
 					finish();
