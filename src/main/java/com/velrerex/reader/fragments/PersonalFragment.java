@@ -341,51 +341,51 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     // 注销dialog
-    private Dialog logoutDialog(Context context, Bundle paramBundle) {
-        final Dialog localDialog = new Dialog(context, R.style.TransparentDialog);
-        View localView = LayoutInflater.from(context).inflate(
+    private Dialog logoutDialog(Context context, Bundle bundle) {
+        final Dialog dialog = new Dialog(context, R.style.TransparentDialog);
+        View view = LayoutInflater.from(context).inflate(
                 R.layout.activity_self_settings_user_logout, null);
-        localDialog.setContentView(localView);
-        localDialog.setCancelable(true);
-        localDialog.setCanceledOnTouchOutside(false);
-        localDialog.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                localDialog.dismiss();
+        dialog.setContentView(view);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
             }
         });
 
-        localDialog.findViewById(R.id.button_certain).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        dialog.findViewById(R.id.button_certain).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 UserUtils.loginOut(activity, appContext.user.accountId);
                 UIHelper.showFriendlyMsg(activity, "注销成功");
                 tv_user_name.setText("");
                 btn_logout.setText(activity.getString(R.string.setting_login));
                 icon_default_user_bg.setVisibility(View.VISIBLE);
                 imview_user_head.setVisibility(View.INVISIBLE);
-                localDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        return localDialog;
+        return dialog;
     }
 
     // 兑换书本dialog
-    public Dialog innerCreateDialog(Context context, Bundle paramBundle) {
-        final Dialog localDialog = new Dialog(context, R.style.TransparentDialog);
-        View localView = LayoutInflater.from(context).inflate(R.layout.exchange_code, null);
-        localDialog.setContentView(localView);
-        localDialog.setCancelable(true);
-        localDialog.setCanceledOnTouchOutside(false);
+    public Dialog innerCreateDialog(Context context, Bundle bundle) {
+        final Dialog dialog = new Dialog(context, R.style.TransparentDialog);
+        View view = LayoutInflater.from(context).inflate(R.layout.exchange_code, null);
+        dialog.setContentView(view);
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
 
-        final EditText edit_exchange_code = (EditText) localDialog.findViewById(R.id.edit_exchange_code);
+        final EditText edit_exchange_code = (EditText) dialog.findViewById(R.id.edit_exchange_code);
 
-        localDialog.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
-                localDialog.dismiss();
+        dialog.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dialog.dismiss();
             }
         });
         // 确定兑换书本
-        localDialog.findViewById(R.id.button_certain).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+        dialog.findViewById(R.id.button_certain).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 if (UIHelper.isNetAvailable(activity)) {
                     if (appContext.isLogin) {
                         new Thread() {
@@ -468,7 +468,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 }
             }
         });
-        return localDialog;
+        return dialog;
     }
 
     private void dealwithExperience() {
