@@ -68,11 +68,11 @@ public class UserUtils {
         cursor.close();
         db.close();
     }
-    public static void loginOut(Context activity,long accountId) {
-        AppContext appContext = (AppContext) activity.getApplicationContext();
+    public static void loginOut(Context context,long accountId) {
+        AppContext appContext = (AppContext) context.getApplicationContext();
         appContext.isLogin = false;
         appContext.user = null;
-        SQLiteDatabase db = new BookDBHelper(activity).getWritableDatabase();
+        SQLiteDatabase db = new BookDBHelper(context).getWritableDatabase();
         db.delete("user","accountId=?",new String[]{String.valueOf(accountId)});
         if (db.isOpen()) {
             db.close();
@@ -118,8 +118,8 @@ public class UserUtils {
         }).start();
     }
 
-    public static boolean saveLoginInfo(Context activity,User user){
-        SQLiteDatabase db = new BookDBHelper(activity).getWritableDatabase();
+    public static boolean saveLoginInfo(Context context,User user){
+        SQLiteDatabase db = new BookDBHelper(context).getWritableDatabase();
         long accountId = user.accountId;
         Cursor cursor = db.rawQuery("select accountId from user where accountId=?",
                 new String[] { String.valueOf(accountId) });
