@@ -1,6 +1,5 @@
 package com.velrerex.reader.services;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -78,7 +77,7 @@ public class Downloader {
     }
 
     public void startDownload() {
-        if ((isPreviewMode || user != null)) {
+        if (isPreviewMode || user != null) {
             new DownloadTask().start();
         } else {
             UIHelper.showFriendlyMsg(context, book.getTitle() + " 下载失败!");
@@ -107,7 +106,7 @@ public class Downloader {
                     file.delete();
                 }
                 file.createNewFile();
-                HttpClient httpClient = new DefaultHttpClient();;
+                HttpClient httpClient = new DefaultHttpClient();
                 String urlPath = "http://www.books-service.example:8080/mobileback/Download.svc/DownloadBook";// 下载地址
                 httpPost = new HttpPost(urlPath);
                 JSONObject jsonObject = new JSONObject();
