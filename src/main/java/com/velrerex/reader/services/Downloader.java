@@ -304,17 +304,17 @@ public class Downloader {
      * 检查书籍是否下架
      */
     private boolean ifUnderCarriage(String jsonStr) {
-        boolean ifUnderCarifage = false;
+        boolean underCarriage = false;
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
             int errorCode = jsonObject.getInt("errorCode");
             if (errorCode >= 17 && errorCode <= 20) {
                 errorMessage = jsonObject.getString("errorMessage");
-                ifUnderCarifage = true;
+                underCarriage = true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return ifUnderCarifage;
+        return underCarriage;
     }
 }
