@@ -37,7 +37,7 @@ public class BookDBHelper extends SQLiteOpenHelper {
 			+ "catalog text,"
 			+ "inTime text)";
 
-	public static final String CRERAT_USER_TABLE = "create table if not exists user("
+	public static final String CREATE_USER_TABLE = "create table if not exists user("
 			+ "accountId integer primary key,"
 			+ "email text,"
 			+ "userPwd text,"
@@ -155,7 +155,7 @@ public class BookDBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 
 		db.execSQL(CREATE_BOOK_TABLE);
-		db.execSQL(CRERAT_USER_TABLE);
+		db.execSQL(CREATE_USER_TABLE);
 		db.execSQL(CREATE_REVIEWS_TABLE);
 		db.execSQL(CREATE_BOOKMARK_TABLE);
 		db.execSQL(CREATE_RELBOOKUSER_TABLE);

@@ -61,7 +61,7 @@ public class BookProviderMetaData {
 
 		public static final String DOWNLOAD_ZHREADCHAPTER = "zhReadChapter";
 
-		public static final String DOWNLOAD_ZHREADXCREENINDEX = "zhReadScreenIndex";
+		public static final String DOWNLOAD_ZHREADSCREENINDEX = "zhReadScreenIndex";
 
 		public static final String CONTENT_TYPE = "vnd.android.cursor.dir/" + DOWNLOAD_TABLE_NAME;
 
