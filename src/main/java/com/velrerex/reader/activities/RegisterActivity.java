@@ -68,8 +68,7 @@ public class RegisterActivity extends BaseActivity {
 				} else if (nickName.length() > NAME_LENGTH) {
 					UIHelper.showFriendlyMsg(context, "昵称过长，请限制在20位以内！");
 				} else {
-					boolean result = StringUtils.isInvalidPassword(pwd);
-					if (result) {
+					if (StringUtils.isInvalidPassword(pwd)) {
 						UIHelper.showFriendlyMsg(context, StringUtils.parsePassword(pwd));
 					} else if (pwd.length() > EMAIL_OR_PASSWORD_LENGTH) {
 						UIHelper.showFriendlyMsg(context, "密码过长，请限制在" + EMAIL_OR_PASSWORD_LENGTH + "位以内！");
