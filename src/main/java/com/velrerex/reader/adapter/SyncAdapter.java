@@ -293,7 +293,7 @@ public class SyncAdapter extends BaseAdapter{
     /**
 	 * 下载未完成的任务 
 	 * */
-	public void startUnCompleteTastk(){    
+	public void startUnCompleteTask(){    
 		Intent mIntent = new Intent("com.velrerex.reader.download.IDownloadService").setPackage(context.getPackageName());
 		
 		mIntent.putExtra("type", 2); 
@@ -303,11 +303,11 @@ public class SyncAdapter extends BaseAdapter{
     /** 
      * 下载书籍 
      */  
-    private void startDownloadBook(long mBookId,boolean priviewMode,int position){    
+    private void startDownloadBook(long mBookId,boolean previewMode,int position){    
     	Intent mIntent =  new Intent("com.velrerex.reader.download.IDownloadService").setPackage(context.getPackageName());
     	mIntent.putExtra("type", 6);   
     	mIntent.putExtra("bookId", String.valueOf(mBookId)); 
-    	mIntent.putExtra("previewmode", priviewMode);
+    	mIntent.putExtra("previewmode", previewMode);
     	mIntent.putExtra("position", position);
     	context.startService(mIntent);  
     }
