@@ -439,7 +439,7 @@ public class EpubReadActivity extends BaseActivity{
                         if (bookId == 0L) {
                             chapterData = Base64.decode(FileHelper.inputToByte(new FileInputStream(chapterPath)), Base64.DEFAULT);
                         } else {
-                            chapterData = FileHelper.inputToByte(EpubKernel.doEncrypt(chapterPath, key));
+                            chapterData = FileHelper.inputToByte(EpubKernel.decrypt(chapterPath, key));
                         }
                         Document document = Jsoup.parse(new String(chapterData, "UTF-8"));
                         Element bodyElement = document.select("body").get(0);
@@ -473,7 +473,7 @@ public class EpubReadActivity extends BaseActivity{
                         if (bookId == 0L) {
                             chapterData = Base64.decode(FileHelper.inputToByte(new FileInputStream(chapterPath)), Base64.DEFAULT);
                         } else {
-                            chapterData = FileHelper.inputToByte(EpubKernel.doEncrypt(chapterPath, key));
+                            chapterData = FileHelper.inputToByte(EpubKernel.decrypt(chapterPath, key));
                         }
                         Document document = Jsoup.parse(new String(chapterData, "UTF-8"));
                         Element bodyElement = document.select("body").get(0);
@@ -2607,7 +2607,7 @@ public class EpubReadActivity extends BaseActivity{
             if (bookId == 0) {
                 data = new String(Base64.decode(FileHelper.inputToByte(new FileInputStream(file)), Base64.DEFAULT), "UTF-8");
             } else {
-                data = new String(FileHelper.inputToByte(EpubKernel.doEncrypt(file, key)), "UTF-8");
+                data = new String(FileHelper.inputToByte(EpubKernel.decrypt(file, key)), "UTF-8");
             }
             int index = data.indexOf("</head>");
             data = data.substring(0, index)
@@ -2653,7 +2653,7 @@ public class EpubReadActivity extends BaseActivity{
             if (bookId == 0) {
                 data = new String(Base64.decode(FileHelper.inputToByte(new FileInputStream(file)), Base64.DEFAULT), "UTF-8");
             } else {
-                data = new String(FileHelper.inputToByte(EpubKernel.doEncrypt(file, key)), "UTF-8");
+                data = new String(FileHelper.inputToByte(EpubKernel.decrypt(file, key)), "UTF-8");
             }
             int index = data.indexOf("</head>");
             data = data.substring(0, index)

@@ -108,7 +108,7 @@ public class EpubKernel {
 	}
 
 	// 解密章节文件: AES/ECB/PKCS5Padding, 密钥为设备密钥字符串的MD5
-	public static InputStream doEncrypt(String path, String key) throws Exception {
+	public static InputStream decrypt(String path, String key) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE,
 				new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key.getBytes("UTF-8")), "AES"));

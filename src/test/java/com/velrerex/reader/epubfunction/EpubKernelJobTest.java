@@ -51,7 +51,7 @@ public class EpubKernelJobTest {
 	private static Element body(long bookId, BookChapter c, String key) throws Exception {
 		String path = c.getChapterSrc().replace("file:///", "");
 		byte[] data = bookId == 0 ? Base64.decode(FileHelper.inputToByte(new FileInputStream(path)), Base64.DEFAULT)
-				: FileHelper.inputToByte(EpubKernel.doEncrypt(path, key));
+				: FileHelper.inputToByte(EpubKernel.decrypt(path, key));
 		return Jsoup.parse(new String(data, "UTF-8")).select("body").get(0);
 	}
 
