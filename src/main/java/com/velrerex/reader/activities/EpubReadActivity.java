@@ -1174,7 +1174,7 @@ public class EpubReadActivity extends BaseActivity{
                 case 4:
                 case 5:
                 case 6:
-                    doSomething(msg);
+                    uploadReadExperience(msg);
                     break;
 
                 default:
@@ -3215,7 +3215,7 @@ public class EpubReadActivity extends BaseActivity{
 	}
 
 
-	private void doSomething( Message msg ) {
+	private void uploadReadExperience( Message msg ) {
 		try {
 			switch ( msg.what ) {
 				case 1:
@@ -3455,12 +3455,12 @@ public class EpubReadActivity extends BaseActivity{
 					
 					@Override
 					public void onScreenOn() {
-						doSomethingOnScreenOn();
+						startReadTimeOnScreenOn();
 					}
 					
 					@Override
 					public void onScreenOff() {
-						doSomethingOnScreenOff();
+						uploadReadExperienceOnScreenOff();
 					}
 				} );
 	}
@@ -3476,7 +3476,7 @@ public class EpubReadActivity extends BaseActivity{
             }  
         };
 	}
-	private void doSomethingOnScreenOn() {
+	private void startReadTimeOnScreenOn() {
 		if ( readActioneditor != null ) {
 			readActioneditor.putString( "startTime", DateUtils
 					.getCommentDate( "yyyy-MM-dd HH:mm:ss" ) );
@@ -3486,7 +3486,7 @@ public class EpubReadActivity extends BaseActivity{
 		}
 	}
 	// 屏幕关闭的时候，需要上传阅读记录
-	private void doSomethingOnScreenOff() {
+	private void uploadReadExperienceOnScreenOff() {
 		new Thread( new Runnable() { // 子线程用来做耗时工作
 					
 					@Override
