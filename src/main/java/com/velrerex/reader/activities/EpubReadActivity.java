@@ -704,11 +704,10 @@ public class EpubReadActivity extends BaseActivity{
                 light_plus.setEnabled(true);
             }
 
-            Integer tmpInt = seekBar.getProgress();
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            Float temFloat = ((float) tmpInt.intValue()) / 255.0F;
-            if ((0.0F < temFloat) && (temFloat <= 1.0F)) {
-                lp.screenBrightness = temFloat;
+            float brightness = seekBar.getProgress() / 255.0F;
+            if ((0.0F < brightness) && (brightness <= 1.0F)) {
+                lp.screenBrightness = brightness;
             }
             getWindow().setAttributes(lp);
         }
@@ -1587,7 +1586,7 @@ public class EpubReadActivity extends BaseActivity{
 		tv_bookName = (TextView) findViewById(R.id.tv_bookname);
 		read_bookmark = (ImageView) findViewById(R.id.img_read_bookmark);
 		tv_bookPageNum = (TextView) findViewById(R.id.tv_bookpagenum);
-		params = new LinearLayout.LayoutParams(-1, -1);
+		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		mEpubLinearLayout = (LinearLayout) findViewById(R.id.epubLinearLayout);
 		curEpubWebView = new EpubWebView(context, epubHandler);
 
@@ -2630,8 +2629,7 @@ public class EpubReadActivity extends BaseActivity{
      * @param w        PageCountWebView
      * @param fontSize String
      */
-    public void countLoadUrl(PageCountWebView w, String urlPath, int fontSize) {
-        String url = urlPath;
+    public void countLoadUrl(PageCountWebView w, String url, int fontSize) {
         if (w != null) {
             int childcount = w.getChildCount();
             if (childcount != 0) {
@@ -3102,7 +3100,6 @@ public class EpubReadActivity extends BaseActivity{
 	}
 
 	private void reloadWebview(int paragraphID) {
-		final int paraID = paragraphID;
 
 		long accountId = 0;
 		if (!appContext.isLogin) {
@@ -3124,7 +3121,7 @@ public class EpubReadActivity extends BaseActivity{
 						List<BookSegment> enSegments = enBookChapter
 								.getSegmentList();
 						for (BookSegment enSegment : enSegments) {
-							if (Integer.parseInt(enSegment.getId()) == paraID) {
+							if (Integer.parseInt(enSegment.getId()) == paragraphID) {
 								paragraphText = enSegment.getText();
 								isBreak = true;
 								break;
@@ -3140,7 +3137,7 @@ public class EpubReadActivity extends BaseActivity{
 						boolean isBreak = false;
 						List<BookSegment> segments = chapter.getSegmentList();
 						for (BookSegment segment : segments) {
-							if (Integer.parseInt(segment.getId()) == paraID) {
+							if (Integer.parseInt(segment.getId()) == paragraphID) {
 								paragraphText = segment.getText();
 								isBreak = true;
 								break;
@@ -3965,8 +3962,7 @@ public class EpubReadActivity extends BaseActivity{
 				}
 				break;
 			case 16:
-				int paraID = msg.arg1;
-				reloadWebview(paraID);
+				reloadWebview(msg.arg1);
 				curEpubWebView.endSelectionMode();
 				break;
 			case 4:// 切换中英文阅读
@@ -3981,7 +3977,6 @@ public class EpubReadActivity extends BaseActivity{
 
 				} else {
 					totalPage = curEpubWebView.getTotalPage();
-					int p = totalPage;
 					Log.d(TAG, "change languge2 curIndex==" + curParaIndex);
 					curPage = getPargraphPage(curParaIndex);
 					curEpubWebView.scrollTo((curPage - 1) * mWidth, 0);
