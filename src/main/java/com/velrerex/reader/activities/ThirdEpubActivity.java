@@ -259,11 +259,10 @@ public class ThirdEpubActivity extends BaseActivity{
 				light_reduce.setEnabled(true);
 				light_plus.setEnabled(true);
 			}
-            Integer tmpInt = seekBar.getProgress();
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            Float temFloat = (float)tmpInt / (float)255;
-            if (0 < temFloat && temFloat <= 1) {
-                    lp.screenBrightness = temFloat;
+            float brightness = seekBar.getProgress() / 255f;
+            if (0 < brightness && brightness <= 1) {
+                    lp.screenBrightness = brightness;
             }
             getWindow().setAttributes(lp);
 		}
@@ -281,7 +280,7 @@ public class ThirdEpubActivity extends BaseActivity{
 				}
 				finish();
 				break;
-			case -1:
+			case ThirdEpubKernel.PARSE_EPUB_FAILED:
 				UIHelper.showFriendlyMsg(context, "格式不支持！");
 				if (waitingDialog.isShowing()) {
 					waitingDialog.dismiss();
@@ -289,7 +288,7 @@ public class ThirdEpubActivity extends BaseActivity{
 				thirdKernel.closeOpeningBook();
 				finish();
 				break;
-			case 0:
+			case ThirdEpubKernel.PARSE_EPUB_SUCESS:
 				//书籍打开完成
 				thirdBook = appContext.thirdBook;
 				loadChapter();
@@ -631,8 +630,7 @@ public class ThirdEpubActivity extends BaseActivity{
 		if (map.size() == curChapterPage&&map.size()!=0) {
 			int[] endToPosition = curWebView.getEndPosition();
 			Log.d(TAG, "map==" + map.toString());
-			int scrollHeight1 = curWebView.getScrollHeight();
-			int scrollHeight = scrollHeight1;
+			int scrollHeight = curWebView.getScrollHeight();
 			int endTop = endToPosition[endToPosition.length - 1];
 			if (curPage == curChapterPage && curChapterPage != 1) {
 				if (endTop <= scrollHeight) {

@@ -110,8 +110,7 @@ public class ThirdEpubKernel {
 				}
 				
 				//2.1获取epub解压路径名字
-				String fileFullPath = filePath;
-				File tf = new File(fileFullPath);
+				File tf = new File(filePath);
 				String parentPath = tf.getParent() + "/";
 				int sPos = filePath.lastIndexOf("/") + 1;
 				int ePos = filePath.lastIndexOf(".");
@@ -150,8 +149,7 @@ public class ThirdEpubKernel {
 				zipInputStream = EFile.getInputStream(entry);
 				ncxList = EpubXmlParser.parseNcx(zipInputStream);
 				
-				String destFileName = tempDir;
-				if(!new File(destFileName).exists())
+				if(!new File(tempDir).exists())
 					FileHelper.unzipImg(filePath, parentPath, "." + filePathPrefix);
 				
 				//7.获取epub章节的路径信息
