@@ -96,7 +96,6 @@ public class ContentActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		String chapterName = data.get(position);
 		int chapterId = (curReadBookType == 1 ? zhChapters : enChapters).get(position).getChapterId();
 		Intent intent = new Intent();
 		intent.putExtra("flag", 0);

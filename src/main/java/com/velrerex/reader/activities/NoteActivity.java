@@ -117,7 +117,7 @@ public class NoteActivity extends BaseActivity {
 					if (TextUtils.isEmpty(noteContent)) {
 						UIHelper.showFriendlyMsg(NoteActivity.this, "批注内容不能为空");
 					} else {
-						CopyOnWriteArrayList<NoteBean> beans = (CopyOnWriteArrayList<NoteBean>) dao
+						CopyOnWriteArrayList<NoteBean> beans = dao
 								.selectByParagraphId(bookId, accountId,
 										chapterId, paragraphId, languageType);
 						if (!beans.isEmpty()) {

@@ -416,9 +416,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	}
 	
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			Book book = appContext.getBookInfo().getBook();
 			intent.putExtra("book", book);
@@ -426,7 +426,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			finish();
 			return true;
 		} else {
-			return super.onKeyDown(paramInt, paramKeyEvent);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -497,7 +497,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		SearchItemInfo item = searchitemlist.get(position);
 		paraIndex = item.getParagraphId();
 		int chapterId = item.getChapterId();
-		int paraIndex = this.paraIndex;
 		String paragraph = null;
 		int index = item.getStartOffset();
 		

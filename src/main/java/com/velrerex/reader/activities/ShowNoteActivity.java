@@ -100,10 +100,10 @@ public class ShowNoteActivity extends BaseActivity implements
 		String string = null;
 		if (curReadType == 0) {
 			@SuppressWarnings("unchecked")
-			ArrayList<BookChapter> enCharacters = (ArrayList<BookChapter>) appContext
+			ArrayList<BookChapter> enChapters = (ArrayList<BookChapter>) appContext
 					.getBookInfo().getEnChaptersList();
-			for (int i = 0; i < enCharacters.size(); i++) {
-				BookChapter bookChapter = enCharacters.get(i);
+			for (int i = 0; i < enChapters.size(); i++) {
+				BookChapter bookChapter = enChapters.get(i);
 				@SuppressWarnings("unchecked")
 				ArrayList<BookSegment> segments = (ArrayList<BookSegment>) bookChapter
 						.getSegmentList();
@@ -116,10 +116,10 @@ public class ShowNoteActivity extends BaseActivity implements
 			}
 		} else {
 			@SuppressWarnings("unchecked")
-			ArrayList<BookChapter> zhCharacters = (ArrayList<BookChapter>) appContext
+			ArrayList<BookChapter> zhChapters = (ArrayList<BookChapter>) appContext
 					.getBookInfo().getZhChaptersList();
-			for (int i = 0; i < zhCharacters.size(); i++) {
-				BookChapter bookChapter = zhCharacters.get(i);
+			for (int i = 0; i < zhChapters.size(); i++) {
+				BookChapter bookChapter = zhChapters.get(i);
 				@SuppressWarnings("unchecked")
 				ArrayList<BookSegment> segments = (ArrayList<BookSegment>) bookChapter
 						.getSegmentList();
