@@ -35,9 +35,9 @@ public class Menu_chapter_mark extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if (Menu_chapter_mark.this.getParent() == null) {
-					Menu_chapter_mark.this.setResult(-1, null);
+					Menu_chapter_mark.this.setResult(RESULT_OK, null);
 				} else {
-					Menu_chapter_mark.this.getParent().setResult(-1, null);
+					Menu_chapter_mark.this.getParent().setResult(RESULT_OK, null);
 				}
 				Menu_chapter_mark.this.finish();
 			}
@@ -113,8 +113,8 @@ public class Menu_chapter_mark extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode==0){
 			switch (resultCode) {
-			case 0:
-				setResult(0, data);
+			case RESULT_CANCELED:
+				setResult(RESULT_CANCELED, data);
 			default:
 				break;
 			}

@@ -422,7 +422,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			Intent intent = new Intent();
 			Book book = appContext.getBookInfo().getBook();
 			intent.putExtra("book", book);
-			setResult(0,intent);
+			setResult(RESULT_CANCELED,intent);
 			finish();
 			return true;
 		} else {
@@ -572,7 +572,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			item.setPage(pageNum);
 			Intent intent = new Intent();
 			intent.putExtra("searchitem", item);
-			setResult(0,intent);
+			setResult(RESULT_CANCELED,intent);
 			finish();
 		}
 	}

@@ -318,7 +318,7 @@ public class ShareActivity extends BaseActivity {
                             Intent intent = new Intent();
                             Book book = appContext.getBookInfo().getBook();
                             intent.putExtra("book", book);
-                            ShareActivity.this.setResult(0, intent);
+                            ShareActivity.this.setResult(RESULT_CANCELED, intent);
                         }
                         ShareActivity.this.finish();
                     }
@@ -352,7 +352,7 @@ public class ShareActivity extends BaseActivity {
                                     EpubReadActivity.class);
                             Book book = appContext.getBookInfo().getBook();
                             intent.putExtra("book", book);
-                            setResult(0, intent);
+                            setResult(RESULT_CANCELED, intent);
                         }
                         ShareActivity.this.finish();
                     }
@@ -385,7 +385,7 @@ public class ShareActivity extends BaseActivity {
                 Intent intent = new Intent();
                 Book book = appContext.getBookInfo().getBook();
                 intent.putExtra("book", book);
-                ShareActivity.this.setResult(0, intent);
+                ShareActivity.this.setResult(RESULT_CANCELED, intent);
             }
             ShareActivity.this.finish();
             return true;
