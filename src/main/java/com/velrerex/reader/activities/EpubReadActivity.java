@@ -2117,7 +2117,7 @@ public class EpubReadActivity extends BaseActivity{
 			}else{
 				readProgress = (double)getCurPageNum() / (double)zhBookTotalPage;
 			}
-			final double d1 = readProgress;
+			final double readSchedule = readProgress;
 			new Thread() {
 				public void run() {
 					try {
@@ -2128,7 +2128,7 @@ public class EpubReadActivity extends BaseActivity{
 						jsonBook.put("bookId", bookId==0?53:bookId);
 						jsonBook.put("chapterNo", chapterNo);
 						jsonBook.put("paragraphNo", segmentNo);
-						jsonBook.put("readSchedule", d1);
+						jsonBook.put("readSchedule", readSchedule);
 						jsonBook.put("timestamp", DateUtils.getCommentDate("yyyy/MM/dd HH:mm:ss"));
 						jsonArray.put(jsonBook);
 						jsonObject.put("bookList", jsonArray);
@@ -2861,33 +2861,33 @@ public class EpubReadActivity extends BaseActivity{
 	}
 
 	private String addUnderLineToHTML(String pString,
-			CopyOnWriteArrayList<NoteBean> cursors, NoteBean lastPoint) {
+			CopyOnWriteArrayList<NoteBean> notes, NoteBean lastPoint) {
 		String newString = pString;
-		if (cursors.size() == 0) {
+		if (notes.size() == 0) {
 			return pString;
 		} else {
-			NoteBean cursor = cursors.get(0);
+			NoteBean note = notes.get(0);
 
-			cursors.remove(0);
-			int length = cursor.getStartOffset() - lastPoint.getEndOffset();
-			int range = cursor.getEndOffset() - lastPoint.getEndOffset();
+			notes.remove(0);
+			int length = note.getStartOffset() - lastPoint.getEndOffset();
+			int range = note.getEndOffset() - lastPoint.getEndOffset();
 			String oldString = jsString(pString.substring(0, length));
 			String newInsert = jsString(pString.substring(length, range));
-			String tm = pString.substring(range, pString.length());
-			if (cursors.size() > 0) {
-				tm = addUnderLineToHTML(tm, cursors, cursor);
+			String tail = pString.substring(range, pString.length());
+			if (notes.size() > 0) {
+				tail = addUnderLineToHTML(tail, notes, note);
 			} else {
-				tm = jsString(tm);
+				tail = jsString(tail);
 			}
 
-			if (tm.contains("\n")) {
-				int index = tm.indexOf("\n");
-				tm = tm.substring(0, index);
-				tm += "\\n";
+			if (tail.contains("\n")) {
+				int index = tail.indexOf("\n");
+				tail = tail.substring(0, index);
+				tail += "\\n";
 			}
 			newString = String
 					.format("%s<span style=\\'border-bottom:2px solid #FF4500;\\' id=\\'%d\\'>%s</span>%s",
-							oldString, cursor.getNoteId(), newInsert, tm);
+							oldString, note.getNoteId(), newInsert, tail);
 		}
 		return newString;
 	}
@@ -3592,9 +3592,9 @@ public class EpubReadActivity extends BaseActivity{
 		}
 	}
 	private long getPeriod( String startTime, Date date ) {
-		Date d1 = DateUtils.StringToDate( startTime, "yyyy-MM-dd HH:mm:ss" );
+		Date startDate = DateUtils.StringToDate( startTime, "yyyy-MM-dd HH:mm:ss" );
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime( d1 );
+		calendar.setTime( startDate );
 		long pretimemis = calendar.getTimeInMillis();
 		calendar.setTime( date );
 		long nowtimemis = calendar.getTimeInMillis();
