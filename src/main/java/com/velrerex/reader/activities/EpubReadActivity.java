@@ -106,7 +106,7 @@ public class EpubReadActivity extends BaseActivity{
 
     private EpubKernel epubKernel = null;
     private EpubWebView curEpubWebView = null;
-    private PageCountWebView paCountWebView = null;
+    private PageCountWebView pageCountWebView = null;
     private int totalPage = 0;
 
     private int curPage = 1;
@@ -576,7 +576,7 @@ public class EpubReadActivity extends BaseActivity{
                     }
 
                     String nextHtml = chapters.get(page++).getChapterSrc();
-                    loadHtmlRunnable = new LoadHtmlRunnable(paCountWebView, nextHtml);
+                    loadHtmlRunnable = new LoadHtmlRunnable(pageCountWebView, nextHtml);
                     comHandler.postDelayed(loadHtmlRunnable, 100);
 
                     Log.i(TAG, "page==" + page);
@@ -596,8 +596,8 @@ public class EpubReadActivity extends BaseActivity{
 
                         ChapterPosition ep = new ChapterPosition();
 
-                        ep.setHeight(paCountWebView.getpHeight());
-                        ep.setStartPosition(paCountWebView.getStartPosition());
+                        ep.setHeight(pageCountWebView.getpHeight());
+                        ep.setStartPosition(pageCountWebView.getStartPosition());
 
                         enPositions.add(ep);
 
@@ -617,8 +617,8 @@ public class EpubReadActivity extends BaseActivity{
 
                         ChapterPosition zp = new ChapterPosition();
 
-                        zp.setHeight(paCountWebView.getpHeight());
-                        zp.setStartPosition(paCountWebView.getStartPosition());
+                        zp.setHeight(pageCountWebView.getpHeight());
+                        zp.setStartPosition(pageCountWebView.getStartPosition());
 
                         zhPositions.add(zp);
 
@@ -1592,8 +1592,8 @@ public class EpubReadActivity extends BaseActivity{
 
 		viewContainor = (LinearLayout) findViewById(R.id.layout_read);
 
-		paCountWebView = (PageCountWebView) findViewById(R.id.comPageCountWebview);
-		paCountWebView.setHandler(comHandler);
+		pageCountWebView = (PageCountWebView) findViewById(R.id.comPageCountWebview);
+		pageCountWebView.setHandler(comHandler);
 
 		readEndView = findViewById(R.id.read_end_view);
 		findViewById(R.id.btn_writereview).setOnClickListener(
@@ -2848,8 +2848,8 @@ public class EpubReadActivity extends BaseActivity{
 		curEpubWebView.destroy();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.pagecount_layout);
 		layout.removeAllViews();
-		paCountWebView.removeAllViews();
-		paCountWebView.destroy();
+		pageCountWebView.removeAllViews();
+		pageCountWebView.destroy();
 		if (readLogHandler != null)
 			readLogHandler.removeMessages(5);
 		if (waitingDialog.isShowing())
