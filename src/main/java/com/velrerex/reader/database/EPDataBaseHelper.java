@@ -26,7 +26,7 @@ public class EPDataBaseHelper extends SQLiteOpenHelper {
 	Context context;
 
 	public EPDataBaseHelper(Context context) {
-		super(context, "EpubReader.db", null, 1);
+		super(context, EpConstant.DATABASE_NAME, null, EpConstant.DATABASE_VERSION);
 		db = getWritableDatabase();
 		this.context = context;
 
