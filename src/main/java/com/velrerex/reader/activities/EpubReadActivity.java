@@ -2740,15 +2740,15 @@ public class EpubReadActivity extends BaseActivity{
 			Log.d(TAG, "bookID= " + bookId + "accountID===" + accountId
 					+ "curhtmlINdex ====" + curHtmlIndex + "curRead==="
 					+ curReadBookType);
-			CopyOnWriteArrayList<Integer> count = dao.selectByChapterId(
+			CopyOnWriteArrayList<Integer> noteParaIds = dao.selectByChapterId(
 					bookId, accountId, curHtmlIndex, curReadBookType);
-			Log.d(TAG, "chapterCount====" + count);
-			for (int i = 0; i < count.size(); i++) {
+			Log.d(TAG, "chapterCount====" + noteParaIds);
+			for (int i = 0; i < noteParaIds.size(); i++) {
 				if (isHtmlParseComplete) {
 					notePara = new ArrayList<Integer>();
 					CopyOnWriteArrayList<NoteBean> beans = dao
 							.selectByParagraphId(bookId, accountId,
-									curHtmlIndex, count.get(i), curReadBookType);
+									curHtmlIndex, noteParaIds.get(i), curReadBookType);
 					for (NoteBean noteBean : beans) {
 						notePara.add(noteBean.getStartParagraphId());
 						if (curReadBookType == 0) {// 英文
@@ -2923,13 +2923,13 @@ public class EpubReadActivity extends BaseActivity{
 					+ "curhtmlINdex ====" + curHtmlIndex + "curRead==="
 					+ curReadBookType);
 			
-			CopyOnWriteArrayList<Integer> count = dao.selectByChapterId(
+			CopyOnWriteArrayList<Integer> noteParaIds = dao.selectByChapterId(
 					bookId, accountId, curHtmlIndex, curReadBookType);
-			Log.d(TAG, "chapterCount====" + count);
-			for (int i = 0; i < count.size(); i++) {
+			Log.d(TAG, "chapterCount====" + noteParaIds);
+			for (int i = 0; i < noteParaIds.size(); i++) {
 				notePara = new ArrayList<Integer>();
 				CopyOnWriteArrayList<NoteBean> beans = dao.selectByParagraphId(
-						bookId, accountId, curHtmlIndex, count.get(i),
+						bookId, accountId, curHtmlIndex, noteParaIds.get(i),
 						curReadBookType);
 				for (NoteBean noteBean : beans) {
 					
@@ -3002,15 +3002,15 @@ public class EpubReadActivity extends BaseActivity{
 		Log.d(TAG, "bookID= " + bookId + "accountID===" + accountId
 				+ "curhtmlINdex ====" + curHtmlIndex + "curRead==="
 				+ curReadBookType);
-		CopyOnWriteArrayList<Integer> count = dao.selectByChapterId(bookId,
+		CopyOnWriteArrayList<Integer> noteParaIds = dao.selectByChapterId(bookId,
 				accountId, curHtmlIndex, curReadBookType);
-		Log.d(TAG, "chapterCount====" + count);
+		Log.d(TAG, "chapterCount====" + noteParaIds);
 		int paragraphId = 0;
-		for (int i = 0; i < count.size(); i++) {
+		for (int i = 0; i < noteParaIds.size(); i++) {
 			if (isHtmlParseComplete) {
 				notePara = new ArrayList<Integer>();
 				CopyOnWriteArrayList<NoteBean> beans = dao.selectByParagraphId(
-						bookId, accountId, curHtmlIndex, count.get(i),
+						bookId, accountId, curHtmlIndex, noteParaIds.get(i),
 						curReadBookType);
 				if (beans.size() > 0) {
 					for (NoteBean noteBean : beans) {
