@@ -60,7 +60,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	private int screenHeight;
 	private List<ChapterPosition> zhPositions = new ArrayList<ChapterPosition>();
 	private List<ChapterPosition> enPositions = new ArrayList<ChapterPosition>();
-	private List<ChapterPosition> isEnOrZh =new ArrayList<ChapterPosition>();
+	private List<ChapterPosition> curPositions =new ArrayList<ChapterPosition>();
 	private List<Integer> zhTotalPages = new ArrayList<Integer>();
 	private List<Integer> enTotalPages = new ArrayList<Integer>();
 	private TextView searchResultCount;
@@ -113,14 +113,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			contentStrings = appContext.getEnContentStrings();
 			enPositions = appContext.getEnPositions();
 			enTotalPages = appContext.getEnTotalPages();
-			isEnOrZh = enPositions;
+			curPositions = enPositions;
 		} else if (readType == 1) {//如果为中文模式
 			contentStrings = appContext.getZhContentStrings();
 			zhPositions = appContext.getZhPositions();
 			zhTotalPages = appContext.getZhTotalPages();
-			isEnOrZh = zhPositions;
+			curPositions = zhPositions;
 		}
-		if (contentStrings != null && isEnOrZh != null) {
+		if (contentStrings != null && curPositions != null) {
 			bookName.setText(appContext.getBookName());
 			bookName.setVisibility(View.VISIBLE);
 			searchButton.setOnClickListener(this);

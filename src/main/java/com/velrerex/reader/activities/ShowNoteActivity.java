@@ -36,7 +36,7 @@ public class ShowNoteActivity extends BaseActivity implements
 	private String[][] contentStrings;
 	private List<ChapterPosition> zhPositions = new ArrayList<ChapterPosition>();
 	private List<ChapterPosition> enPositions = new ArrayList<ChapterPosition>();
-	private List<ChapterPosition> isEnOrZh = new ArrayList<ChapterPosition>();
+	private List<ChapterPosition> curPositions = new ArrayList<ChapterPosition>();
 	private int pageNum;
 	private int paraIndex;
 
@@ -47,7 +47,7 @@ public class ShowNoteActivity extends BaseActivity implements
 		
 		appContext = (AppContext) getApplication();
 		boolean isComplete = appContext.isComplete();
-		if ((!isComplete && contentStrings == null) || isEnOrZh == null) {
+		if ((!isComplete && contentStrings == null) || curPositions == null) {
 			UIHelper.showFriendlyMsg(this, "正在加载，请稍后搜索...");
 		} else {
 			screenHeight = UIHelper.getScreenHeightDip(this);
@@ -62,11 +62,11 @@ public class ShowNoteActivity extends BaseActivity implements
 			if (curReadType == 0) {
 				contentStrings = appContext.getEnContentStrings();
 				enPositions = appContext.getEnPositions();
-				isEnOrZh = enPositions;
+				curPositions = enPositions;
 			} else if (curReadType == 1) {
 				contentStrings = appContext.getZhContentStrings();
 				zhPositions = appContext.getZhPositions();
-				isEnOrZh = zhPositions;
+				curPositions = zhPositions;
 			}
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
