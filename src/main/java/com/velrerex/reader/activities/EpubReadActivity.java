@@ -106,7 +106,7 @@ public class EpubReadActivity extends BaseActivity{
 
     private EpubKernel epubKernel = null;
     private EpubWebView curEpubWebView = null;
-    private PageCountWebView paCountWebView = null;
+    private PageCountWebView pageCountWebView = null;
     private int totalPage = 0;
 
     private int curPage = 1;
@@ -439,7 +439,7 @@ public class EpubReadActivity extends BaseActivity{
                         if (bookId == 0L) {
                             chapterData = Base64.decode(FileHelper.inputToByte(new FileInputStream(chapterPath)), Base64.DEFAULT);
                         } else {
-                            chapterData = FileHelper.inputToByte(EpubKernel.doEncrypt(chapterPath, key));
+                            chapterData = FileHelper.inputToByte(EpubKernel.decrypt(chapterPath, key));
                         }
                         Document document = Jsoup.parse(new String(chapterData, "UTF-8"));
                         Element bodyElement = document.select("body").get(0);
@@ -473,7 +473,7 @@ public class EpubReadActivity extends BaseActivity{
                         if (bookId == 0L) {
                             chapterData = Base64.decode(FileHelper.inputToByte(new FileInputStream(chapterPath)), Base64.DEFAULT);
                         } else {
-                            chapterData = FileHelper.inputToByte(EpubKernel.doEncrypt(chapterPath, key));
+                            chapterData = FileHelper.inputToByte(EpubKernel.decrypt(chapterPath, key));
                         }
                         Document document = Jsoup.parse(new String(chapterData, "UTF-8"));
                         Element bodyElement = document.select("body").get(0);
@@ -576,7 +576,7 @@ public class EpubReadActivity extends BaseActivity{
                     }
 
                     String nextHtml = chapters.get(page++).getChapterSrc();
-                    loadHtmlRunnable = new LoadHtmlRunnable(paCountWebView, nextHtml);
+                    loadHtmlRunnable = new LoadHtmlRunnable(pageCountWebView, nextHtml);
                     comHandler.postDelayed(loadHtmlRunnable, 100);
 
                     Log.i(TAG, "page==" + page);
@@ -596,8 +596,8 @@ public class EpubReadActivity extends BaseActivity{
 
                         ChapterPosition ep = new ChapterPosition();
 
-                        ep.setHeight(paCountWebView.getpHeight());
-                        ep.setStartPosition(paCountWebView.getStartPosition());
+                        ep.setHeight(pageCountWebView.getpHeight());
+                        ep.setStartPosition(pageCountWebView.getStartPosition());
 
                         enPositions.add(ep);
 
@@ -617,8 +617,8 @@ public class EpubReadActivity extends BaseActivity{
 
                         ChapterPosition zp = new ChapterPosition();
 
-                        zp.setHeight(paCountWebView.getpHeight());
-                        zp.setStartPosition(paCountWebView.getStartPosition());
+                        zp.setHeight(pageCountWebView.getpHeight());
+                        zp.setStartPosition(pageCountWebView.getStartPosition());
 
                         zhPositions.add(zp);
 
@@ -704,11 +704,10 @@ public class EpubReadActivity extends BaseActivity{
                 light_plus.setEnabled(true);
             }
 
-            Integer tmpInt = seekBar.getProgress();
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            Float temFloat = ((float) tmpInt.intValue()) / 255.0F;
-            if ((0.0F < temFloat) && (temFloat <= 1.0F)) {
-                lp.screenBrightness = temFloat;
+            float brightness = seekBar.getProgress() / 255.0F;
+            if ((0.0F < brightness) && (brightness <= 1.0F)) {
+                lp.screenBrightness = brightness;
             }
             getWindow().setAttributes(lp);
         }
@@ -1174,7 +1173,7 @@ public class EpubReadActivity extends BaseActivity{
                 case 4:
                 case 5:
                 case 6:
-                    doSomething(msg);
+                    uploadReadExperience(msg);
                     break;
 
                 default:
@@ -1587,14 +1586,14 @@ public class EpubReadActivity extends BaseActivity{
 		tv_bookName = (TextView) findViewById(R.id.tv_bookname);
 		read_bookmark = (ImageView) findViewById(R.id.img_read_bookmark);
 		tv_bookPageNum = (TextView) findViewById(R.id.tv_bookpagenum);
-		params = new LinearLayout.LayoutParams(-1, -1);
+		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		mEpubLinearLayout = (LinearLayout) findViewById(R.id.epubLinearLayout);
 		curEpubWebView = new EpubWebView(context, epubHandler);
 
 		viewContainor = (LinearLayout) findViewById(R.id.layout_read);
 
-		paCountWebView = (PageCountWebView) findViewById(R.id.comPageCountWebview);
-		paCountWebView.setHandler(comHandler);
+		pageCountWebView = (PageCountWebView) findViewById(R.id.comPageCountWebview);
+		pageCountWebView.setHandler(comHandler);
 
 		readEndView = findViewById(R.id.read_end_view);
 		findViewById(R.id.btn_writereview).setOnClickListener(
@@ -2118,7 +2117,7 @@ public class EpubReadActivity extends BaseActivity{
 			}else{
 				readProgress = (double)getCurPageNum() / (double)zhBookTotalPage;
 			}
-			final double d1 = readProgress;
+			final double readSchedule = readProgress;
 			new Thread() {
 				public void run() {
 					try {
@@ -2129,7 +2128,7 @@ public class EpubReadActivity extends BaseActivity{
 						jsonBook.put("bookId", bookId==0?53:bookId);
 						jsonBook.put("chapterNo", chapterNo);
 						jsonBook.put("paragraphNo", segmentNo);
-						jsonBook.put("readSchedule", d1);
+						jsonBook.put("readSchedule", readSchedule);
 						jsonBook.put("timestamp", DateUtils.getCommentDate("yyyy/MM/dd HH:mm:ss"));
 						jsonArray.put(jsonBook);
 						jsonObject.put("bookList", jsonArray);
@@ -2607,7 +2606,7 @@ public class EpubReadActivity extends BaseActivity{
             if (bookId == 0) {
                 data = new String(Base64.decode(FileHelper.inputToByte(new FileInputStream(file)), Base64.DEFAULT), "UTF-8");
             } else {
-                data = new String(FileHelper.inputToByte(EpubKernel.doEncrypt(file, key)), "UTF-8");
+                data = new String(FileHelper.inputToByte(EpubKernel.decrypt(file, key)), "UTF-8");
             }
             int index = data.indexOf("</head>");
             data = data.substring(0, index)
@@ -2630,8 +2629,7 @@ public class EpubReadActivity extends BaseActivity{
      * @param w        PageCountWebView
      * @param fontSize String
      */
-    public void countLoadUrl(PageCountWebView w, String urlPath, int fontSize) {
-        String url = urlPath;
+    public void countLoadUrl(PageCountWebView w, String url, int fontSize) {
         if (w != null) {
             int childcount = w.getChildCount();
             if (childcount != 0) {
@@ -2653,7 +2651,7 @@ public class EpubReadActivity extends BaseActivity{
             if (bookId == 0) {
                 data = new String(Base64.decode(FileHelper.inputToByte(new FileInputStream(file)), Base64.DEFAULT), "UTF-8");
             } else {
-                data = new String(FileHelper.inputToByte(EpubKernel.doEncrypt(file, key)), "UTF-8");
+                data = new String(FileHelper.inputToByte(EpubKernel.decrypt(file, key)), "UTF-8");
             }
             int index = data.indexOf("</head>");
             data = data.substring(0, index)
@@ -2742,15 +2740,15 @@ public class EpubReadActivity extends BaseActivity{
 			Log.d(TAG, "bookID= " + bookId + "accountID===" + accountId
 					+ "curhtmlINdex ====" + curHtmlIndex + "curRead==="
 					+ curReadBookType);
-			CopyOnWriteArrayList<Integer> count = dao.selectByChapterId(
+			CopyOnWriteArrayList<Integer> noteParaIds = dao.selectByChapterId(
 					bookId, accountId, curHtmlIndex, curReadBookType);
-			Log.d(TAG, "chapterCount====" + count);
-			for (int i = 0; i < count.size(); i++) {
+			Log.d(TAG, "chapterCount====" + noteParaIds);
+			for (int i = 0; i < noteParaIds.size(); i++) {
 				if (isHtmlParseComplete) {
 					notePara = new ArrayList<Integer>();
 					CopyOnWriteArrayList<NoteBean> beans = dao
 							.selectByParagraphId(bookId, accountId,
-									curHtmlIndex, count.get(i), curReadBookType);
+									curHtmlIndex, noteParaIds.get(i), curReadBookType);
 					for (NoteBean noteBean : beans) {
 						notePara.add(noteBean.getStartParagraphId());
 						if (curReadBookType == 0) {// 英文
@@ -2850,8 +2848,8 @@ public class EpubReadActivity extends BaseActivity{
 		curEpubWebView.destroy();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.pagecount_layout);
 		layout.removeAllViews();
-		paCountWebView.removeAllViews();
-		paCountWebView.destroy();
+		pageCountWebView.removeAllViews();
+		pageCountWebView.destroy();
 		if (readLogHandler != null)
 			readLogHandler.removeMessages(5);
 		if (waitingDialog.isShowing())
@@ -2863,33 +2861,33 @@ public class EpubReadActivity extends BaseActivity{
 	}
 
 	private String addUnderLineToHTML(String pString,
-			CopyOnWriteArrayList<NoteBean> cursors, NoteBean lastPoint) {
+			CopyOnWriteArrayList<NoteBean> notes, NoteBean lastPoint) {
 		String newString = pString;
-		if (cursors.size() == 0) {
+		if (notes.size() == 0) {
 			return pString;
 		} else {
-			NoteBean cursor = cursors.get(0);
+			NoteBean note = notes.get(0);
 
-			cursors.remove(0);
-			int length = cursor.getStartOffset() - lastPoint.getEndOffset();
-			int range = cursor.getEndOffset() - lastPoint.getEndOffset();
+			notes.remove(0);
+			int length = note.getStartOffset() - lastPoint.getEndOffset();
+			int range = note.getEndOffset() - lastPoint.getEndOffset();
 			String oldString = jsString(pString.substring(0, length));
 			String newInsert = jsString(pString.substring(length, range));
-			String tm = pString.substring(range, pString.length());
-			if (cursors.size() > 0) {
-				tm = addUnderLineToHTML(tm, cursors, cursor);
+			String tail = pString.substring(range, pString.length());
+			if (notes.size() > 0) {
+				tail = addUnderLineToHTML(tail, notes, note);
 			} else {
-				tm = jsString(tm);
+				tail = jsString(tail);
 			}
 
-			if (tm.contains("\n")) {
-				int index = tm.indexOf("\n");
-				tm = tm.substring(0, index);
-				tm += "\\n";
+			if (tail.contains("\n")) {
+				int index = tail.indexOf("\n");
+				tail = tail.substring(0, index);
+				tail += "\\n";
 			}
 			newString = String
 					.format("%s<span style=\\'border-bottom:2px solid #FF4500;\\' id=\\'%d\\'>%s</span>%s",
-							oldString, cursor.getNoteId(), newInsert, tm);
+							oldString, note.getNoteId(), newInsert, tail);
 		}
 		return newString;
 	}
@@ -2925,13 +2923,13 @@ public class EpubReadActivity extends BaseActivity{
 					+ "curhtmlINdex ====" + curHtmlIndex + "curRead==="
 					+ curReadBookType);
 			
-			CopyOnWriteArrayList<Integer> count = dao.selectByChapterId(
+			CopyOnWriteArrayList<Integer> noteParaIds = dao.selectByChapterId(
 					bookId, accountId, curHtmlIndex, curReadBookType);
-			Log.d(TAG, "chapterCount====" + count);
-			for (int i = 0; i < count.size(); i++) {
+			Log.d(TAG, "chapterCount====" + noteParaIds);
+			for (int i = 0; i < noteParaIds.size(); i++) {
 				notePara = new ArrayList<Integer>();
 				CopyOnWriteArrayList<NoteBean> beans = dao.selectByParagraphId(
-						bookId, accountId, curHtmlIndex, count.get(i),
+						bookId, accountId, curHtmlIndex, noteParaIds.get(i),
 						curReadBookType);
 				for (NoteBean noteBean : beans) {
 					
@@ -3004,15 +3002,15 @@ public class EpubReadActivity extends BaseActivity{
 		Log.d(TAG, "bookID= " + bookId + "accountID===" + accountId
 				+ "curhtmlINdex ====" + curHtmlIndex + "curRead==="
 				+ curReadBookType);
-		CopyOnWriteArrayList<Integer> count = dao.selectByChapterId(bookId,
+		CopyOnWriteArrayList<Integer> noteParaIds = dao.selectByChapterId(bookId,
 				accountId, curHtmlIndex, curReadBookType);
-		Log.d(TAG, "chapterCount====" + count);
+		Log.d(TAG, "chapterCount====" + noteParaIds);
 		int paragraphId = 0;
-		for (int i = 0; i < count.size(); i++) {
+		for (int i = 0; i < noteParaIds.size(); i++) {
 			if (isHtmlParseComplete) {
 				notePara = new ArrayList<Integer>();
 				CopyOnWriteArrayList<NoteBean> beans = dao.selectByParagraphId(
-						bookId, accountId, curHtmlIndex, count.get(i),
+						bookId, accountId, curHtmlIndex, noteParaIds.get(i),
 						curReadBookType);
 				if (beans.size() > 0) {
 					for (NoteBean noteBean : beans) {
@@ -3102,7 +3100,6 @@ public class EpubReadActivity extends BaseActivity{
 	}
 
 	private void reloadWebview(int paragraphID) {
-		final int paraID = paragraphID;
 
 		long accountId = 0;
 		if (!appContext.isLogin) {
@@ -3124,7 +3121,7 @@ public class EpubReadActivity extends BaseActivity{
 						List<BookSegment> enSegments = enBookChapter
 								.getSegmentList();
 						for (BookSegment enSegment : enSegments) {
-							if (Integer.parseInt(enSegment.getId()) == paraID) {
+							if (Integer.parseInt(enSegment.getId()) == paragraphID) {
 								paragraphText = enSegment.getText();
 								isBreak = true;
 								break;
@@ -3140,7 +3137,7 @@ public class EpubReadActivity extends BaseActivity{
 						boolean isBreak = false;
 						List<BookSegment> segments = chapter.getSegmentList();
 						for (BookSegment segment : segments) {
-							if (Integer.parseInt(segment.getId()) == paraID) {
+							if (Integer.parseInt(segment.getId()) == paragraphID) {
 								paragraphText = segment.getText();
 								isBreak = true;
 								break;
@@ -3215,7 +3212,7 @@ public class EpubReadActivity extends BaseActivity{
 	}
 
 
-	private void doSomething( Message msg ) {
+	private void uploadReadExperience( Message msg ) {
 		try {
 			switch ( msg.what ) {
 				case 1:
@@ -3455,12 +3452,12 @@ public class EpubReadActivity extends BaseActivity{
 					
 					@Override
 					public void onScreenOn() {
-						doSomethingOnScreenOn();
+						startReadTimeOnScreenOn();
 					}
 					
 					@Override
 					public void onScreenOff() {
-						doSomethingOnScreenOff();
+						uploadReadExperienceOnScreenOff();
 					}
 				} );
 	}
@@ -3476,7 +3473,7 @@ public class EpubReadActivity extends BaseActivity{
             }  
         };
 	}
-	private void doSomethingOnScreenOn() {
+	private void startReadTimeOnScreenOn() {
 		if ( readActioneditor != null ) {
 			readActioneditor.putString( "startTime", DateUtils
 					.getCommentDate( "yyyy-MM-dd HH:mm:ss" ) );
@@ -3486,7 +3483,7 @@ public class EpubReadActivity extends BaseActivity{
 		}
 	}
 	// 屏幕关闭的时候，需要上传阅读记录
-	private void doSomethingOnScreenOff() {
+	private void uploadReadExperienceOnScreenOff() {
 		new Thread( new Runnable() { // 子线程用来做耗时工作
 					
 					@Override
@@ -3595,9 +3592,9 @@ public class EpubReadActivity extends BaseActivity{
 		}
 	}
 	private long getPeriod( String startTime, Date date ) {
-		Date d1 = DateUtils.StringToDate( startTime, "yyyy-MM-dd HH:mm:ss" );
+		Date startDate = DateUtils.StringToDate( startTime, "yyyy-MM-dd HH:mm:ss" );
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime( d1 );
+		calendar.setTime( startDate );
 		long pretimemis = calendar.getTimeInMillis();
 		calendar.setTime( date );
 		long nowtimemis = calendar.getTimeInMillis();
@@ -3965,8 +3962,7 @@ public class EpubReadActivity extends BaseActivity{
 				}
 				break;
 			case 16:
-				int paraID = msg.arg1;
-				reloadWebview(paraID);
+				reloadWebview(msg.arg1);
 				curEpubWebView.endSelectionMode();
 				break;
 			case 4:// 切换中英文阅读
@@ -3981,7 +3977,6 @@ public class EpubReadActivity extends BaseActivity{
 
 				} else {
 					totalPage = curEpubWebView.getTotalPage();
-					int p = totalPage;
 					Log.d(TAG, "change languge2 curIndex==" + curParaIndex);
 					curPage = getPargraphPage(curParaIndex);
 					curEpubWebView.scrollTo((curPage - 1) * mWidth, 0);

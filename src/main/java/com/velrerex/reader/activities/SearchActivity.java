@@ -60,7 +60,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	private int screenHeight;
 	private List<ChapterPosition> zhPositions = new ArrayList<ChapterPosition>();
 	private List<ChapterPosition> enPositions = new ArrayList<ChapterPosition>();
-	private List<ChapterPosition> isEnOrZh =new ArrayList<ChapterPosition>();
+	private List<ChapterPosition> curPositions =new ArrayList<ChapterPosition>();
 	private List<Integer> zhTotalPages = new ArrayList<Integer>();
 	private List<Integer> enTotalPages = new ArrayList<Integer>();
 	private TextView searchResultCount;
@@ -113,14 +113,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			contentStrings = appContext.getEnContentStrings();
 			enPositions = appContext.getEnPositions();
 			enTotalPages = appContext.getEnTotalPages();
-			isEnOrZh = enPositions;
+			curPositions = enPositions;
 		} else if (readType == 1) {//如果为中文模式
 			contentStrings = appContext.getZhContentStrings();
 			zhPositions = appContext.getZhPositions();
 			zhTotalPages = appContext.getZhTotalPages();
-			isEnOrZh = zhPositions;
+			curPositions = zhPositions;
 		}
-		if (contentStrings != null && isEnOrZh != null) {
+		if (contentStrings != null && curPositions != null) {
 			bookName.setText(appContext.getBookName());
 			bookName.setVisibility(View.VISIBLE);
 			searchButton.setOnClickListener(this);
@@ -416,17 +416,17 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	}
 	
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if (paramInt == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			Book book = appContext.getBookInfo().getBook();
 			intent.putExtra("book", book);
-			setResult(0,intent);
+			setResult(RESULT_CANCELED,intent);
 			finish();
 			return true;
 		} else {
-			return super.onKeyDown(paramInt, paramKeyEvent);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -497,7 +497,6 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		SearchItemInfo item = searchitemlist.get(position);
 		paraIndex = item.getParagraphId();
 		int chapterId = item.getChapterId();
-		int paraIndex = this.paraIndex;
 		String paragraph = null;
 		int index = item.getStartOffset();
 		
@@ -573,7 +572,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 			item.setPage(pageNum);
 			Intent intent = new Intent();
 			intent.putExtra("searchitem", item);
-			setResult(0,intent);
+			setResult(RESULT_CANCELED,intent);
 			finish();
 		}
 	}

@@ -36,7 +36,7 @@ public class ShowNoteActivity extends BaseActivity implements
 	private String[][] contentStrings;
 	private List<ChapterPosition> zhPositions = new ArrayList<ChapterPosition>();
 	private List<ChapterPosition> enPositions = new ArrayList<ChapterPosition>();
-	private List<ChapterPosition> isEnOrZh = new ArrayList<ChapterPosition>();
+	private List<ChapterPosition> curPositions = new ArrayList<ChapterPosition>();
 	private int pageNum;
 	private int paraIndex;
 
@@ -47,7 +47,7 @@ public class ShowNoteActivity extends BaseActivity implements
 		
 		appContext = (AppContext) getApplication();
 		boolean isComplete = appContext.isComplete();
-		if ((!isComplete && contentStrings == null) || isEnOrZh == null) {
+		if ((!isComplete && contentStrings == null) || curPositions == null) {
 			UIHelper.showFriendlyMsg(this, "正在加载，请稍后搜索...");
 		} else {
 			screenHeight = UIHelper.getScreenHeightDip(this);
@@ -62,11 +62,11 @@ public class ShowNoteActivity extends BaseActivity implements
 			if (curReadType == 0) {
 				contentStrings = appContext.getEnContentStrings();
 				enPositions = appContext.getEnPositions();
-				isEnOrZh = enPositions;
+				curPositions = enPositions;
 			} else if (curReadType == 1) {
 				contentStrings = appContext.getZhContentStrings();
 				zhPositions = appContext.getZhPositions();
-				isEnOrZh = zhPositions;
+				curPositions = zhPositions;
 			}
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -100,10 +100,10 @@ public class ShowNoteActivity extends BaseActivity implements
 		String string = null;
 		if (curReadType == 0) {
 			@SuppressWarnings("unchecked")
-			ArrayList<BookChapter> enCharacters = (ArrayList<BookChapter>) appContext
+			ArrayList<BookChapter> enChapters = (ArrayList<BookChapter>) appContext
 					.getBookInfo().getEnChaptersList();
-			for (int i = 0; i < enCharacters.size(); i++) {
-				BookChapter bookChapter = enCharacters.get(i);
+			for (int i = 0; i < enChapters.size(); i++) {
+				BookChapter bookChapter = enChapters.get(i);
 				@SuppressWarnings("unchecked")
 				ArrayList<BookSegment> segments = (ArrayList<BookSegment>) bookChapter
 						.getSegmentList();
@@ -116,10 +116,10 @@ public class ShowNoteActivity extends BaseActivity implements
 			}
 		} else {
 			@SuppressWarnings("unchecked")
-			ArrayList<BookChapter> zhCharacters = (ArrayList<BookChapter>) appContext
+			ArrayList<BookChapter> zhChapters = (ArrayList<BookChapter>) appContext
 					.getBookInfo().getZhChaptersList();
-			for (int i = 0; i < zhCharacters.size(); i++) {
-				BookChapter bookChapter = zhCharacters.get(i);
+			for (int i = 0; i < zhChapters.size(); i++) {
+				BookChapter bookChapter = zhChapters.get(i);
 				@SuppressWarnings("unchecked")
 				ArrayList<BookSegment> segments = (ArrayList<BookSegment>) bookChapter
 						.getSegmentList();
