@@ -270,17 +270,17 @@ public class BookPageFactory {
 		Paint paint = new Paint(mPaint);
 		int count = mLineCount;
 		HashMap<Integer, Integer> map = new HashMap<Integer, Integer>();
-		send(7, 100, 0);
+		send(Read.FLAG_LOADING_CONTENT, 100, 0);
 		int pos = 0, page = 0, pct = 0;
 		while (pos < m_mbBufLen) {
 			if (m_cancel || !m_isCan) {
-				if (m_sendMsg) send(10, 0, 0);
+				if (m_sendMsg) send(Read.FLAG_DATA_PAGING_ONLY_POSITION, 0, 0);
 				return;
 			}
 			map.put(page++, pos);
 			pos = layout(pos, paint, count, null);
 			int n = (int) (pos * 100L / m_mbBufLen);
-			if (n != pct && m_sendMsg) send(8, pct = n, 0);
+			if (n != pct && m_sendMsg) send(Read.FLAG_DO_PAGING, pct = n, 0);
 		}
 		if (page == 0) map.put(page++, 0);
 		int cur = 1;
@@ -292,9 +292,9 @@ public class BookPageFactory {
 		if (!m_sendMsg) return;
 		if (resize) {
 			send(0, map.get(cur - 1), 0);
-			send(6, page, cur);
+			send(Read.FLAG_INTENT_CONTENT, page, cur);
 		} else {
-			send(9, page, cur);
+			send(Read.FLAG_DATA_PAGING_COMPLETED, page, cur);
 		}
 	}
 

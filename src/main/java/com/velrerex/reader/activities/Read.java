@@ -111,11 +111,11 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 	private ArrayList<Integer> marks;
 	private boolean hasInfo = false;
 
-	private static final int FLAG_INTENT_CONTENT = 6;
-	private static final int FLAG_LOADING_CONTENT = 7;
-	private static final int FLAG_DO_PAGING = 8;
-	private static final int FLAG_DATA_PAGING_COMPLETED = 9;
-	private static final int FLAG_DATA_PAGING_ONLY_POSITION = 10;
+	static final int FLAG_INTENT_CONTENT = 6;
+	static final int FLAG_LOADING_CONTENT = 7;
+	static final int FLAG_DO_PAGING = 8;
+	static final int FLAG_DATA_PAGING_COMPLETED = 9;
+	static final int FLAG_DATA_PAGING_ONLY_POSITION = 10;
 	protected int jumpPage;
 
 	private boolean isDone_ch = false;

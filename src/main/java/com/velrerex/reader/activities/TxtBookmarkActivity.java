@@ -17,7 +17,7 @@ import com.velrerex.reader.database.MarkHelper;
 import java.util.ArrayList;
 
 /**
- * TXT书签列表，点击回到Read的书签位置（onNewIntent flag 6）
+ * TXT书签列表，点击回到Read的书签位置（onNewIntent的FLAG_INTENT_CONTENT）
  */
 public class TxtBookmarkActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	private ArrayList<MarkVo> marks = new ArrayList<MarkVo>();
@@ -48,7 +48,7 @@ public class TxtBookmarkActivity extends BaseActivity implements AdapterView.OnI
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this, Read.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("flag", 6);
+		intent.putExtra("flag", Read.FLAG_INTENT_CONTENT);
 		intent.putExtra("begin", (int) marks.get(position).getBegin());
 		startActivity(intent);
 		finish();
