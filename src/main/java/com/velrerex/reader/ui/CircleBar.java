@@ -97,8 +97,8 @@ public class CircleBar extends View {
 		a.recycle();
 	}
 
-	public void setTurnOver(boolean TurnOum) {
-		isTurnOver = TurnOum;
+	public void setTurnOver(boolean turnOver) {
+		isTurnOver = turnOver;
 	}
 
 	@Override
