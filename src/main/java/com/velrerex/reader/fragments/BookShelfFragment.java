@@ -257,7 +257,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 			/** 设置书籍长按事件 */
 			rl.setOnLongClickListener(new View.OnLongClickListener() {
-				int arg2 = 0;
+				int bookIndex = 0;
 				private int bookId;
 				
 				@Override
@@ -268,18 +268,18 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 					delete.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							 // 删除数据库中的记录
-							if(arg2 ==books.size()-1){
-								bookId = (int) books.get(arg2).getBookId();
+							if(bookIndex ==books.size()-1){
+								bookId = (int) books.get(bookIndex).getBookId();
 								if (bookId == 0) {
 									UIHelper.showFriendlyMsg(context,"该书不能删除");
 								} else {
 									deleteInfo(bookId);
 									String saveDir = null;
-									if (books.get(arg2).bookType == 2) {
-										saveDir =  books.get(arg2).filePath;
+									if (books.get(bookIndex).bookType == 2) {
+										saveDir =  books.get(bookIndex).filePath;
 										MarkHelper markHelper = new MarkHelper(context);
 										SQLiteDatabase db = markHelper.getWritableDatabase();
-										db.delete("markhelper", "path=?", new String[] { books.get(arg2).filePath });
+										db.delete("markhelper", "path=?", new String[] { books.get(bookIndex).filePath });
 										db.close();
 									}else{
 										saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
@@ -291,23 +291,23 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 									}
 								}
 							}else{
-								bookId = (int) books.get(arg2).getBookId();
+								bookId = (int) books.get(bookIndex).getBookId();
 								if (bookId == 0) {
 									UIHelper.showFriendlyMsg(context,"该书不能删除");
 									
 								} else {
 									deleteInfo(bookId);
 									String saveDir = null;
-									if (books.get(arg2).bookType == 2) {
-										saveDir =  books.get(arg2).filePath;
+									if (books.get(bookIndex).bookType == 2) {
+										saveDir =  books.get(bookIndex).filePath;
 										MarkHelper markHelper = new MarkHelper(context);
 										SQLiteDatabase db = markHelper.getWritableDatabase();
-										db.delete("markhelper", "path=?", new String[] { books.get(arg2).filePath });
+										db.delete("markhelper", "path=?", new String[] { books.get(bookIndex).filePath });
 										db.close();
 									}else{
 										saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
 									}
-									books.remove(arg2);
+									books.remove(bookIndex);
 									File file = new File(saveDir);
 									if (file.exists()) {
 										file.delete();
@@ -462,7 +462,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			this.items = items;
 			inflater = LayoutInflater.from(context);
 			mImageLoader = new ImageLoader(context);
-			rowCount = (int) ((items.size() - 1) / 3);
+			rowCount = (items.size() - 1) / 3;
 		}
 
 		@Override
@@ -626,15 +626,15 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
         gv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             private int bookId;
-            private int arg2;
+            private int bookIndex;
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                arg2 = position + 1;
+                bookIndex = position + 1;
 
-                bookId = (int) books.get(arg2).getBookId();
+                bookId = (int) books.get(bookIndex).getBookId();
 
                 popView = ((Activity) context).getLayoutInflater().inflate(R.layout.bookmarkshelf_long_delete, null);
                 Button delete = (Button) popView.findViewById(R.id.bookshelf_long_delete_delete);
@@ -643,18 +643,18 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
                 delete.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // 删除数据库中的记录
-                        if(arg2 == books.size()-1){
+                        if(bookIndex == books.size()-1){
                             if (bookId == 0) {
                                 UIHelper.showFriendlyMsg(context, "该书不能删除");
                             } else {
                                 deleteInfo(bookId);
 
                                 String saveDir = null;
-                                if (books.get(arg2).bookType == 2) {
-                                    saveDir = books.get(arg2).filePath;
+                                if (books.get(bookIndex).bookType == 2) {
+                                    saveDir = books.get(bookIndex).filePath;
                                     MarkHelper markHelper = new MarkHelper(context);
                                     SQLiteDatabase db = markHelper.getWritableDatabase();
-                                    db.delete("markhelper", "path=?", new String[]{books.get(arg2).filePath});
+                                    db.delete("markhelper", "path=?", new String[]{books.get(bookIndex).filePath});
                                     db.close();
                                 } else {
                                     saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
@@ -668,24 +668,24 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
                                 }
                             }
                         }else{
-                            bookId = (int) books.get(arg2).getBookId();
+                            bookId = (int) books.get(bookIndex).getBookId();
                             if (bookId == 0) {
                                 UIHelper.showFriendlyMsg(context, "该书不能删除");
                             } else {
                                 deleteInfo(bookId);
 
                                 String saveDir = null;
-                                if (books.get(arg2).bookType == 2) {
-                                    saveDir = books.get(arg2).filePath;
+                                if (books.get(bookIndex).bookType == 2) {
+                                    saveDir = books.get(bookIndex).filePath;
                                     MarkHelper markHelper = new MarkHelper(context);
                                     SQLiteDatabase db = markHelper.getWritableDatabase();
-                                    db.delete("markhelper", "path=?", new String[]{books.get(arg2).filePath});
+                                    db.delete("markhelper", "path=?", new String[]{books.get(bookIndex).filePath});
                                     db.close();
                                 }else {
                                     saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
                                 }
 
-                                books.remove(arg2);
+                                books.remove(bookIndex);
                                 File file = new File(saveDir);
                                 if (file.exists()) {
                                     file.delete();
