@@ -151,14 +151,14 @@ public class ExperienceActivity extends BaseActivity {
 					experience_days_tv.setText(new StringBuilder()
 							.append(useDays).toString());
 					experience_percent_tv.setText(new StringBuilder(String
-							.valueOf(String.valueOf(ran))).append("%")
+							.valueOf(ran)).append("%")
 							.toString());
 					experience_books_tv.setText(new StringBuilder().append(
 							readingQuantity).toString());
 					//换算成百分制
 					int zhTime = Integer.parseInt(zhReadingTime);//中文时间
 					int enTime = Integer.parseInt(enReadingTime);//英文时间
-					percent_ch = zhTime + enTime == 0 ? 0 : (int) ((zhTime * 100) / (zhTime + enTime));//中文比例
+					percent_ch = zhTime + enTime == 0 ? 0 : (zhTime * 100) / (zhTime + enTime);//中文比例
 					percent_en = zhTime + enTime == 0 ? 0 : 100 - percent_ch;//英文比例
 					//设置圈圈动态显示
 					circleBar_ch.setPercent(percent_ch);
