@@ -25,14 +25,14 @@ public class MarkHelper extends SQLiteOpenHelper{
 			    + ", "
 				+ "time text not null);";
 		
-		String mText="CREATE TABLE IF NOT EXISTS pageinfo("
+		String PAGEINFO_TABLE_CREATE="CREATE TABLE IF NOT EXISTS pageinfo("
 				+ "bookpath TEXT, "
 				+ "fontsize INTEGER, "
 				+ "totalpage INTEGER, "
 				+ "pagemap BLOB"+")";
 		
 		db.execSQL(TABLE_CREATE);
-		db.execSQL(mText);
+		db.execSQL(PAGEINFO_TABLE_CREATE);
 	}
 
 	@Override
