@@ -68,7 +68,7 @@ public class RegisterActivity extends BaseActivity {
 				} else if (nickName.length() > NAME_LENGTH) {
 					UIHelper.showFriendlyMsg(context, "昵称过长，请限制在20位以内！");
 				} else {
-					boolean result = StringUtils.isValidPassword(pwd);
+					boolean result = StringUtils.isInvalidPassword(pwd);
 					if (result) {
 						UIHelper.showFriendlyMsg(context, StringUtils.parsePassword(pwd));
 					} else if (pwd.length() > EMAIL_OR_PASSWORD_LENGTH) {

@@ -18,7 +18,7 @@ public class StringUtils {
 	}
 
 	/** 密码不合格时返回true */
-	public static boolean isValidPassword(String pwd) {
+	public static boolean isInvalidPassword(String pwd) {
 		return parsePassword(pwd) != null;
 	}
 
