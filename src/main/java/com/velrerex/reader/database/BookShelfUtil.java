@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.velrerex.reader.bean.FileInfo;
 import com.velrerex.reader.bean.ThirdBook;
 import com.velrerex.reader.epubfunction.EpubXmlParser;
 import com.velrerex.reader.utils.FileHelper;
@@ -30,7 +31,7 @@ public class BookShelfUtil {
 		long flag=0;
 		if(cursor.getCount()==0){
 			ContentValues values=new ContentValues();
-			values.put("bookType", 2);
+			values.put("bookType", FileInfo.BookType.TXT);
 			values.put("zhname",name );
 			values.put("isDownload", 4);
 			values.put("bookId",filePath.hashCode());
@@ -114,7 +115,7 @@ public class BookShelfUtil {
 			long flag=0;
 			if(cursor.getCount()==0){
 				ContentValues values=new ContentValues();
-				values.put("bookType", 1);
+				values.put("bookType", FileInfo.BookType.EPUB);
 				values.put("zhname",thirdBook.bookName);
 				values.put("bookThumbnailUrl",coverPathAbs);
 				values.put("isDownload", 4);

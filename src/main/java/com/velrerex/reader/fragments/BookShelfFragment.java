@@ -216,7 +216,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 					e.printStackTrace();
 				}
 			}
-			if(book.bookType == 1 ){
+			if(book.bookType == FileInfo.BookType.EPUB ){
 				if(!TextUtils.isEmpty(bookUrl)){
 					File file = new File(bookUrl);
 					if (file.exists()) {
@@ -275,7 +275,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 								} else {
 									deleteInfo(bookId);
 									String saveDir = null;
-									if (books.get(bookIndex).bookType == 2) {
+									if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
 										saveDir =  books.get(bookIndex).filePath;
 										MarkHelper markHelper = new MarkHelper(context);
 										SQLiteDatabase db = markHelper.getWritableDatabase();
@@ -298,7 +298,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 								} else {
 									deleteInfo(bookId);
 									String saveDir = null;
-									if (books.get(bookIndex).bookType == 2) {
+									if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
 										saveDir =  books.get(bookIndex).filePath;
 										MarkHelper markHelper = new MarkHelper(context);
 										SQLiteDatabase db = markHelper.getWritableDatabase();
@@ -346,23 +346,23 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 					if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == 4) {
 						
-						if(cursor.getInt(2) == 1){
+						if(cursor.getInt(2) == FileInfo.BookType.EPUB){
 							FileInfo fileInfo = new FileInfo();
 							fileInfo.path = cursor.getString(3);
-							fileInfo.type = 1;
+							fileInfo.type = FileInfo.BookType.EPUB;
 										
 							Intent in = new Intent(context, ThirdEpubActivity.class);
 							in.putExtra("fileInfo", fileInfo);
 							startActivity(in);
-						}else if(cursor.getInt(2) == 2){
+						}else if(cursor.getInt(2) == FileInfo.BookType.TXT){
 							FileInfo fileInfo = new FileInfo();
 							fileInfo.path = cursor.getString(3);
-							fileInfo.type = 2;
+							fileInfo.type = FileInfo.BookType.TXT;
 										
 							Intent intent = new Intent(context, Read.class);
 							intent.putExtra("fileInfo", fileInfo);
 							startActivity(intent);
-						}else if(cursor.getInt(2) == 0){
+						}else if(cursor.getInt(2) == FileInfo.BookType.VELREREX){
 							Intent intent = new Intent(context, EpubReadActivity.class);
 							intent.putExtra("book", book);
 							intent.putExtra("isPreview", cursor.getInt(1) == 1 ? false : true);
@@ -397,23 +397,23 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(book.getBookId()) });
 
 		if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == 4) {
-			if(cursor.getInt(2) == 1){
+			if(cursor.getInt(2) == FileInfo.BookType.EPUB){
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.path = cursor.getString(3);
-				fileInfo.type = 1;
+				fileInfo.type = FileInfo.BookType.EPUB;
 							
 				Intent in = new Intent(context, ThirdEpubActivity.class);
 				in.putExtra("fileInfo", fileInfo);
 				startActivity(in);
-			}else if(cursor.getInt(2) == 2){
+			}else if(cursor.getInt(2) == FileInfo.BookType.TXT){
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.path = cursor.getString(3);
-				fileInfo.type = 2;
+				fileInfo.type = FileInfo.BookType.TXT;
 							
 				Intent intent = new Intent(context, Read.class);
 				intent.putExtra("fileInfo", fileInfo);
 				startActivity(intent);
-			}else if(cursor.getInt(2) == 0){
+			}else if(cursor.getInt(2) == FileInfo.BookType.VELREREX){
 				Intent intent = new Intent(context, EpubReadActivity.class);
 				intent.putExtra("book", book);
 				intent.putExtra("isPreview", cursor.getInt(1) != 1);
@@ -522,7 +522,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 					e.printStackTrace();
 				}
 			}
-			if(book.bookType == 1){
+			if(book.bookType == FileInfo.BookType.EPUB){
 				if(!TextUtils.isEmpty(bookUrl) ){
 					File file = new File(bookUrl);
 					if (file.exists()) {
@@ -539,7 +539,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 						
 					}
 				}
-			}else if( book.bookType == 2){
+			}else if( book.bookType == FileInfo.BookType.TXT){
 				//本地txt
 				try {
 					Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("txt"));
@@ -650,7 +650,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
                                 deleteInfo(bookId);
 
                                 String saveDir = null;
-                                if (books.get(bookIndex).bookType == 2) {
+                                if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
                                     saveDir = books.get(bookIndex).filePath;
                                     MarkHelper markHelper = new MarkHelper(context);
                                     SQLiteDatabase db = markHelper.getWritableDatabase();
@@ -675,7 +675,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
                                 deleteInfo(bookId);
 
                                 String saveDir = null;
-                                if (books.get(bookIndex).bookType == 2) {
+                                if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
                                     saveDir = books.get(bookIndex).filePath;
                                     MarkHelper markHelper = new MarkHelper(context);
                                     SQLiteDatabase db = markHelper.getWritableDatabase();
