@@ -18,6 +18,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.velrerex.reader.R;
 import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.reader.push.PushUtils;
+import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.tasks.StateRereshTask;
 import com.velrerex.reader.utils.CommonUtil;
 import com.velrerex.reader.utils.FileHelper;
@@ -105,7 +106,7 @@ public class SplashActivity extends BaseActivity {
 			cv.put("zhname", "小王子");
 			cv.put("enname", "The Little Prince");
 			cv.put("bookThumbnailUrl", "0Image");
-			cv.put("isDownload", 4);
+			cv.put("isDownload", Downloader.DOWNLOADED);
 			db.insert("download", null, cv);
 
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.velrerex.reader.bean.FileInfo;
 import com.velrerex.reader.bean.ThirdBook;
 import com.velrerex.reader.epubfunction.EpubXmlParser;
+import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.utils.FileHelper;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class BookShelfUtil {
 			ContentValues values=new ContentValues();
 			values.put("bookType", FileInfo.BookType.TXT);
 			values.put("zhname",name );
-			values.put("isDownload", 4);
+			values.put("isDownload", Downloader.DOWNLOADED);
 			values.put("bookId",filePath.hashCode());
 			values.put("filePath", filePath);
 			flag=db.insert("download", null, values);
@@ -118,7 +119,7 @@ public class BookShelfUtil {
 				values.put("bookType", FileInfo.BookType.EPUB);
 				values.put("zhname",thirdBook.bookName);
 				values.put("bookThumbnailUrl",coverPathAbs);
-				values.put("isDownload", 4);
+				values.put("isDownload", Downloader.DOWNLOADED);
 				values.put("bookId",filePath.hashCode());
 				values.put("filePath", filePath);
 				flag=db.insert("download", null, values);

@@ -37,6 +37,7 @@ import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.reader.database.BookmarkDBHelper;
 import com.velrerex.reader.database.MarkHelper;
 import com.velrerex.reader.download.TextUtils;
+import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.ui.MyGridView;
 import com.velrerex.reader.utils.CommonUtil;
 import com.velrerex.reader.utils.ImageLoader;
@@ -237,7 +238,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			tv_name.setText(book.getTitle());
 			tv_name_en.setText(book.getEnglishTitle());
 			tv_state.setText("");
-			if (Integer.parseInt(book.getReadOrDown()) == 4) {
+			if (Integer.parseInt(book.getReadOrDown()) == Downloader.DOWNLOADED) {
 				if(book.getEnBookReadProgress() == 0.0f && book.getZhBookReadProgress() == 0.0f){
 					tv_state.setText("未读");
 				}else if(book.getCurReadType() == 0){
@@ -344,7 +345,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 					Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(book.getBookId()) });
 
-					if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == 4) {
+					if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == Downloader.DOWNLOADED) {
 						
 						if(cursor.getInt(2) == FileInfo.BookType.EPUB){
 							FileInfo fileInfo = new FileInfo();
@@ -396,7 +397,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(book.getBookId()) });
 
-		if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == 4) {
+		if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == Downloader.DOWNLOADED) {
 			if(cursor.getInt(2) == FileInfo.BookType.EPUB){
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.path = cursor.getString(3);
@@ -560,7 +561,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			
 			bean.bookState.setText("");
-			if (Integer.parseInt(book.getReadOrDown()) == 4) {
+			if (Integer.parseInt(book.getReadOrDown()) == Downloader.DOWNLOADED) {
 				if(book.getEnBookReadProgress() == 0.0f && book.getZhBookReadProgress() == 0.0f){
 					bean.bookState.setText("未读");
 				}else if(book.getCurReadType() == 0){
