@@ -72,22 +72,22 @@ public class BaiduCloudListActivity extends BaseActivity {
 	 * 从列表中去掉目录和非txt/epub文件，只保留txt和epub文件
 	 */
 	private List<PCSCommonFileInfo> getTxtEpub(List<PCSCommonFileInfo> list) {
-		List<PCSCommonFileInfo> txtEpubFiles = new ArrayList<PCSCommonFileInfo>();
+		List<PCSCommonFileInfo> notTxtEpubFiles = new ArrayList<PCSCommonFileInfo>();
 		for (PCSCommonFileInfo info : list) {
 			String path = info.path;
 			boolean isDir = info.isDir;
 			if (isDir) {
-				txtEpubFiles.add(info);
+				notTxtEpubFiles.add(info);
 			} else {
 				if (!path.endsWith("txt") && !path.endsWith("TXT")
 						&& !path.endsWith("epub") && !path.endsWith("EPUB")) {
 
-					txtEpubFiles.add(info);
+					notTxtEpubFiles.add(info);
 				}
 			}
 		}
-		list.removeAll(txtEpubFiles);
-		txtEpubFiles.clear();
+		list.removeAll(notTxtEpubFiles);
+		notTxtEpubFiles.clear();
 		return list;
 	}
 
