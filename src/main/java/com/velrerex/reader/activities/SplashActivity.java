@@ -73,8 +73,8 @@ public class SplashActivity extends BaseActivity {
 					firstIn();
 				} else {
 
-					boolean wifi = UIHelper.isNetAvailable(context);
-					if (wifi) {
+					boolean netAvailable = UIHelper.isNetAvailable(context);
+					if (netAvailable) {
 						Intent intent = new Intent(context, MainActivity.class);
 						Log.d(TAG, "bookid==" + bookId);
 						intent.putExtra("bookId", bookId);
