@@ -166,7 +166,7 @@ public class ExperienceActivity extends BaseActivity {
 					circleBar_ch.setTurnOver(true);
 					//自定义 线形图包含的类
 					int linenumber = getMaxLabel(mData);
-					int implify = linenumber / 5;
+					int labelStep = linenumber / 5;
 					// 几下的都是为了把数据绘制出来
 					GraphView.GraphViewData[] data = new GraphView.GraphViewData[24];
 					int temp = 0;
@@ -182,7 +182,7 @@ public class ExperienceActivity extends BaseActivity {
 					graphView.setViewPort(0, 23);
 					graphView.addSeries(exampleSeries);
 					graphView.setLineNumber(linenumber);
-					graphView.setMimplify(implify);
+					graphView.setLabelStep(labelStep);
 					String datas[]=graphView.myformatLabel(linenumber);
 					Log.d("zuo", "graphvie :"+datas);
 					graphView.setVerticalLabels(datas);

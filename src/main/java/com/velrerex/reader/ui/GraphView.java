@@ -38,7 +38,7 @@ public abstract class GraphView extends LinearLayout {
 	private final List<GraphViewSeries> series = new ArrayList<GraphViewSeries>();
 	private double viewportStart, viewportSize, maxViewport;
 	private String[] verLabels;
-	private int lineNumber, mimplify;
+	private int lineNumber, labelStep;
 	private ScaleGestureDetector scaleDetector;
 	private float lastTouchX, graphWidth = 1;
 
@@ -83,16 +83,16 @@ public abstract class GraphView extends LinearLayout {
 	}
 
 	/** 纵轴标签的间隔 */
-	public void setMimplify(int mimplify) {
-		this.mimplify = mimplify;
+	public void setLabelStep(int labelStep) {
+		this.labelStep = labelStep;
 	}
 
-	/** 从上到下的纵轴标签：max ... 0，间隔为mimplify */
+	/** 从上到下的纵轴标签：max ... 0，间隔为labelStep */
 	public String[] myformatLabel(int max) {
-		int n = mimplify > 0 ? max / mimplify : 0;
+		int n = labelStep > 0 ? max / labelStep : 0;
 		String[] labels = new String[n + 1];
 		for (int i = 0; i <= n; i++)
-			labels[i] = String.valueOf(max - i * mimplify);
+			labels[i] = String.valueOf(max - i * labelStep);
 		return labels;
 	}
 
