@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class PieChartView<Rectf> extends View {
+public class PieChartView extends View {
 	private float zhReadQty = 0;
 	private float enReadQty = 0;
 
