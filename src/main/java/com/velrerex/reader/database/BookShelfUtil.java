@@ -6,8 +6,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.velrerex.reader.bean.FileInfo;
 import com.velrerex.reader.bean.ThirdBook;
 import com.velrerex.reader.epubfunction.EpubXmlParser;
+import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.utils.FileHelper;
 
 import java.io.File;
@@ -30,9 +32,9 @@ public class BookShelfUtil {
 		long flag=0;
 		if(cursor.getCount()==0){
 			ContentValues values=new ContentValues();
-			values.put("bookType", 2);
+			values.put("bookType", FileInfo.BookType.TXT);
 			values.put("zhname",name );
-			values.put("isDownload", 4);
+			values.put("isDownload", Downloader.DOWNLOADED);
 			values.put("bookId",filePath.hashCode());
 			values.put("filePath", filePath);
 			flag=db.insert("download", null, values);
@@ -114,10 +116,10 @@ public class BookShelfUtil {
 			long flag=0;
 			if(cursor.getCount()==0){
 				ContentValues values=new ContentValues();
-				values.put("bookType", 1);
+				values.put("bookType", FileInfo.BookType.EPUB);
 				values.put("zhname",thirdBook.bookName);
 				values.put("bookThumbnailUrl",coverPathAbs);
-				values.put("isDownload", 4);
+				values.put("isDownload", Downloader.DOWNLOADED);
 				values.put("bookId",filePath.hashCode());
 				values.put("filePath", filePath);
 				flag=db.insert("download", null, values);

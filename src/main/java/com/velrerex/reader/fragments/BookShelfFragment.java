@@ -37,6 +37,7 @@ import com.velrerex.reader.database.BookDBHelper;
 import com.velrerex.reader.database.BookmarkDBHelper;
 import com.velrerex.reader.database.MarkHelper;
 import com.velrerex.reader.download.TextUtils;
+import com.velrerex.reader.services.Downloader;
 import com.velrerex.reader.ui.MyGridView;
 import com.velrerex.reader.utils.CommonUtil;
 import com.velrerex.reader.utils.ImageLoader;
@@ -216,7 +217,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 					e.printStackTrace();
 				}
 			}
-			if(book.bookType == 1 ){
+			if(book.bookType == FileInfo.BookType.EPUB ){
 				if(!TextUtils.isEmpty(bookUrl)){
 					File file = new File(bookUrl);
 					if (file.exists()) {
@@ -237,7 +238,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			tv_name.setText(book.getTitle());
 			tv_name_en.setText(book.getEnglishTitle());
 			tv_state.setText("");
-			if (Integer.parseInt(book.getReadOrDown()) == 4) {
+			if (Integer.parseInt(book.getReadOrDown()) == Downloader.DOWNLOADED) {
 				if(book.getEnBookReadProgress() == 0.0f && book.getZhBookReadProgress() == 0.0f){
 					tv_state.setText("未读");
 				}else if(book.getCurReadType() == 0){
@@ -257,7 +258,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 			/** 设置书籍长按事件 */
 			rl.setOnLongClickListener(new View.OnLongClickListener() {
-				int arg2 = 0;
+				int bookIndex = 0;
 				private int bookId;
 				
 				@Override
@@ -268,18 +269,18 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 					delete.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							 // 删除数据库中的记录
-							if(arg2 ==books.size()-1){
-								bookId = (int) books.get(arg2).getBookId();
+							if(bookIndex ==books.size()-1){
+								bookId = (int) books.get(bookIndex).getBookId();
 								if (bookId == 0) {
 									UIHelper.showFriendlyMsg(context,"该书不能删除");
 								} else {
 									deleteInfo(bookId);
 									String saveDir = null;
-									if (books.get(arg2).bookType == 2) {
-										saveDir =  books.get(arg2).filePath;
+									if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
+										saveDir =  books.get(bookIndex).filePath;
 										MarkHelper markHelper = new MarkHelper(context);
 										SQLiteDatabase db = markHelper.getWritableDatabase();
-										db.delete("markhelper", "path=?", new String[] { books.get(arg2).filePath });
+										db.delete("markhelper", "path=?", new String[] { books.get(bookIndex).filePath });
 										db.close();
 									}else{
 										saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
@@ -291,23 +292,23 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 									}
 								}
 							}else{
-								bookId = (int) books.get(arg2).getBookId();
+								bookId = (int) books.get(bookIndex).getBookId();
 								if (bookId == 0) {
 									UIHelper.showFriendlyMsg(context,"该书不能删除");
 									
 								} else {
 									deleteInfo(bookId);
 									String saveDir = null;
-									if (books.get(arg2).bookType == 2) {
-										saveDir =  books.get(arg2).filePath;
+									if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
+										saveDir =  books.get(bookIndex).filePath;
 										MarkHelper markHelper = new MarkHelper(context);
 										SQLiteDatabase db = markHelper.getWritableDatabase();
-										db.delete("markhelper", "path=?", new String[] { books.get(arg2).filePath });
+										db.delete("markhelper", "path=?", new String[] { books.get(bookIndex).filePath });
 										db.close();
 									}else{
 										saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
 									}
-									books.remove(arg2);
+									books.remove(bookIndex);
 									File file = new File(saveDir);
 									if (file.exists()) {
 										file.delete();
@@ -344,25 +345,25 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 					Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(book.getBookId()) });
 
-					if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == 4) {
+					if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == Downloader.DOWNLOADED) {
 						
-						if(cursor.getInt(2) == 1){
+						if(cursor.getInt(2) == FileInfo.BookType.EPUB){
 							FileInfo fileInfo = new FileInfo();
 							fileInfo.path = cursor.getString(3);
-							fileInfo.type = 1;
+							fileInfo.type = FileInfo.BookType.EPUB;
 										
 							Intent in = new Intent(context, ThirdEpubActivity.class);
 							in.putExtra("fileInfo", fileInfo);
 							startActivity(in);
-						}else if(cursor.getInt(2) == 2){
+						}else if(cursor.getInt(2) == FileInfo.BookType.TXT){
 							FileInfo fileInfo = new FileInfo();
 							fileInfo.path = cursor.getString(3);
-							fileInfo.type = 2;
+							fileInfo.type = FileInfo.BookType.TXT;
 										
 							Intent intent = new Intent(context, Read.class);
 							intent.putExtra("fileInfo", fileInfo);
 							startActivity(intent);
-						}else if(cursor.getInt(2) == 0){
+						}else if(cursor.getInt(2) == FileInfo.BookType.VELREREX){
 							Intent intent = new Intent(context, EpubReadActivity.class);
 							intent.putExtra("book", book);
 							intent.putExtra("isPreview", cursor.getInt(1) == 1 ? false : true);
@@ -396,24 +397,24 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
 		Cursor cursor = db.rawQuery(sql, new String[] { String.valueOf(book.getBookId()) });
 
-		if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == 4) {
-			if(cursor.getInt(2) == 1){
+		if (cursor.moveToFirst() && Integer.parseInt(cursor.getString(0)) == Downloader.DOWNLOADED) {
+			if(cursor.getInt(2) == FileInfo.BookType.EPUB){
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.path = cursor.getString(3);
-				fileInfo.type = 1;
+				fileInfo.type = FileInfo.BookType.EPUB;
 							
 				Intent in = new Intent(context, ThirdEpubActivity.class);
 				in.putExtra("fileInfo", fileInfo);
 				startActivity(in);
-			}else if(cursor.getInt(2) == 2){
+			}else if(cursor.getInt(2) == FileInfo.BookType.TXT){
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.path = cursor.getString(3);
-				fileInfo.type = 2;
+				fileInfo.type = FileInfo.BookType.TXT;
 							
 				Intent intent = new Intent(context, Read.class);
 				intent.putExtra("fileInfo", fileInfo);
 				startActivity(intent);
-			}else if(cursor.getInt(2) == 0){
+			}else if(cursor.getInt(2) == FileInfo.BookType.VELREREX){
 				Intent intent = new Intent(context, EpubReadActivity.class);
 				intent.putExtra("book", book);
 				intent.putExtra("isPreview", cursor.getInt(1) != 1);
@@ -462,7 +463,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			this.items = items;
 			inflater = LayoutInflater.from(context);
 			mImageLoader = new ImageLoader(context);
-			rowCount = (int) ((items.size() - 1) / 3);
+			rowCount = (items.size() - 1) / 3;
 		}
 
 		@Override
@@ -522,7 +523,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 					e.printStackTrace();
 				}
 			}
-			if(book.bookType == 1){
+			if(book.bookType == FileInfo.BookType.EPUB){
 				if(!TextUtils.isEmpty(bookUrl) ){
 					File file = new File(bookUrl);
 					if (file.exists()) {
@@ -539,7 +540,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 						
 					}
 				}
-			}else if( book.bookType == 2){
+			}else if( book.bookType == FileInfo.BookType.TXT){
 				//本地txt
 				try {
 					Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open("txt"));
@@ -560,7 +561,7 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 			}
 			
 			bean.bookState.setText("");
-			if (Integer.parseInt(book.getReadOrDown()) == 4) {
+			if (Integer.parseInt(book.getReadOrDown()) == Downloader.DOWNLOADED) {
 				if(book.getEnBookReadProgress() == 0.0f && book.getZhBookReadProgress() == 0.0f){
 					bean.bookState.setText("未读");
 				}else if(book.getCurReadType() == 0){
@@ -626,15 +627,15 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
 
         gv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             private int bookId;
-            private int arg2;
+            private int bookIndex;
 
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                arg2 = position + 1;
+                bookIndex = position + 1;
 
-                bookId = (int) books.get(arg2).getBookId();
+                bookId = (int) books.get(bookIndex).getBookId();
 
                 popView = ((Activity) context).getLayoutInflater().inflate(R.layout.bookmarkshelf_long_delete, null);
                 Button delete = (Button) popView.findViewById(R.id.bookshelf_long_delete_delete);
@@ -643,18 +644,18 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
                 delete.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // 删除数据库中的记录
-                        if(arg2 == books.size()-1){
+                        if(bookIndex == books.size()-1){
                             if (bookId == 0) {
                                 UIHelper.showFriendlyMsg(context, "该书不能删除");
                             } else {
                                 deleteInfo(bookId);
 
                                 String saveDir = null;
-                                if (books.get(arg2).bookType == 2) {
-                                    saveDir = books.get(arg2).filePath;
+                                if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
+                                    saveDir = books.get(bookIndex).filePath;
                                     MarkHelper markHelper = new MarkHelper(context);
                                     SQLiteDatabase db = markHelper.getWritableDatabase();
-                                    db.delete("markhelper", "path=?", new String[]{books.get(arg2).filePath});
+                                    db.delete("markhelper", "path=?", new String[]{books.get(bookIndex).filePath});
                                     db.close();
                                 } else {
                                     saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
@@ -668,24 +669,24 @@ public class BookShelfFragment extends BaseFragment implements AdapterView.OnIte
                                 }
                             }
                         }else{
-                            bookId = (int) books.get(arg2).getBookId();
+                            bookId = (int) books.get(bookIndex).getBookId();
                             if (bookId == 0) {
                                 UIHelper.showFriendlyMsg(context, "该书不能删除");
                             } else {
                                 deleteInfo(bookId);
 
                                 String saveDir = null;
-                                if (books.get(arg2).bookType == 2) {
-                                    saveDir = books.get(arg2).filePath;
+                                if (books.get(bookIndex).bookType == FileInfo.BookType.TXT) {
+                                    saveDir = books.get(bookIndex).filePath;
                                     MarkHelper markHelper = new MarkHelper(context);
                                     SQLiteDatabase db = markHelper.getWritableDatabase();
-                                    db.delete("markhelper", "path=?", new String[]{books.get(arg2).filePath});
+                                    db.delete("markhelper", "path=?", new String[]{books.get(bookIndex).filePath});
                                     db.close();
                                 }else {
                                     saveDir = CommonUtil.getBooksDir() + String.valueOf(bookId) + ".zip";
                                 }
 
-                                books.remove(arg2);
+                                books.remove(bookIndex);
                                 File file = new File(saveDir);
                                 if (file.exists()) {
                                     file.delete();
