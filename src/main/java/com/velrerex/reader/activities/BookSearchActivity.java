@@ -25,7 +25,6 @@ import com.velrerex.reader.tasks.BookListTask;
 import com.velrerex.reader.tasks.TaskBase;
 import com.velrerex.reader.utils.UIHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,7 +109,7 @@ public class BookSearchActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(context, BookDetailActivity2.class);
-				intent.putExtra("book", (Serializable)books.get(position));
+				intent.putExtra("book", books.get(position));
 				startActivity(intent);
 			}
 		});

@@ -30,7 +30,6 @@ import com.velrerex.reader.ui.MyGridView;
 import com.velrerex.reader.utils.UIHelper;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,7 +180,7 @@ public class CategoryActivity2 extends BaseActivity {
 		public void onItemClick(AdapterView<?> adapter, View view, int postion,
 				long id) {
 			Intent intent = new Intent(context, BookDetailActivity2.class);
-			intent.putExtra("book", (Serializable) gw_items.get(postion));
+			intent.putExtra("book", gw_items.get(postion));
 			startActivity(intent);
 		}
 	};

@@ -22,7 +22,6 @@ import com.velrerex.reader.tasks.TaskBase;
 import com.velrerex.reader.ui.MyGridView;
 import com.velrerex.reader.utils.UIHelper;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
@@ -74,7 +73,7 @@ public class HomePageMore extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				Intent intent = new Intent(context,BookDetailActivity2.class);
-				intent.putExtra("book", (Serializable)books.get(position));
+				intent.putExtra("book", books.get(position));
 				startActivity(intent);
 			}
 		});

@@ -27,7 +27,6 @@ import com.velrerex.reader.tasks.TaskBase;
 import com.velrerex.reader.ui.MyGridView;
 import com.velrerex.reader.utils.UIHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -95,7 +94,7 @@ public class SearchFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(activity, BookDetailActivity2.class);
-                intent.putExtra("book", (Serializable) books.get(position));
+                intent.putExtra("book", books.get(position));
                 startActivity(intent);
             }
         });
