@@ -71,7 +71,7 @@ public class SubjectBannerAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, HomePageMore.class);
-				intent.putExtra("type", 1);
+				intent.putExtra("type", HomePageMore.SUBJECT);
 				intent.putExtra("banner", banner);
 				mContext.startActivity(intent);
 			}

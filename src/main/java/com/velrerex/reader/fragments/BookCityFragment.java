@@ -250,7 +250,7 @@ public class BookCityFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent(mContext, HomePageMore.class);
-							intent.putExtra("type", 1);
+							intent.putExtra("type", HomePageMore.SUBJECT);
 							intent.putExtra("banner", banner);
 							BookCityFragment.this.startActivity(intent);
 						}
@@ -288,7 +288,7 @@ public class BookCityFragment extends BaseFragment {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(mContext, HomePageMore.class);
-						intent.putExtra("type", 2);
+						intent.putExtra("type", HomePageMore.RECOMMEND);
 						intent.putExtra("bean", bean);
 						startActivity(intent);
 					}
