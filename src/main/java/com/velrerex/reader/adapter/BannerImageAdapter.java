@@ -28,11 +28,6 @@ public class BannerImageAdapter extends SubjectBannerAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return items.isEmpty() ? 0 : super.getCount();
-	}
-
-	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		view = super.getView(position, view, parent);
 		final Banner banner = items.get(position % items.size());
