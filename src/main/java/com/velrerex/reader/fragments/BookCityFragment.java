@@ -268,9 +268,6 @@ public class BookCityFragment extends BaseFragment {
 				TextView tv_loadMore = (TextView) subject_view.findViewById(R.id.subject_loadmore);
 				LinearLayout parent_books = (LinearLayout) subject_view.findViewById(R.id.subject_list_parent);
 				tv_subjectName.setText(bean.name);
-				if (bean.books.size() < 5){
-					bean.books.size();
-				}
 				adapter = new BookCityFragmentAdapter(mContext,bean.books,options);
 				MyGridView gridview = (MyGridView) View.inflate(mContext, R.layout.fragment_bookgridview, null);
 				gridview.setAdapter(adapter);

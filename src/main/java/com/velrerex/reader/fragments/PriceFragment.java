@@ -247,8 +247,6 @@ public class PriceFragment extends BaseFragment {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         Book book = new Book();
                         book.setBookId(price_items.get(position).getBookId());
-                        Bundle datas = new Bundle();
-                        datas.putSerializable("book", book);
                         Intent intent = new Intent(mContext, BookDetailActivity2.class);
                         intent.putExtra("book", book);
                         startActivity(intent);
