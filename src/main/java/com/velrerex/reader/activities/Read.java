@@ -1086,13 +1086,11 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 				light_plus.setEnabled(true);
 			}
 
-			Integer tmpInt = seekBar.getProgress();
-
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			Float temFloat = ((float) (tmpInt)) / 255;
+			float brightness = seekBar.getProgress() / 255f;
 
-			if (0.0 < temFloat && temFloat <= 1.0) {
-				lp.screenBrightness = temFloat;
+			if (0.0 < brightness && brightness <= 1.0) {
+				lp.screenBrightness = brightness;
 
 			}
 			getWindow().setAttributes(lp);
