@@ -3765,9 +3765,6 @@ public class EpubReadActivity extends BaseActivity{
 		int count = c.getCount();
 		if (count == 0)
 			return;
-		final int mexperienceid = c
-				.getColumnIndex("experienceId");
-		c.getColumnIndex("accountId");
 		final int mstarttime = c
 				.getColumnIndex("startTime");
 		final int mendtime = c
@@ -3786,7 +3783,6 @@ public class EpubReadActivity extends BaseActivity{
 					JSONObject jsobj = new JSONObject();
 					for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 						JSONObject jsonObject = new JSONObject();
-						c.getInt(mexperienceid);
 						String mStart = c.getString(mstarttime);
 						String mend = c.getString(mendtime);
 						long mmreadlong = c.getLong(mreadlong);
