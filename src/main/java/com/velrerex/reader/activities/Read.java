@@ -1161,11 +1161,13 @@ public class Read extends BaseActivity implements OnSeekBarChangeListener {
 			buttonOne.setActionId(1);
 			buttonOne.setIcon(getResources().getDrawable(
 					R.drawable.third_long_share));
+			buttonOne.setTitle("分享");
 
 			ActionItem buttonTwo = new ActionItem();
 			buttonTwo.setActionId(2);
 			buttonTwo.setIcon(getResources().getDrawable(
 					R.drawable.long_translate));
+			buttonTwo.setTitle("翻译");
 
 			mContextMenu = new QuickAction(mContext);
 			mContextMenu.setBackgroundDrawable(null);

@@ -219,10 +219,11 @@ public class EpubWebView extends WebView implements View.OnLongClickListener {
 		}
 	};
 
-	private void addItem(int actionId, int icon) {
+	private void addItem(int actionId, int icon, String title) {
 		ActionItem item = new ActionItem();
 		item.setActionId(actionId);
 		item.setIcon(getResources().getDrawable(icon));
+		item.setTitle(title);
 		quickAction.addActionItem(item);
 	}
 
@@ -232,17 +233,17 @@ public class EpubWebView extends WebView implements View.OnLongClickListener {
 		quickAction = new QuickAction(context);
 		boolean third = ((AppContext) context.getApplicationContext()).isThirdEpub;
 		if (note) {
-			addItem(5, R.drawable.menu_long_edit);
-			addItem(6, R.drawable.long_share_to_weibo);
-			addItem(7, R.drawable.menu_long_delete);
+			addItem(5, R.drawable.menu_long_edit, "编辑");
+			addItem(6, R.drawable.long_share_to_weibo, "分享");
+			addItem(7, R.drawable.menu_long_delete, "删除");
 		} else if (third) {
-			addItem(2, R.drawable.third_long_share);
-			addItem(3, R.drawable.long_translate);
+			addItem(2, R.drawable.third_long_share, "分享");
+			addItem(3, R.drawable.long_translate, "翻译");
 		} else {
-			addItem(1, R.drawable.long_note);
-			addItem(2, R.drawable.long_share_to_weibo);
-			addItem(3, R.drawable.long_translate);
-			addItem(4, R.drawable.long_search_up);
+			addItem(1, R.drawable.long_note, "笔记");
+			addItem(2, R.drawable.long_share_to_weibo, "分享");
+			addItem(3, R.drawable.long_translate, "翻译");
+			addItem(4, R.drawable.long_search_up, "搜索");
 		}
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 public class ActionItem {
 	private int actionId = -1;
 	private Drawable icon;
+	private String title;
 
 	public int getActionId() {
 		return actionId;
@@ -20,5 +21,13 @@ public class ActionItem {
 
 	public void setIcon(Drawable icon) {
 		this.icon = icon;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

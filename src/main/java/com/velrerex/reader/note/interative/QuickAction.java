@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.velrerex.reader.R;
 
@@ -45,6 +46,7 @@ public class QuickAction {
 		final int actionId = item.getActionId();
 		View v = LayoutInflater.from(context).inflate(R.layout.action_item_horizontal, tracks, false);
 		((ImageView) v.findViewById(R.id.iv_icon)).setImageDrawable(item.getIcon());
+		((TextView) v.findViewById(R.id.title)).setText(item.getTitle());
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
