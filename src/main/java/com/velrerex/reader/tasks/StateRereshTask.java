@@ -1,6 +1,5 @@
 package com.velrerex.reader.tasks;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -33,7 +32,7 @@ public class StateRereshTask implements Runnable {
 			if (user != null) {
 				appContext.user = user;
 				appContext.isLogin = true;
-				UserUtils.saveLoginInfo((Activity) context, user);
+				UserUtils.saveLoginInfo(context, user);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "relogin failed", e);
